@@ -38,10 +38,18 @@ import com.sm.textonvideo.application.BaseApplication
  */
 private var interstitialAd: InterstitialAd? = null
 
+object AdManager {
+    fun showBanner(activity: Activity, adView: ViewGroup?) = activity.displayBanner(adView)
+    fun showRectangleBanner(context: Context, adView: ViewGroup?, viewContext: Context?) =
+        context.displayRectangleBanner(adView, viewContext)
+    fun loadInterstitial(context: Context) = context.loadInterstitial()
+    fun showInterstitial(activity: Activity) = activity.displayInterstitial()
+}
+
 
 fun Context.displayBanner(adView: ViewGroup?) {
     // In demo ad mode every real-ad check and request is bypassed.
-    if (BaseApplication.instance.adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
 
         DemoAds.showBanner(adView, this)
 
@@ -84,7 +92,7 @@ fun Context.displayBanner(adView: ViewGroup?) {
     extras.putString("npa", "1")
 
     adsView.setAdSize(getAdaptiveBannerSize(this))
-    adsView.adUnitId = BaseApplication.instance.adCodeModel.banner
+    adsView.adUnitId = BaseApplication.getInstance().adCodeModel.banner
 
     adView.removeAllViews()
     adView.addView(adsView)
@@ -112,7 +120,7 @@ fun Context.displayBanner(adView: ViewGroup?) {
 }
 
 fun Activity.displayInterstitial() {
-    if (BaseApplication.instance.adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
         DemoAds.showInterstitial(this)
         return
     }
@@ -128,7 +136,7 @@ fun Activity.displayInterstitial() {
 }
 
 fun Context.displayRectangleBanner(adView: ViewGroup?, viewContext: Context?) {
-    if (BaseApplication.instance.adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
         DemoAds.showBanner(adView, this)
         return
     }
@@ -163,7 +171,7 @@ fun Context.displayRectangleBanner(adView: ViewGroup?, viewContext: Context?) {
     val extras = Bundle()
     extras.putString("npa", "1")
     adsView.setAdSize(AdSize.MEDIUM_RECTANGLE)
-    adsView.adUnitId = BaseApplication.instance.adCodeModel.rectbanner
+    adsView.adUnitId = BaseApplication.getInstance().adCodeModel.rectbanner
     adView.removeAllViews()
     adView.addView(adsView)
     val showNonPersonalizeAds =
@@ -208,7 +216,7 @@ private fun getAdaptiveBannerSize(context: Context): AdSize {
 }
 
 fun Context.loadInterstitial() {
-    if (BaseApplication.instance.adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
+    if (BaseApplication.getInstance().adCodeModel.adtype.equals(IntentKeys.adType(), true)) {
         DemoAds.loadInterstitial(this)
         return
     }
@@ -237,7 +245,7 @@ fun Context.loadInterstitial() {
 
     InterstitialAd.load(
         this,
-        BaseApplication.instance.adCodeModel.interstitial,
+        BaseApplication.getInstance().adCodeModel.interstitial,
         request,
         object : InterstitialAdLoadCallback() {
 
@@ -298,7 +306,7 @@ private fun bindDemoBanner(context: Context, view: View) {
     val tvName = view.findViewById<AppCompatTextView>(R.id.tvName)
     val tvNavigate = view.findViewById<AppCompatTextView>(R.id.tvNavigate)
 
-    val readFromDataFile = readFromDataFile(context)
+    val readFromDataFile = context.readFromDataFile()
     val data: AdDataResponse = Gson().fromJson(readFromDataFile, AdDataResponse::class.java)
     val changeStatus = data.changeStatus
 

@@ -22,6 +22,7 @@ import android.view.WindowManager
 import android.webkit.MimeTypeMap
 import androidx.core.app.NotificationCompat
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeCompat
 import com.module.R
 import com.sm.textonvideo.activities.SplashActivity
 import app.logging.logger
@@ -29,6 +30,21 @@ import java.io.File
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
+
+const val windowStartHour = 9
+const val splashExtraKey = "from_notification"
+private var screenWidth = 0
+private var screenHeight = 0
+
+fun setScreenWidth(width: Int) {
+    screenWidth = width
+}
+
+fun setScreenHeight(height: Int) {
+    screenHeight = height
+}
+
+fun getScreenWidth() = screenWidth
 
 fun shareFile(context: Context, url: File) {
     val type = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
@@ -260,7 +276,7 @@ fun listFontFiles(assetManager: AssetManager): Array<String> {
     return assetManager.list("fonts/regular")!!
 }
 
-fun formatEnumLabel(e: c.h.h.b?): CharSequence? {
+fun formatEnumLabel(e: BlendModeCompat?): CharSequence? {
     // A null value gives a null label.
     if (e == null) return null
     val name = e.name

@@ -6,6 +6,8 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 
+object DateFormatter {
+
 fun formatTimestamp(time: Long?): String {
     return try {
         val sdf = SimpleDateFormat("dd MMMM yyyy", Locale.getDefault())
@@ -46,4 +48,5 @@ fun formatDuration(milliseconds: Long): String {
         e.printStackTrace()
         ""
     }
+}
 }

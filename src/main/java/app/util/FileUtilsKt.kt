@@ -41,6 +41,14 @@ fun formatSecondsMillis(millis: Long): String {
     return String.format("%02d.%03d", seconds, millis2)
 }
 
+fun formatSecondsMillis(millis: Int) = formatSecondsMillis(millis.toLong())
+
+fun getTempFolderName() = "Temp"
+fun getWorkFolderName() = "Work"
+fun getImageFolderName() = "Images"
+fun getVideoFolderName() = "Videos"
+fun getDataFileName() = "server_ads.json"
+
 fun scanMediaFile(context: Context, path: String) {
     MediaScannerConnection.scanFile(context, arrayOf(path), null,
         ScanCompletedListener

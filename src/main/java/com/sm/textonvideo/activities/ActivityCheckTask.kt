@@ -5,11 +5,11 @@ import com.sm.textonvideo.application.BaseApplication
 internal class ActivityCheckTask : Runnable {
     override fun run() {
         if (AdsBillingActivity.visibleActivities.size == 0) {
-            BaseApplication.adsEnabled = true
+            BaseApplication.setAdsEnabled(true)
 
         } else {
-            if (BaseApplication.adsEnabled) {
-                BaseApplication.adsEnabled = false
+            if (BaseApplication.isAdsEnabled()) {
+                BaseApplication.setAdsEnabled(false)
             }
         }
     }

@@ -23,11 +23,11 @@ import app.callbacks.RetryListener
 import app.common.base.utils.ads.AppOpenManager
 import app.util.AdManager
 import app.util.IntentKeys
-import app.common.base.utils.helpers.deleteDataFile
-import app.common.base.utils.helpers.isConnectingToInternet
-import app.common.base.utils.helpers.showAdMobConsentDialog
-import app.common.base.utils.helpers.writeToDataFile
-import app.common.base.utils.log.Logger
+import app.util.deleteDataFile
+import app.util.isConnectingToInternet
+import app.util.showAdMobConsentDialog
+import app.util.writeToDataFile
+import app.logging.Logger
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.AcknowledgePurchaseResponseListener
 import com.android.billingclient.api.BillingClient
@@ -66,8 +66,8 @@ import retrofit2.Callback
 import retrofit2.Response
 
 abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListener, ConsentListener {
-    val permissions: Array<String> = emptyArray()
-    val permissionRequestCode = 1210
+    fun getPermissions(): Array<String> = emptyArray()
+    fun getPermissionRequestCode() = 1210
     var privacyFlowActive = false
 
     private var activityCheckTask: Runnable = ActivityCheckTask.instance
@@ -77,6 +77,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     companion object {
         val visibleActivities = ArrayList<String>()
+        fun getActivityStack(): List<String> = visibleActivities
         private val handler = Handler()
         var shouldRefreshAds = false
         var sessionCounter = 1
@@ -94,17 +95,17 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
         handler.postDelayed(activityCheckTask, 1000)
     }
 
-    protected abstract val layoutResId: Int?
-    protected abstract val completeListener: CompletionCallback?
+    protected abstract fun getLayoutResId(): Int?
+    protected abstract fun getCompleteListener(): CompletionCallback?
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        if (layoutResId == null) {
+        if (getLayoutResId() == null) {
             return
         }
 
-        layoutResId?.let {
+        getLayoutResId()?.let {
             setContentView(it)
         }
 
@@ -209,8 +210,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                     }
 
                     override fun onFailedToUpdateConsentInfo(errorDescription: String) {
-                        if (completeListener != null) {
-                            completeListener!!.onComplete()
+                        if (getCompleteListener() != null) {
+                            getCompleteListener()!!.onComplete()
                         }
                     }
                 })
@@ -223,7 +224,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
         skipAgeCheck: Boolean, onCompletionCallback: CompletionCallback?,
         consentData: Consent
     ) {
-        showAdMobConsentDialog(this, skipAgeCheck, onCompletionCallback, consentData, this)
+        showAdMobConsentDialog(skipAgeCheck, onCompletionCallback, consentData, this)
     }
 
     override fun setOnCompleteListener(complete: CompletionCallback) {
@@ -285,7 +286,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
     }
 
     fun fetchServerAds(b: OnAdLoaded?) {
-        if (isConnectingToInternet(this)) {
+        if (isConnectingToInternet()) {
             val call: Call<AdDataResponse> =
                 RetrofitProvider.createAdService(ApiInterface::class.java).getServerAdsUsingAppKey("YOUR_APP_KEY")
 
@@ -306,9 +307,9 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                                             b.adLoad(false)
                                         }
                                     } else {
-                                        deleteDataFile(baseContext)
+                                        baseContext.deleteDataFile()
                                         val responseString = GsonBuilder().create().toJson(serverAdsResponse)
-                                        writeToDataFile(baseContext, responseString)
+                                        baseContext.writeToDataFile(responseString)
                                         if (b != null) {
                                             b.adLoad(true)
                                         }
@@ -316,15 +317,13 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                                 } else if (b != null) {
                                     b.adLoad(false)
                                 }
-                            }
-                            if (b != null) {
+                            } else if (b != null) {
                                 b.adLoad(false)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                    }
-                    if (b != null) {
+                    } else if (b != null) {
                         b.adLoad(false)
                     }
                 }
@@ -402,8 +401,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 val consentInformation = ConsentInformation.getInstance(baseContext)
                 consentInformation.consentStatus = ConsentStatus.PERSONALIZED
                 AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
-                if (completeListener != null) {
-                    completeListener!!.onComplete()
+                if (getCompleteListener() != null) {
+                    getCompleteListener()!!.onComplete()
                 }
             }
 
@@ -412,13 +411,13 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 consentInformationInstance.consentStatus = ConsentStatus.NON_PERSONALIZED
                 AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
                 AppPref.getInstance().setValue("SHOW_NON_PERSONALIZE_ADS_KEY", true)
-                if (completeListener != null) {
-                    completeListener!!.onComplete()
+                if (getCompleteListener() != null) {
+                    getCompleteListener()!!.onComplete()
                 }
             }
 
             ConsentStatus.UNKNOWN -> if (!consentRequested) {
-                fetchConsent(completeListener)
+                fetchConsent(getCompleteListener())
             }
 
             else -> {}
@@ -428,8 +427,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
     private fun markNonEeaUser() {
         AppPref.getInstance().setValue("EEA_USER", false)
         AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", true)
-        if (completeListener != null) {
-            completeListener!!.onComplete()
+        if (getCompleteListener() != null) {
+            getCompleteListener()!!.onComplete()
         }
     }
 
@@ -443,7 +442,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
             AppPref.getInstance().setValue("REMOVE_ADS_KEY", true)
             AppPref.getInstance().setValue("IS_PURCHASE_PENDING", false)
             deleteMessagingToken()
-            completeListener?.onComplete()
+            getCompleteListener()?.onComplete()
         }
     }
 
@@ -488,8 +487,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                             AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", false)
                             AppPref.getInstance().setValue("REMOVE_ADS_KEY", true)
                             deleteMessagingToken()
-                            if (completeListener != null) {
-                                completeListener!!.onComplete()
+                            if (getCompleteListener() != null) {
+                                getCompleteListener()!!.onComplete()
                             }
                         }
                     }
@@ -513,8 +512,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 processPurchases(purchasesList)
             }
         } else {
-            if (completeListener != null) {
-                completeListener!!.onComplete()
+            if (getCompleteListener() != null) {
+                getCompleteListener()!!.onComplete()
             }
         }
     }
@@ -575,8 +574,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 } catch (e: Exception) {
                     useFallbackAdConfig()
                 }
-                if (completeListener != null) {
-                    completeListener!!.onComplete()
+                if (getCompleteListener() != null) {
+                    getCompleteListener()!!.onComplete()
                 }
             }
 
@@ -600,13 +599,13 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
             BaseApplication.getInstance().adCodeModel
         )
         AppPref.getInstance().setValue("AD_CODE_DATA", response)
-        if (completeListener != null) {
-            completeListener!!.onComplete()
+        if (getCompleteListener() != null) {
+            getCompleteListener()!!.onComplete()
         }
     }
 
     fun askPermissions() {
-        ActivityCompat.requestPermissions(this, permissions, permissionRequestCode)
+        ActivityCompat.requestPermissions(this, getPermissions(), getPermissionRequestCode())
     }
 
     private fun registerConnectivityReceiver() {
@@ -623,6 +622,18 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
             toast.show()
         }
     }
+
+    fun showMessage(message: String, isShow: Boolean = true) = showToast(message, isShow)
+
+    fun showAlert(message: String, isShow: Boolean) = showToast(message, isShow)
+
+    fun launchWithAd(intent: Intent) = navigateToDifferentScreen(intent, shouldShowInterstitial = true)
+
+    fun startActivityWithAd(intent: Intent) = launchWithAd(intent)
+
+    fun launchActivity(intent: Intent) = navigateToDifferentScreen(intent)
+
+    fun startScreen(intent: Intent) = navigateToDifferentScreen(intent)
 
     fun navigateToDifferentScreen(nextScreenIntent: Intent, view: View? = null, sharedElementName: String = "", shouldShowTransition: Boolean = true, shouldFinish: Boolean = false, shouldShowInterstitial: Boolean = false, enterAnim: Int = R.anim.enter_from_right, exitAnim: Int = R.anim.exit_to_left) {
         try {
@@ -658,21 +669,21 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                         AppPref.getInstance().setValue("ADS_CONSENT_SET_KEY", false)
                         AppPref.getInstance().setValue("REMOVE_ADS_KEY", true)
                         deleteMessagingToken()
-                        if (completeListener != null) {
-                            completeListener!!.onComplete()
+                        if (getCompleteListener() != null) {
+                            getCompleteListener()!!.onComplete()
                         }
                         return
                     }
                 }
             } else {
-                if (completeListener != null) {
-                    completeListener!!.onComplete()
+                if (getCompleteListener() != null) {
+                    getCompleteListener()!!.onComplete()
                 }
             }
             requestConsentInfo()
         } else {
-            if (completeListener != null) {
-                completeListener!!.onComplete()
+            if (getCompleteListener() != null) {
+                getCompleteListener()!!.onComplete()
             }
         }
     }

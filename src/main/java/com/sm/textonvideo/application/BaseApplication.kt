@@ -26,7 +26,8 @@ class BaseApplication : MultiDexApplication() {
             return adsEnabled
         }
 
-        lateinit var instance: BaseApplication
+        private lateinit var instance: BaseApplication
+        fun getInstance() = instance
     }
 
     class InterstitialCallback : BackgroundCallback {

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface CompletionCallback {
+    fun onComplete()
+}

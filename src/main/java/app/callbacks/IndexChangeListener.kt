@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface IndexChangeListener {
+    fun onIndexChanged(position: Int)
+}

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface IndexSelectionListener {
+    fun onSelected(position: Int)
+}

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface ItemClickListener {
+    fun onItemClicked(position: Int)
+}

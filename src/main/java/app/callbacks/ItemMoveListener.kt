@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface ItemMoveListener {
+    fun onItemMoved(position: Int)
+}

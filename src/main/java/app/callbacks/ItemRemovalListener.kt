@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface ItemRemovalListener {
+    fun onItemRemoved(position: Int)
+}

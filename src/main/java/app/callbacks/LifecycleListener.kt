@@ -1,0 +1,7 @@
+package app.callbacks
+
+interface LifecycleListener {
+    fun onStart()
+    fun onPause()
+    fun onStop()
+}

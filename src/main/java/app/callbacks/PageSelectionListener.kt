@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface PageSelectionListener {
+    fun onPageSelected(position: Int)
+}

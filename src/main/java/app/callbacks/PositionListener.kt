@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface PositionListener {
+    fun onPositionClicked(position: Int)
+}

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface ProgressListener {
+    fun onProgressChanged2(position: Int)
+}

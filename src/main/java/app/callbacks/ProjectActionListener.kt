@@ -1,0 +1,8 @@
+package app.callbacks
+
+import com.sm.textonvideo.datalayers.model.MyProjectModel
+
+interface ProjectActionListener {
+    fun onProjectAction(model: MyProjectModel, position: Int)
+    fun onPageChanged(position: Int)
+}

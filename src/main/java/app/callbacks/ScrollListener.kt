@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface ScrollListener {
+    fun onScrolled(position: Int)
+}

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface TabSelectionListener {
+    fun onTabSelected(position: Int)
+}

@@ -1,0 +1,74 @@
+package app.util
+
+import com.common.module.model.Consent
+import com.common.module.storage.AppPref
+import com.google.gson.Gson
+import com.sm.textonvideo.R
+
+const val KEY_VIDEO_PATH = "video_path"
+
+fun videoPathKey() = KEY_VIDEO_PATH
+
+fun openedFlagKey() = "opened_from_home"
+
+/**
+ * Intent keys, ad types and the overlay geometry that screens and the sticker view share.
+ */
+object IntentKeys {
+    // The sticker view reads these as static fields; the editor sets them under its own names.
+    @JvmField var controlsLocked = false
+    @JvmField var frameWidth = 0
+    @JvmField var frameHeight = 0
+    var controlItemsHidden
+        get() = controlsLocked
+        set(value) { controlsLocked = value }
+    var stickerWidth
+        get() = frameWidth
+        set(value) { frameWidth = value }
+    var stickerHeight
+        get() = frameHeight
+        set(value) { frameHeight = value }
+    var stickerX = 0
+    var stickerY = 0
+
+    val videoPath = KEY_VIDEO_PATH
+    fun videoPathKey() = KEY_VIDEO_PATH
+    fun filePathKey() = KEY_VIDEO_PATH
+    fun openedFromIntentKey() = openedFlagKey()
+    fun editModeKey() = "is_edit_mode"
+    fun isEditModeKey() = editModeKey()
+    fun textModelKey() = "text_model"
+    fun completeExtra() = mergeFinishedExtra()
+    fun mergeFinishedExtra() = "merge_finished"
+    fun queueEmptyExtra() = "queue_empty"
+    fun videoCreatedExtra() = "video_created"
+    fun outputDirectoryName() = getVideoFolderName()
+    fun tempDirectoryName() = getTempFolderName()
+    fun imageExtension() = ".png"
+    fun screenWidth() = getScreenWidth()
+
+    fun colorResIds() = intArrayOf(
+        R.color.color_2, R.color.color_6, R.color.color_10, R.color.color_11, R.color.color_17,
+        R.color.color_18, R.color.color_19, R.color.color_22, R.color.color_23, R.color.color_28,
+        R.color.color_36, R.color.color_41, R.color.color_50, R.color.color_62, R.color.color_66
+    )
+
+    fun adType() = "demo"
+    fun getAdManagerType() = "admanager"
+    fun appOpenAdType() = "appopen"
+    fun appId() = "ca-app-pub-0000000000000000~0000000000"
+
+    fun selectionKey() = "selection"
+    fun packageKey() = "packageName"
+    fun accountKey() = "accountName"
+
+    fun saveConsent(consent: Consent?) {
+        AppPref.getInstance().setValue("CONSENT_DATA", Gson().toJson(consent))
+    }
+
+    fun isFirstLaunchDone() = AppPref.getInstance().sharedPreferences.getBoolean("FIRST_LAUNCH_DONE", false)
+
+    fun setFirstLaunchDone(done: Boolean) {
+        AppPref.getInstance().setValue("FIRST_LAUNCH_DONE", done)
+    }
+}

@@ -1,0 +1,6 @@
+package com.common.module.model
+
+class AdsOfThisCategory {
+    var appName: String? = null
+    var playStoreUrl: String? = null
+}

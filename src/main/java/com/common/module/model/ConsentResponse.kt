@@ -1,0 +1,3 @@
+package com.common.module.model
+
+class ConsentResponse
