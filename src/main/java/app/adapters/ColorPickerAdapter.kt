@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.PageSelectionListener
 import com.sm.textonvideo.R
 

@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
+import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.IndexSelectionListener
 import app.util.formatEnumLabel
@@ -17,7 +18,7 @@ import java.util.ArrayList
  */
 class FontAdapter(
     private val context: Context,
-    private var blendItems: ArrayList<c.h.h.b>?,
+    private var blendItems: ArrayList<BlendModeCompat?>?,
     private val blendItemClick: IndexSelectionListener
 ) : RecyclerView.Adapter<FontAdapter.FontViewHolder>() {
 
@@ -59,7 +60,7 @@ class FontAdapter(
                 ContextCompat.getColor(context, R.color.text_un_select_color)
             )
         }
-        val name: CharSequence = formatEnumLabel(blendItems!![position])
+        val name: CharSequence? = formatEnumLabel(blendItems!![position])
         // A null entry is labelled with the "normal" string instead of its formatted name.
         if (blendItems!![position] == null) {
             fontViewHolder.itemView.tvFont.setText(context.getString(R.string.normal))

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.ProjectActionListener
 import app.util.getFormattedDuration
 import com.bumptech.glide.Glide

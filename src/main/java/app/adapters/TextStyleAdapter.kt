@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.ScrollListener
 import com.module.R
 

@@ -1,6 +1,7 @@
 package app.util
 
 import android.app.Activity
+import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -296,6 +297,31 @@ fun Context.registerCallBackForInterstitialAd() {
         }
 
 
+    }
+}
+
+/**
+ * Demo ads: the promotion from the ad server's cached data, as a banner or a full-screen dialog.
+ */
+object DemoAds {
+    fun showBanner(adView: ViewGroup?, context: Context) {
+        if (adView == null || adView.childCount != 0 || context.readFromDataFile().isEmpty()) return
+        val view = LayoutInflater.from(context).inflate(R.layout.layout_demo_banner, adView, false)
+        adView.addView(view)
+        bindDemoBanner(context, view)
+        adView.visibility = View.VISIBLE
+    }
+
+    // The demo ad is read from the cached file when shown, so there is nothing to load ahead.
+    fun loadInterstitial(context: Context) {}
+
+    fun showInterstitial(activity: Activity) {
+        if (activity.readFromDataFile().isEmpty()) return
+        val dialog = Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen)
+        val view = LayoutInflater.from(activity).inflate(R.layout.layout_demo_banner, null)
+        dialog.setContentView(view)
+        bindDemoBanner(activity, view)
+        dialog.show()
     }
 }
 

@@ -18,7 +18,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import com.sm.textonvideo.R
-import app.log.Logger
+import app.logging.Logger
 
 object PermissionDialog {
     @JvmStatic

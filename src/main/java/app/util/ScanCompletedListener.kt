@@ -2,7 +2,7 @@ package app.util
 
 import android.media.MediaScannerConnection
 import android.net.Uri
-import app.log.Logger
+import app.logging.Logger
 
 object ScanCompletedListener : MediaScannerConnection.OnScanCompletedListener {
     override fun onScanCompleted(path: String?, uri: Uri?) {

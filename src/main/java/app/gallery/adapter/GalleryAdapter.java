@@ -49,19 +49,19 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         GalleryItem item = items.get(position);
         // A null entry binds nothing, so the row keeps whatever its recycled views showed last.
         if (item != null) {
-            if (item.isSelected()) {
+            if (item.getChecked()) {
                 // The badge is GONE for unselected items, so a recycled row never shows another
                 // item's count.
                 holder.selectionCountView.setVisibility(View.VISIBLE);
-                holder.selectionCountView.setText(String.valueOf(item.getSelectionCount()));
+                holder.selectionCountView.setText(String.valueOf(item.getSelectedCount()));
             } else {
                 holder.selectionCountView.setVisibility(View.GONE);
             }
 
             RequestManager requestManager = Glide.with(context);
-            requestManager.v(new RequestOptions().S(R.drawable.app_icon));
+            requestManager.applyDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.app_icon));
             requestManager
-                    .q(item.getPath())
+                    .load(item.getImagePath())
                     .into(holder.placeholderImage);
 
             // The position and id are captured at bind time and go to the listener unchanged.

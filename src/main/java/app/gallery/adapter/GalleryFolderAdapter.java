@@ -58,7 +58,7 @@ public class GalleryFolderAdapter extends RecyclerView.Adapter<GalleryFolderAdap
         holder.nameView.setText(item.getName());
         // Both branches set the icon, so a recycled holder never keeps the previous folder's
         // selection state.
-        if(item.isSelected()){
+        if(item.getChecked()){
             holder.selectionIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawable_folder_selected));
         }else{
             holder.selectionIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.drawable_folder_unselected));

@@ -37,9 +37,9 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.Select
     public void onBindViewHolder(SelectedViewHolder holder, int position) {
         GalleryItem item = items.get(position);
         RequestManager requestManager = Glide.with(context);
-        requestManager.v(new RequestOptions().S(R.drawable.ic_picture_placeholder));
+        requestManager.applyDefaultRequestOptions(new RequestOptions().placeholder(R.drawable.ic_picture_placeholder));
         requestManager
-                .q(item.getPath())
+                .load(item.getImagePath())
                 .into(holder.imageView);
         // The position captured here is reported as is. It stays valid only because setItems
         // rebinds every row.

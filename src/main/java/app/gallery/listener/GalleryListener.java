@@ -14,4 +14,8 @@ public interface GalleryListener {
     void onZoomRequested(int position, int id);
 
     void onItemRemoved(int position);
+
+    void onAdLoaded();
+
+    void onAdDismissed();
 }

@@ -41,4 +41,13 @@ public class StickerView extends StickerView2 {
     public void setImageBitmap(Bitmap bitmap) {
         mainImage.setImageBitmap(bitmap);
     }
+
+    public void setStickerPosition(int x, int y) {
+        setX(x);
+        setY(y);
+    }
+
+    public void setEditable(boolean editable) {
+        setEditMode(editable);
+    }
 }

@@ -33,11 +33,11 @@ import com.sm.textonvideo.datalayers.database.ColorPatternDatabase
 import com.sm.textonvideo.datalayers.database.TblColorPattern
 import com.sm.textonvideo.datalayers.model.ColorPattern
 import com.sm.textonvideo.datalayers.model.TextModel
-import app.core.main.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.util.IntentKeys
-import app.core.main.utils.common.listFontFiles
-import app.core.main.utils.common.showTextStickerDialog
-import app.core.main.utils.log.Logger
+import app.util.listFontFiles
+import app.util.dialogTextSticker
+import app.logging.Logger
 import app.core.main.utils.view.PreviewTextView
 import app.adapters.ColorCircleAdapter
 import app.adapters.ColorListAdapter
@@ -743,8 +743,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * the current text stays.
      */
     private fun showTextInputDialog() {
-        showTextStickerDialog(
-            this,
+        dialogTextSticker(
             this,
             text,
             object : RenameDialogListener {
@@ -975,6 +974,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)!!
                 .setBackgroundResource(R.drawable.ic_align_transparent)
         }
+        previewView.setPatternColors(colorSlots)
     }
 
     private fun setupColorPatternList() {
@@ -1195,9 +1195,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             previewView.setTextMessage(text)
             textColor = model.textColor
             previewView.setTextColorValue(textColor)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)?.setProgress(model.textSize)
+            findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)?.setProgress(model.textSize - 30)
             val textSize = findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)!!.progress
-            previewView.setTextSizeValue(textSize.toFloat())
+            previewView.setTextSizeValue(textSize.toFloat() + 30)
             fontStyle = model.fontStyle
             // Fonts are loaded from assets under fonts/regular by file name. fontStyle stores that
             // file name.
@@ -1276,6 +1276,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 previewView.setPatternColors(colorSlots)
             }
             syncPatternSeekBars(color1)
+            syncTextColorControls(textColor)
         } else {
             // New text: opens the input dialog and applies defaults. Cancelling that dialog with
             // no text leaves the screen.
@@ -1303,7 +1304,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             colorSlots.add(color1)
             colorSlots.add(color2)
             previewView.setPatternColors(colorSlots)
-            previewView.setShadowColorValue(strokeColor)
+            previewView.setShadowColorValue(shadowColor)
             findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)?.setProgress(0)
             findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaStroke)?.setProgress(255)
             findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaShadow)?.setProgress(255)
@@ -1388,6 +1389,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      */
     override fun onTabSelected(position: Int) {
         previewView.setColorPatternEnable(false)
+        colorPatternEnabled = false
         textColor = ContextCompat.getColor(this, IntentKeys.colorResIds()[position])
         syncTextColorControls(textColor)
     }
@@ -1454,13 +1456,11 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         previewView.setTextBlend(blendModes[position])
     }
 
-    override val completeListener: CompletionCallback
-        get() = this
+    override fun getCompleteListener(): CompletionCallback = this
 
     override fun onComplete() {}
 
-    override val layoutResId: Int?
-        get() = R.layout.activity_add_text
+    override fun getLayoutResId(): Int? = R.layout.activity_add_text
 
 
     override fun onStartTrackingTouch(bar: SeekBar) {}
@@ -1498,6 +1498,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             R.id.tvCancel -> {
                 findViewById<CustomRecyclerView?>(ViewIds.rvAllStyle)?.visibility = 0
                 previewView.setColorPatternEnable(false)
+                colorPatternEnabled = false
                 showPanel(findViewById<ConstraintLayout?>(ViewIds.clColor)!!)
             }
             // Opens the pattern panel. If the static list is showing, it only scrolls to the top

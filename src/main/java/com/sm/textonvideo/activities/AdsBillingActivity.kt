@@ -134,12 +134,12 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
 
                 }
             } else {
-                val appOpenManager: unnamed.AppOpenManager? = unnamed.AppOpenManager.getInstance(
+                val appOpenManager: AppOpenManager? = AppOpenManager.getInstance(
                     BaseApplication.getInstance()
                 )
 
                 if (appOpenManager != null) {
-                    appOpenManager.showAdIfAvailable(
+                    appOpenManager.showAd(
                         AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false),
                         true, AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY", false),
                         AppPref.getInstance().sharedPreferences.getBoolean("SHOW_NON_PERSONALIZE_ADS_KEY", false)

@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import com.sm.textonvideo.R
-import app.core.base.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 
 /**
  * Two-button prompt whose Okay opens the project list and whose Cancel closes the prompt.

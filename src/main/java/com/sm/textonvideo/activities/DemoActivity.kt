@@ -10,9 +10,9 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.sm.textonvideo.R
-import app.core.base.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
-import app.core.base.util.storage.readFromDataFile
+import app.util.readFromDataFile
 
 /**
  * Shows the changeStatus promotion from the cached ad data, with a store link and a skip to
@@ -42,7 +42,7 @@ class DemoActivity : AdsBillingActivity(), View.OnClickListener {
     }
 
     private fun init() {
-        val data = readFromDataFile(this)
+        val data = readFromDataFile()
         adDataResponse = Gson().fromJson(data, AdDataResponse::class.java)
         val changeStatus = adDataResponse.changeStatus
 

@@ -16,8 +16,10 @@ import com.common.module.model.AdDataResponse
 import com.common.module.model.AdsOfThisCategory
 import com.common.module.storage.AppPref
 import com.common.module.utils.showNavigateToPlaystoreDialog
+import com.google.gson.Gson
 import com.sm.textonvideo.R
-import app.core.base.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
+import app.util.readFromDataFile
 
 /**
  * Exit confirmation with four ad slots and a privacy policy link.
@@ -40,6 +42,9 @@ class ExitActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_exit)
+        // The ad slots and the privacy link use the ad data cached by the last server fetch.
+        adDataResponse = Gson().fromJson(readFromDataFile(), AdDataResponse::class.java)
+        adDataResponse?.data?.get(0)?.adsOfThisCategory?.let { ads.addAll(it) }
 
         setupClickListeners()
 

@@ -13,20 +13,20 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.common.module.view.CustomRecyclerView
 import com.sm.textonvideo.R
-import com.sm.textonvideo.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
 import app.util.AdManager
-import com.sm.textonvideo.common.util.getFilePath
-import com.sm.textonvideo.common.util.videoPathKey
+import app.util.getFilePath
+import app.util.videoPathKey
 import com.sm.textonvideo.gallery.ImageLoader
-import com.sm.textonvideo.gallery.MediaItem
+import app.gallery.GalleryItem as MediaItem
 import com.sm.textonvideo.gallery.MimeUtils
 import com.sm.textonvideo.gallery.PreviewData
 import com.sm.textonvideo.gallery.PreviewHelper
-import com.sm.textonvideo.gallery.adapters.FolderAdapter
-import com.sm.textonvideo.gallery.adapters.PhotoAdapter
-import com.sm.textonvideo.gallery.adapters.SelectedAdapter
-import com.sm.textonvideo.gallery.listeners.AdListener
+import app.gallery.adapter.GalleryFolderAdapter as FolderAdapter
+import app.gallery.adapter.GalleryAdapter as PhotoAdapter
+import app.gallery.adapter.SelectedAdapter
+import app.gallery.listener.GalleryListener as AdListener
 import java.io.File
 import java.util.Collections
 
@@ -107,7 +107,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         initHelpers()
         // Skipped when no folders have been loaded yet, as selectFolder(0) needs a first row.
         if (folders.isNotEmpty()) {
-            folderAdapter?.selectFolder(0)
+            folderAdapter?.refresh(0)
         }
     }
 
@@ -176,7 +176,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                     allImageModel.checked = false
                 }
             }
-            photoAdapter!!.update(allPhotos)
+            photoAdapter!!.setItems(allPhotos)
         }
     }
 
@@ -227,7 +227,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      *
      * @param adapterPosition position of the clicked item
      */
-    override fun onPhotoClick(adapterPosition: Int, viewId: Int) {
+    override fun onImageClicked(adapterPosition: Int, viewId: Int) {
         // A clip needs a positive duration before it can be trimmed. This screen finishes, so back
         // from trimming does not return here.
         val item = allPhotos[adapterPosition]
@@ -246,7 +246,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      *
      * @param adapterPosition position of the clicked item
      */
-    override fun onVideoClick(adapterPosition: Int, viewId: Int) {
+    override fun onZoomRequested(adapterPosition: Int, viewId: Int) {
         val item = allPhotos[adapterPosition]
         // Preview keeps this screen open, so back returns to the grid.
         if (item.duration > 0) {
@@ -261,7 +261,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
     /**
      * Load Folder change the data With Folder Selected Position Folder List view
      */
-    override fun onFolderSelected(adapterPosition: Int) {
+    override fun onFolderClicked(adapterPosition: Int) {
         val firstItemPosition = folderLayoutManager!!.findFirstVisibleItemPosition()
         val lastItemPosition = folderLayoutManager!!.findLastVisibleItemPosition()
         // scrollTo is the offset of the tapped row from the middle of the visible range. Example:
@@ -298,7 +298,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         previewHelper!!.reset()
         previewHelper!!.attach(this, this)
         imageLoader!!.loadFolder(adapterPosition)
-        bucketCursor!!.moveToPosition(adapterPosition)
+        moveToFolder(bucketCursor!!, adapterPosition)
         val previewData = PreviewData.fromCursor(bucketCursor!!)
         previewHelper!!.showPreview(previewData)
         findViewById<AppCompatTextView>(ViewIds.tvAll).text = folders[adapterPosition].name
@@ -311,14 +311,14 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
     /**
      * Refresh the Selected Image change count and photos
      */
-    override fun onSelectedRemoved(adapterPosition: Int) {
+    override fun onItemRemoved(adapterPosition: Int) {
         // selectedIds and selectedImages are kept index-aligned, so the same position is removed
         // from both.
         val allImageModel = selectedImages[adapterPosition]
         allImageModel.selectedCount = selectedImages[adapterPosition].selectedCount - 1
         selectedIds.removeAt(adapterPosition)
         selectedImages.remove(selectedImages[adapterPosition])
-        selectedAdapter!!.update(selectedImages)
+        selectedAdapter!!.setItems(selectedImages)
         syncSelectionState()
         if (selectedImages.isNotEmpty()) {
             updateSelectedCount()
@@ -346,7 +346,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         previewHelper!!.attach(this, this)
         // The first folder's media is requested as soon as folders arrive.
         imageLoader!!.loadFolder(0)
-        if (cursor != null) {
+        if (cursor != null && cursor.moveToFirst()) {
             bucketCursor = cursor
             cursor.moveToPosition(0)
             do {
@@ -358,22 +358,30 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                     bucketName = "Internal"
                 }
                 // Rows whose uri resolves to no file path are left out of the folder list.
-                if (!TextUtils.isEmpty(getFilePath(this, Uri.parse(imageUri ?: "")))) {
-                    tmpFolders.add(MediaItem(bucketName, bucketId, bucketName, false, true, File(getFilePath(this, Uri.parse(imageUri
+                if (!TextUtils.isEmpty(getFilePath(Uri.parse(imageUri ?: "")))) {
+                    tmpFolders.add(MediaItem(bucketName, bucketId, bucketName, false, true, File(getFilePath(Uri.parse(imageUri
                             ?: "")))))
                 }
             } while (cursor.moveToNext())
-            cursor.close()
             // Results are published only while the activity is still alive. Otherwise they stay in
             // the local list and are dropped.
             if (!isFinishing) {
                 folders.addAll(tmpFolders)
                 setUpFolderList()
                 folders[0].checked = true
-                cursor.moveToFirst()
+                moveToFolder(cursor, 0)
                 previewHelper!!.showPreview(PreviewData.fromCursor(cursor))
             }
         }
+    }
+
+    /**
+     * Moves the bucket cursor to the row of folders[position]; rows without a file path are not in
+     * folders, so positions can differ.
+     */
+    private fun moveToFolder(cursor: Cursor, position: Int) {
+        cursor.moveToFirst()
+        while (cursor.getInt(cursor.getColumnIndex("bucket_id")) != folders[position].id) cursor.moveToNext()
     }
 
     /**

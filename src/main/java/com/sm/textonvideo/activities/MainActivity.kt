@@ -25,20 +25,20 @@ import app.callbacks.ProjectActionListener
 import app.util.AdManager
 import app.util.IntentKeys
 import app.util.PermissionDialog
-import app.editor.core.util.helpers.getVideoDirectory
-import app.editor.core.util.helpers.createMediaDirectories
-import app.editor.core.util.helpers.isConnectingToInternet
-import app.editor.core.util.helpers.rateApp
-import app.editor.core.util.helpers.openSettingScreen
-import app.editor.core.util.helpers.getMinutesToNextWindow
-import app.editor.core.util.helpers.showAppUpdateDialog
-import app.editor.core.util.helpers.showNoConnectionDialog
-import app.editor.core.util.helpers.showBuyAdFreePendingDialog
+import app.util.getVideoDirectory
+import app.util.createMediaDirectories
+import app.util.isConnectingToInternet
+import app.util.rateApp
+import app.util.openSettingScreen
+import app.util.getMinutesToNextWindow
+import app.util.showDialogForUpdateApplication
+import app.util.showDialogNoConnection
+import app.util.showBuyAdFreePendingDialog
 import app.editor.core.version.VersionChecker
 import app.editor.core.version.VersionCheckCallback
 import app.editor.core.gallery.GallerySession
 import app.editor.core.gallery.getDefaultSelection
-import app.editor.core.util.log.Logger
+import app.logging.Logger
 import kotlinx.android.synthetic.main.activity_main.*
 
 import java.io.File
@@ -117,12 +117,11 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
                     Logger.log("isPublish", "" + isPublished)
 
                     if (isPublished) {
-                        showAppUpdateDialog(
-                            this@MainActivity,
+                        showDialogForUpdateApplication(
                             playStoreVersion,
                             object : View.OnClickListener {
                                 override fun onClick(v: View?) {
-                                    rateApp(this@MainActivity)
+                                    rateApp()
                                     finish()
                                 }
                             })
@@ -141,7 +140,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
      * modified are listed.
      */
     private fun loadProjects() {
-        val directory = File(getVideoDirectory(this))
+        val directory = File(getVideoDirectory())
         // listFiles() returns null when the path is not a readable directory, so a null result
         // leaves the list empty.
         if (directory.exists() && directory.listFiles() != null) {
@@ -206,20 +205,20 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
     }
 
     private fun onRemoveAdsClick() {
-        if (isConnectingToInternet(this)) {
-            showDialogBuyAdFree(this, object : View.OnClickListener {
+        if (isConnectingToInternet()) {
+            showDialogBuyAdFree(object : View.OnClickListener {
                 override fun onClick(v: View?) {
                     queryAdFreeSku()
                 }
             })
         } else
-            showNoConnectionDialog(this)
+            showDialogNoConnection()
     }
 
     private fun showRateDialog() {
-        showRateAppDialog(this, object : View.OnClickListener {
+        showRateAppDialog(object : View.OnClickListener {
             override fun onClick(v: View?) {
-                rateApp(this@MainActivity)
+                rateApp()
             }
         })
     }
@@ -302,7 +301,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
                 // the settings screen. That screen reports back through onActivityResult with the
                 // same request code.
                 if (!PermissionDialog.shouldShowPermissionRationale(this,permission)) {
-                    openSettingScreen(this, requestCode)
+                    openSettingScreen(requestCode)
                 } else {
                     PermissionDialog.requestPermissions(
                         this,
@@ -383,12 +382,12 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
             // more if they are still missing.
             11 -> {
                 //open create new
-                createMediaDirectories(this)
+                createMediaDirectories()
                 openCreateNew()
             }
             12 -> {
                 //open my projects
-                createMediaDirectories(this)
+                createMediaDirectories()
                 openMyProjects()
             }
         }
@@ -441,7 +440,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
                 }
 
                 if (grantedCount == grantResults.size) {
-                    createMediaDirectories(this)
+                    createMediaDirectories()
                     openCreateNew()
                 } else {
                     val title = getString(R.string.all_permission)
@@ -464,7 +463,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
                 }
 
                 if (grantedCount == grantResults.size) {
-                    createMediaDirectories(this)
+                    createMediaDirectories()
                     openMyProjects()
                 } else {
                     val title = getString(R.string.all_permission)

@@ -64,7 +64,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
     }
 
     private fun init() {
-        createMediaDirectories(this)
+        createMediaDirectories()
         AdManager.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         AdManager.loadInterstitial(this)
         findViewById<AppCompatTextView?>(R.id.tvToolbarTitle)?.text = getString(R.string.my_project)
@@ -131,7 +131,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
      */
     private fun loadVideos() {
         videos.clear()
-        val videoDir = File(getVideoDirectory(this))
+        val videoDir = File(getVideoDirectory())
         // listFiles() returns null when the path is not a directory or cannot be read.
         if (videoDir.exists() && videoDir.listFiles() != null) {
             val files = videoDir.listFiles()!!
@@ -202,7 +202,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
     private fun openMainActivity() {
         val intent = Intent(this@MyProjectActivity, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
-        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         startActivityWithAd(intent)
 
     }

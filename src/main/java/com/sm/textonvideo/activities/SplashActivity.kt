@@ -8,14 +8,14 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
-import app.core.base.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
 import app.util.IntentKeys
 import app.util.PermissionDialog
-import app.core.base.utils.helpers.isConnectingToInternet
-import app.core.base.utils.helpers.openSettingScreen
-import app.core.base.utils.helpers.verifyInstallerId
-import app.core.base.utils.logging.Logger
+import app.util.isConnectingToInternet
+import app.util.openSettingScreen
+import app.util.verifyInstallerId
+import app.logging.Logger
 import com.common.module.storage.AppPref
 import com.google.ads.mediation.admob.AdMobAdapter
 import com.google.android.gms.ads.AdRequest
@@ -69,12 +69,12 @@ class SplashActivity : AdsBillingActivity(), CompletionCallback {
             }
         }
 
-        val isFromPlayStore : Boolean = verifyInstallerId(this)
+        val isFromPlayStore : Boolean = verifyInstallerId()
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", isFromPlayStore)
 
         // When offline, ads are never loaded, so init() runs at once. When online, it waits for
         // stored consent or remove-ads; otherwise onComplete() starts it later.
-        if (isConnectingToInternet(this))
+        if (isConnectingToInternet())
         {
             if (AppPref.getInstance().sharedPreferences.getBoolean("ADS_CONSENT_SET_KEY",false) || AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY",false)){
                 init()
@@ -190,7 +190,7 @@ class SplashActivity : AdsBillingActivity(), CompletionCallback {
         // flag lets only the first call navigate.
         if (navigationStarted) return
         navigationStarted = true
-        if (!isConnectingToInternet(this) && AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
+        if (!isConnectingToInternet() && AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)) {
             val intent = Intent(this,DemoActivity::class.java)
             startActivity(intent)
             finish()
@@ -224,15 +224,15 @@ class SplashActivity : AdsBillingActivity(), CompletionCallback {
             this,
             title,
             message,
-            onFinishPositiveClickListener = {
+            allowListener = {
                 if (!PermissionDialog.shouldShowPermissionRationale(this, getPermissions())) {
-                    openSettingScreen(this, requestCode)
+                    openSettingScreen(requestCode)
                     // Marks the splash as finished so that opening system settings does not
                     // trigger the exit in onStop().
                     splashFinished = true
                 } else PermissionDialog.requestPermissions(this, getPermissions(), requestCode)
             },
-            onFinishNegativeClickListener = {
+            skipListener = {
                     proceedToNextScreen()
             }
         )
@@ -359,7 +359,7 @@ class SplashActivity : AdsBillingActivity(), CompletionCallback {
                 3000
             else
                 15000
-        if (!isConnectingToInternet(this)){
+        if (!isConnectingToInternet()){
             splashDelay = 3000
         }
         if (!AppPref.getInstance().sharedPreferences.getBoolean("IS_FROM_PLAY_STORE", false)) splashDelay = 3000

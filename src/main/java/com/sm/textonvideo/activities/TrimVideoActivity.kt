@@ -32,19 +32,21 @@ import core.media.encoder.task.FfmpegTask
 import app.callbacks.CompletionCallback
 import app.util.AdManager
 import app.util.IntentKeys
-import core.app.common.utils.helpers.formatDuration
-import core.app.common.utils.helpers.getExternalMediaDir
-import core.app.common.utils.helpers.getTrimDirectory
-import core.app.common.utils.helpers.deleteMediaFile
-import core.app.common.utils.helpers.clearMediaDirectories
-import core.app.common.utils.helpers.showLostDataDialog
-import core.app.common.utils.helpers.showOnBackPressDialog
-import core.app.common.utils.helpers.setEnabledRecursive
+import app.util.DateFormatter
+import app.util.getExternalMediaDir
+import app.util.getTrimDirectory
+import app.util.deleteFile as deleteMediaFile
+import app.util.clearMediaDirectories
+import app.util.showLostDataDialog
+import app.util.showOnBackPressDialog
+import app.util.setEnabledRecursive
 
 import java.io.File
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+
+private fun Long.formatDuration() = DateFormatter.formatDuration(this)
 
 /**
  * Trim screen: picks a start and end in whole seconds, previews that range, encodes it with
@@ -179,11 +181,11 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
                 readVideoDuration(videoPath.toString())
             } else {
                 showMessage(getString(R.string.invalid_video_file), true)
-                onBackPressed()
+                finish()
             }
         }
 
-        getExternalMediaDir(this)
+        getExternalMediaDir()
     }
 
     private fun setClickListeners() {
@@ -344,11 +346,11 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
         if (findViewById<VideoView>(R.id.vvMainVideo).isPlaying) {
             pauseVideo()
         }
-        val externalFolder = File(getExternalMediaDir(this))
+        val externalFolder = File(getExternalMediaDir())
         if (!externalFolder.exists()) {
             externalFolder.mkdir()
         }
-        val trimFolderPath = getTrimDirectory(this)
+        val trimFolderPath = getTrimDirectory()
         val trimFolder = File(trimFolderPath)
         if (!trimFolder.exists()) {
             trimFolder.mkdir()
@@ -364,9 +366,9 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
 
     private fun initRangeSelection() {
         when {
-            videoDurationSec >= videoDuration -> {
+            videoDurationSec > 0 -> {
                 startSec = 0
-                endSec = videoDuration
+                endSec = videoDurationSec
                 findViewById<CustomRangeSeekBar>(R.id.sbVideoSelection).setThumbPercent(0, startSec * 100 / videoDurationSec)
                 findViewById<CustomRangeSeekBar>(R.id.sbVideoSelection).setThumbPercent(1, endSec * 100 / videoDurationSec)
             }
@@ -518,7 +520,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
                     setEnabledRecursive(findViewById<ConstraintLayout>(R.id.cvMainView), true)
                 }
                 ffmpegTask!!.cancel()
-                clearMediaDirectories(this)
+                clearMediaDirectories()
             }
             return
         }

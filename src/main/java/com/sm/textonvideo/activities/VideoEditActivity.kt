@@ -34,7 +34,7 @@ import com.sm.textonvideo.datalayers.model.TimeAndImageView
 import com.warkiz.widget.IndicatorSeekBar
 import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
-import app.widgets.StickerView
+import app.sticker.view.StickerView
 import app.callbacks.CompletionCallback
 import app.callbacks.LifecycleListener
 import app.callbacks.RenameDialogListener
@@ -44,7 +44,7 @@ import app.util.getDurationMillis
 import app.util.getImageDirectory
 import app.util.getVideoDirectory
 import app.util.showLostDataDialog
-import app.util.showVideoNameDialog
+import app.util.dialogVideoName
 import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
@@ -90,7 +90,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
     private var videoName = ""
 
 
-    override val layoutResId: Int? get() = R.layout.activity_video_edit
+    override fun getLayoutResId(): Int? = R.layout.activity_video_edit
 
 
 
@@ -150,11 +150,11 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
     private fun createImageFile(i: Int): File {
         val timeStamp = SimpleDateFormat(getString(R.string.dateFormat)).format(Date())
         val imageFileName = getString(R.string.photo_name) + timeStamp + "_" + i + IntentKeys.imageExtension()
-        val dir = File(getImageDirectory(this))
+        val dir = File(getImageDirectory())
         if (!dir.exists()) {
             dir.mkdir()
         }
-        return File(getImageDirectory(this) + File.separator + imageFileName)
+        return File(getImageDirectory() + File.separator + imageFileName)
     }
 
     /**
@@ -254,6 +254,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
         val videoRotationVal: Int? = videoRotation?.toInt()
         mp.release()
 
+        timeImages.clear()
         for (i in stickerViews.indices) {
             for (stickerView in stickerViews) {
                 stickerView.visibility = View.GONE
@@ -290,7 +291,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             // Locale.US keeps the timestamp digits ASCII whatever the device language.
             val sdf = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US)
             videoName = "Video_" + sdf.format(Date())
-            showVideoNameDialog(this, this, videoName, this)
+            dialogVideoName(this, videoName, this)
         }
     }
 
@@ -410,6 +411,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             timeLayout = currentView
             textModel.startTime = currentStartTime
             textModel.endTime = currentEndTime
+            timeLayout?.findViewById<CrystalRangeSeekbar>(R.id.crystalRangeSeekBar)?.setOnRangeSeekbarChangeListener(TextRangeListener(textModel))
         }
         val finalTimeLayout = timeLayout
         textStickerView.setListener(object : LifecycleListener {
@@ -454,12 +456,11 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 findViewById<LinearLayout>(R.id.llSubtitle).removeView(finalTimeLayout)
 
                 // Remove from stickerViews list
+                val tag = stickerViews.indexOf(textStickerView)
                 stickerViews.remove(textStickerView)
 
                 // Remove from textModels list
-                val tag = textStickerView.getTag(-1) as Int
                 if (tag < textModels.size) {
-                    val tag = textStickerView.getTag(-1) as Int
                     textModels.removeAt(tag)
                 }
                 updateStickerCount()
@@ -547,7 +548,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      * "clip". A missing directory means no name is taken.
      */
     private fun isVideoNameTaken(name: String): Boolean {
-        val directory = File(getVideoDirectory(this))
+        val directory = File(getVideoDirectory())
         val files = if (directory.exists()) directory.listFiles() else null
         files?.forEach { file ->
             val fileName = file.name

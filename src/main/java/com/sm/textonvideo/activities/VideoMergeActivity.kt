@@ -21,11 +21,11 @@ import com.sm.textonvideo.datalayers.model.DbModel
 import com.sm.textonvideo.datalayers.model.TimeAndImageView
 import com.sm.textonvideo.service.VideoMergeForegroundService
 
-import com.sm.textonvideo.ViewIds
+import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
 import app.util.AdManager
 import app.util.IntentKeys
-import com.sm.textonvideo.utils.common.showLostDataDialog
+import app.util.showLostDataDialog
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -78,8 +78,8 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
 
     @SuppressLint("SetTextI18n")
     private fun updateProgressView() {
-        progress = VideoMergeForegroundService.progress
-        statusText = VideoMergeForegroundService.statusText
+        progress = VideoMergeForegroundService.getLastProgress()
+        statusText = VideoMergeForegroundService.getOutputFileName()
         // The service's progress is read on a scale ten times finer than a percent. For example,
         // 537 shows as 53%. Values of 1010 or more make the update skip entirely.
         val currentProgress = (progress / 10)
@@ -158,7 +158,7 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
             // new row is written.
             coroutineScope.launch {
                 // Store the pending merge job off the main thread
-                database!!.textOnVideoAppDao().insertOnlySingleData(videoData)
+                database!!.textOnVideoAppDao().insertOnlySingleData(videoData!!)
 
                 // (Re)start the merge service from the main thread
                 withContext(Dispatchers.Main) {

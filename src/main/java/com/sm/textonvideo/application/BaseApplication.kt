@@ -78,7 +78,7 @@ class BaseApplication : MultiDexApplication() {
         // Firebase requires this before any other use of the database instance, otherwise it
         // throws; keep it ahead of later database calls.
         FirebaseDatabase.getInstance().setPersistenceEnabled(true)
-        setWindowDimensions(this)
+        setWindowDimensions()
         setBaseWindowDimensions(this)
         // Overwrites the stored native ad code on every launch.
         AppPref.getInstance().setValue("NATIVE_ADS_CODE", "ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX")

@@ -107,6 +107,7 @@ class VideoMergeForegroundService : Service() {
                 // When the source file is gone, its row is dropped and nothing is encoded on this
                 // pass.
                 database!!.textOnVideoAppDao().deleteData(videoDataList!![0])
+                endFailedJob()
             }
         }
         // Broadcast actions here must match exactly, leading space included, in every sender and
@@ -166,10 +167,10 @@ class VideoMergeForegroundService : Service() {
             notificationBuilder!!.setContentTitle(outputFileName)
             notificationBuilder!!.setSmallIcon(R.drawable.ic_notification)
             notificationBuilder!!.setPriority(NotificationCompat.PRIORITY_MAX)
-            notificationBuilder!!.j(true)
-            notificationBuilder!!.z(true)
+            notificationBuilder!!.setAutoCancel(true)
+            notificationBuilder!!.setOngoing(true)
             notificationBuilder!!.setContentIntent(pendingIntent)
-            notificationBuilder!!.K(null)
+            notificationBuilder!!.setSound(null)
             notificationBuilder!!.setColor(
                 ContextCompat.getColor(
                     applicationContext, R.color.black
@@ -210,7 +211,7 @@ class VideoMergeForegroundService : Service() {
             val text: String = this.getString(R.string.preparing_video)
             val formatedText = "$text ${progress / 10}%"
             notificationBuilder!!.setStyle(
-                NotificationCompat.BigTextStyle().apply { m(formatedText) }
+                NotificationCompat.BigTextStyle().bigText(formatedText)
             )
             notificationManager!!.notify(71, notificationBuilder!!.build())
         } catch (e: Exception) {
@@ -238,7 +239,6 @@ class VideoMergeForegroundService : Service() {
         myVideoIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
         myVideoIntent.putExtra(IntentKeys.videoCreatedExtra(), true)
         showNotification(
-            this,
             channelId!!,
             (applicationContext as BaseApplication).generateId(),
             outputFileName,
@@ -247,9 +247,18 @@ class VideoMergeForegroundService : Service() {
         )
     }
 
+    /** Reports a job that gave no video, releases the merge screen and stops. */
+    private fun endFailedJob() {
+        showNotification(packageName + "ANDROID", (applicationContext as BaseApplication).generateId(), videoName ?: "",
+            getString(R.string.video_not_created), Intent(applicationContext, MyProjectActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+        sendBroadcast(Intent(" ACTION_VIDEO_PROGRESS").putExtra(IntentKeys.mergeFinishedExtra(), true).putExtra(IntentKeys.queueEmptyExtra(), true))
+        stopForeground(true)
+        stopSelf()
+    }
+
     private fun deleteFileAndRefresh(filePath: String) {
         File(filePath).delete()
-        clearMediaDirectories(this)
+        clearMediaDirectories()
     }
 
     private fun deleteOutputFile() {
@@ -282,7 +291,7 @@ class VideoMergeForegroundService : Service() {
 
         dir.delete()
         deleteOutputFile()
-        clearMediaDirectories(this)
+        clearMediaDirectories()
     }
 
     private fun runFfmpeg(complexCommand: Array<String>) {
@@ -292,9 +301,11 @@ class VideoMergeForegroundService : Service() {
                 override fun onStart() {}
 
                 override fun onFailure(message: String?) {
-                    // On failure the temp folder and any partial output are removed. The queue row
-                    // is kept.
+                    // On failure the temp folder (with the input) and any partial output are
+                    // removed, the row is dropped and the job ends as failed.
                     clearMediaCache()
+                    database!!.textOnVideoAppDao().deleteData(videoDataList!![0])
+                    endFailedJob()
                 }
 
                 override fun onProgress(message: Int?) {
@@ -444,7 +455,7 @@ class VideoMergeForegroundService : Service() {
         // Takes the label of the final chain stage, which is v plus the image count.
         cmdList.add("[v${timeAndImages.size}]")
         cmdList.add("-map")
-        cmdList.add("0")
+        cmdList.add("0:a?")
         // ultrafast trades file size for encoding speed. -g 25 puts a keyframe at least every 25
         // frames.
         cmdList.add("-preset")

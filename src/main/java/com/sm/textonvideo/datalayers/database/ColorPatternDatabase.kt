@@ -21,7 +21,7 @@ abstract class ColorPatternDatabase : RoomDatabase() {
         fun getInstance(context: Context): ColorPatternDatabase? {
             if (instance == null) {
                 // A schema version change drops all tables, losing saved rows.
-                instance = Room.databaseBuilder(context.applicationContext, ColorPatternDatabase::class.java, DB_NAME).fallbackToDestructiveMigration().build()
+                instance = Room.databaseBuilder(context.applicationContext, ColorPatternDatabase::class.java, DB_NAME).fallbackToDestructiveMigration().allowMainThreadQueries().build()
             }
             return instance
         }

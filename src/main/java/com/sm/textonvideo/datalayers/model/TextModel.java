@@ -1,6 +1,6 @@
 package com.sm.textonvideo.datalayers.model;
 
-import c.h.h.b;
+import androidx.core.graphics.BlendModeCompat;
 
 import java.io.Serializable;
 
@@ -47,7 +47,7 @@ public class TextModel implements Serializable {
      * Java serialization of this model needs the object stored here to be serializable at runtime,
      * unless it is null. Otherwise writeObject throws NotSerializableException.
      */
-    private b textBlend = null;
+    private BlendModeCompat textBlend = null;
     private int text3DColor = 0;
     private int text3dDepth = 0;
     private int color1 = 0;
@@ -149,7 +149,7 @@ public class TextModel implements Serializable {
         return this.text3dDepth;
     }
 
-    public b getTextBlend() {
+    public BlendModeCompat getTextBlend() {
         return this.textBlend;
     }
 
@@ -293,7 +293,7 @@ public class TextModel implements Serializable {
         this.text3dDepth = text3dDepth;
     }
 
-    public void setTextBlend(b textBlend) {
+    public void setTextBlend(BlendModeCompat textBlend) {
         this.textBlend = textBlend;
     }
 

@@ -14,8 +14,6 @@ import android.util.Log;
 import android.util.LongSparseArray;
 import android.view.View;
 
-import c.k.a.a;
-
 import com.sm.textonvideo.R;
 
 import java.io.File;
@@ -131,9 +129,9 @@ public class TileView extends View {
             public void doInBackground() {
                 try {
                     LongSparseArray longSparseArray = new LongSparseArray();
-                    a videoFile = a.a(new File(TileView.this.videoUri.toString()));
+                    Uri videoFile = Uri.fromFile(new File(TileView.this.videoUri.toString()));
                     MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                    mediaMetadataRetriever.setDataSource(TileView.this.getContext(), videoFile.b());
+                    mediaMetadataRetriever.setDataSource(TileView.this.getContext(), videoFile);
                     // duration in milliseconds converted to microseconds
                     long durationUs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(9)) * 1000L;
                     int thumbWidth = TileView.this.frameHeight;

@@ -1,0 +1,6 @@
+package app.ads.lifecycle
+
+interface BackgroundCallback {
+    fun onInterstitialTrigger()
+    fun onInterstitialDismissed()
+}

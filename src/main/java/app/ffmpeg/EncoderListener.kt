@@ -1,0 +1,10 @@
+package app.ffmpeg
+
+/** Events of a merge run by [FfmpegTask], all delivered on the main thread. */
+interface EncoderListener {
+    fun onStart()
+    fun onProgress(message: Int?)
+    fun onSuccess(message: String?)
+    fun onFailure(message: String?)
+    fun onFinish()
+}

@@ -1,0 +1,5 @@
+package com.sm.textonvideo.datalayers.serverad
+
+interface OnAdLoaded {
+    fun adLoad(isLoaded: Boolean)
+}
