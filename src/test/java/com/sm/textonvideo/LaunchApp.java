@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
@@ -40,6 +43,11 @@ public class LaunchApp {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (intent == null) throw new AssertionError("no LAUNCHER activity in the manifest");
+    // A device creates the manifest's content providers (androidx.startup initialises WorkManager)
+    for (ProviderInfo info : app.getPackageManager()
+        .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+      Robolectric.buildContentProvider(Class.forName(info.name).asSubclass(ContentProvider.class)).create(info);
+    }
     int screen = 0;
     long end = System.currentTimeMillis() + 1000L * Integer.getInteger("launch.seconds", 30);
     while (intent != null) {

@@ -54,6 +54,7 @@ class ShellExitDemoTest {
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertEquals("Other app", shadowOf(dialog).message)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        shadowOf(android.os.Looper.getMainLooper()).idle()
         val store = shadowOf(Shell.app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("market://details?id=other.app", store.dataString)

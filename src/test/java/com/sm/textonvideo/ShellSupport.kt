@@ -19,6 +19,8 @@ import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowApplication
+import org.robolectric.shadows.ShadowEnvironment
 import java.io.File
 import java.net.InetSocketAddress
 import java.time.Duration
@@ -27,14 +29,17 @@ import java.time.Duration
 object Shell {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** Storage granted, no network (so no ad server is asked), a fresh WorkManager. */
+    /** External storage and storage permission, no network (no ad server is asked), a fresh WorkManager. */
     fun device(): Application {
+        ShadowEnvironment.addExternalDir("sdcard")
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         // WorkManager keeps its instance in statics that outlive one test's Application.
         for (f in listOf("sDelegatedInstance", "sDefaultInstance"))
             WorkManagerImpl::class.java.getDeclaredField(f).apply { isAccessible = true }.set(null, null)
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // Robolectric runs no named process; WorkManager schedules only in the app's default one.
+        ShadowApplication.setProcessName(app.packageName)
+        WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
         return app
     }
 
@@ -65,7 +70,7 @@ object Shell {
 
     fun row(rv: RecyclerView, pos: Int): View = rv.findViewHolderForAdapterPosition(pos)!!.itemView
 
-    fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
 
     fun started(cls: Class<*>): Intent {
         val next = shadowOf(app).nextStartedActivity

@@ -64,7 +64,7 @@ class PreviewTextView(context: Context) : View(context) {
     fun setText3dColorValue(color: Int) = update { threeDColor = color }
     fun setText3dValue(value: Int) = update { depth = value }
     fun setColorPatternEnable(enable: Boolean) = update { patternEnabled = enable }
-    fun setPatternColors(colors: ArrayList<Int>) = update { patternColors = colors }
+    fun setPatternColors(colors: ArrayList<Int>) = update { patternColors = ArrayList(colors) }
 
     /** "alignLeft", "alignCenter" or "alignRight". */
     fun setCustomTextAlign(value: String) = update {
