@@ -1,0 +1,87 @@
+package com.sm.textonvideo
+
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.widget.TextView
+import com.sm.textonvideo.activities.MyProjectActivity
+import com.sm.textonvideo.activities.VideoMergeActivity
+import com.sm.textonvideo.datalayers.database.ColorPatternDatabase
+import com.sm.textonvideo.datalayers.model.TimeAndImageView
+import com.sm.textonvideo.service.VideoMergeForegroundService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class MediaMergeTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private val media get() = Shell.app.externalMediaDirs[0]
+
+    @Before fun setUp() {
+        Shell.device()
+        Media.freshDatabase()
+    }
+
+    /** The editor's hand-over: Merge screen with [input] and stickers, then the service it starts, until the screen moves on. */
+    private fun merge(input: File, vararg stickers: TimeAndImageView): Triple<VideoMergeActivity, VideoMergeForegroundService, Notification?> {
+        val intent = Intent(Shell.app, VideoMergeActivity::class.java).putExtra("list", arrayListOf(*stickers))
+            .putExtra("videoFilePath", input.path).putExtra("viewHeight", 120).putExtra("viewWidth", 160).putExtra("VIDEO_NAME", "clip")
+        val screen = Robolectric.buildActivity(VideoMergeActivity::class.java, intent).setup().get()
+        Media.until("the service start") { shadowOf(Shell.app).peekNextStartedService() != null }
+        assertEquals(VideoMergeForegroundService::class.java.name, shadowOf(Shell.app).nextStartedService.component?.className)
+        val service = Robolectric.buildService(VideoMergeForegroundService::class.java).create().get()
+        var progress: Notification? = null
+        Media.until("My projects") {
+            progress = progress ?: shadowOf(service).lastForegroundNotification
+            Media.started().any { it.component?.className == MyProjectActivity::class.java.name }
+        }
+        assertTrue(ColorPatternDatabase.getInstance(Shell.app)!!.textOnVideoAppDao().fetchAllData()!!.isEmpty())
+        return Triple(screen, service, progress)
+    }
+
+    @Test fun overlaysEachStickerInItsWindowKeepsAudioAndMovesToMyProjects() {
+        val input = Media.video(File(media, "Temp/video1.mp4"), 8, color = "gray")
+        Media.duration(input, 8000)
+        val red = Media.sticker(File(media, "Images/red.png"), "red")
+        val blue = Media.sticker(File(media, "Images/blue.png"), "blue")
+        val (screen, service, progress) = merge(input, TimeAndImageView(1000, 3000, red.path), TimeAndImageView(5000, 7000, blue.path))
+
+        val out = File(media, "Videos/clip.mp4")
+        val (streams, seconds) = Media.probe(out)
+        assertEquals(listOf("video", "audio"), streams.sorted().reversed())
+        Media.assertNear(8.0, seconds, "merged length")
+        fun isColor(rgb: List<Int>, c: Int) = rgb[c] > 180 && rgb.indices.all { it == c || rgb[it] < 90 }
+        assertTrue(isColor(Media.middle(out, 2.0), 0))
+        assertTrue(isColor(Media.middle(out, 6.0), 2))
+        for (t in listOf(0.5, 4.0, 7.6)) Media.middle(out, t).forEach { assertTrue("gray at $t", it in 100..160) }
+
+        assertFalse(input.exists())
+        assertEquals("clip.mp4", progress!!.extras.getString(Notification.EXTRA_TITLE))
+        assertTrue(screen.findViewById<TextView>(R.id.tvProgress).text.startsWith("clip.mp4 Processing"))
+        assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    /** A file ffmpeg cannot read, then one that is gone: the failure is told and the screen let go. */
+    @Test fun brokenOrMissingInputReportsFailureAndReleasesTheScreen() {
+        val sticker = TimeAndImageView(0, 1000, Media.sticker(File(media, "Images/red.png"), "red").path)
+        val broken = File(media, "Temp/broken.mp4").apply { parentFile.mkdirs(); writeText("not a video") }
+        Media.duration(broken, 8000)
+        for (input in listOf(broken, File(media, "Temp/gone.mp4"))) {
+            val (_, service, _) = merge(input, sticker)
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            val told = shadowOf(Shell.app.getSystemService(NotificationManager::class.java)).allNotifications.last()
+            assertEquals(Shell.app.getString(R.string.video_not_created), told.extras.getString(Notification.EXTRA_TEXT))
+            assertFalse(File(media, "Videos/clip.mp4").exists())
+        }
+    }
+}
