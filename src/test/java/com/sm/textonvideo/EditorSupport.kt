@@ -26,6 +26,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import java.io.File
 import java.time.Duration
@@ -55,13 +56,13 @@ object Editor {
         Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
 
     fun editor(path: String): VideoEditActivity =
-        open(VideoEditActivity::class.java, Intent(app, VideoEditActivity::class.java).putExtra(IntentKeys.videoPath, path))
+        ShadowEnvironment.addExternalDir("sdcard").let { open(VideoEditActivity::class.java, Intent(app, VideoEditActivity::class.java).putExtra(IntentKeys.videoPath, path)) }
 
     /** The decoder would report the video size; here the player's own listener is told. */
     fun videoSize(editor: VideoEditActivity, width: Int, height: Int) {
         val player = field(editor, "player")!!
         val listener = field(player, "componentListener")!!
-        listener.javaClass.getMethod("onVideoSizeChanged", VideoSize::class.java).invoke(listener, VideoSize(width, height))
+        listener.javaClass.getMethod("onVideoSizeChanged", VideoSize::class.java).apply { isAccessible = true }.invoke(listener, VideoSize(width, height))
         idle()
     }
 
@@ -87,12 +88,15 @@ object Editor {
         return field
     }
 
-    fun tapRow(activity: Activity, list: Int, position: Int) {
+    /** Row [position] of a list, laid out whether or not its panel is showing. */
+    fun row(activity: Activity, list: Int, position: Int): View {
         val rv = activity.findViewById<RecyclerView>(list)
         rv.measure(View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 4000, 200)
-        rv.findViewHolderForAdapterPosition(position)!!.itemView.performClick()
+        return rv.findViewHolderForAdapterPosition(position)!!.itemView
     }
+
+    fun tapRow(activity: Activity, list: Int, position: Int) = row(activity, list, position).performClick()
 
     fun tap(activity: Activity, id: Int) = activity.findViewById<View>(id).performClick()
 

@@ -4,7 +4,9 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
+import android.view.View
 import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
 import app.util.IntentKeys
 import com.sm.textonvideo.Editor.done
 import com.sm.textonvideo.Editor.enter
@@ -70,15 +72,14 @@ class EditorTextStyleTest {
         assertEquals(4, model.shadowRadius)
         assertTrue(model.isColorPatternEnable)
         assertEquals(palette(13), model.color4)
-        assertTrue(result.getBooleanExtra(IntentKeys.editModeKey(), true).not())
+        assertFalse(result.getBooleanExtra(IntentKeys.editModeKey(), true))
 
         val reopened = newText("Again")
         tap(reopened, R.id.tvColorPattern)
         tap(reopened, R.id.tvCustomPattern1)
-        tapRow(reopened, R.id.rvMyColorPattern, 0)
-        val row = reopened.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvMyColorPattern).getChildAt(0)
-        assertEquals(1, reopened.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.rvMyColorPattern).adapter!!.itemCount)
-        assertEquals(model.color4, (row.findViewById<android.view.View>(R.id.ivColor4).background as ColorDrawable).color)
+        assertEquals(1, reopened.findViewById<RecyclerView>(R.id.rvMyColorPattern).adapter!!.itemCount)
+        val saved = Editor.row(reopened, R.id.rvMyColorPattern, 0).findViewById<View>(R.id.ivColor4)
+        assertEquals(model.color4, (saved.background as ColorDrawable).color)
     }
 
     private fun Bitmap.pixels(test: (Int) -> Boolean) = (0 until width).sumOf { x -> (0 until height).count { y -> test(getPixel(x, y)) } }

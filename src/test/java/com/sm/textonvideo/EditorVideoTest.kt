@@ -60,7 +60,7 @@ class EditorVideoTest {
     /** The texts and their windows handed to the merge screen. */
     @Suppress("UNCHECKED_CAST")
     private fun mergeList(editor: Activity): List<TimeAndImageView> {
-        val merge = generateSequence { shadowOf(editor).nextStartedActivity }.last()
+        val merge = shadowOf(editor).nextStartedActivity
         assertEquals(VideoMergeActivity::class.java.name, merge.component!!.className)
         return merge.getSerializableExtra("list") as ArrayList<TimeAndImageView>
     }
@@ -78,10 +78,11 @@ class EditorVideoTest {
         scrub(editor, 7200)
         assertEquals(View.GONE, first.visibility)
 
-        touch(first, MotionEvent.ACTION_DOWN, 30f, 10f)
-        touch(first, MotionEvent.ACTION_MOVE, 80f, 40f)
-        assertEquals(first.x, 51f)
-        touch(first, MotionEvent.ACTION_MOVE, 9000f, 40f)
+        val (x, y) = first.width / 2f to first.height / 2f
+        touch(first, MotionEvent.ACTION_DOWN, x, y)
+        touch(first, MotionEvent.ACTION_MOVE, x + 50, y + 30)
+        assertEquals(51f, first.x)
+        touch(first, MotionEvent.ACTION_MOVE, x + 9000, y)
         assertEquals(IntentKeys.frameWidth - first.width.toFloat(), first.x)
 
         touch(control(first, "iv_edit"), MotionEvent.ACTION_DOWN, 1f, 1f)

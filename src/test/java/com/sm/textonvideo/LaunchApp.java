@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the app: launches the manifest's LAUNCHER activity under Robolectric, runs the main
@@ -43,6 +44,7 @@ public class LaunchApp {
     Application app = RuntimeEnvironment.getApplication();
     Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
     if (intent == null) throw new AssertionError("no LAUNCHER activity in the manifest");
+    ShadowEnvironment.addExternalDir("sdcard"); // a device has external storage
     // A device creates the manifest's content providers (androidx.startup initialises WorkManager)
     for (ProviderInfo info : app.getPackageManager()
         .getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {

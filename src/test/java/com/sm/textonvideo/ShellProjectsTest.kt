@@ -67,7 +67,6 @@ class ShellProjectsTest {
     @Test fun selectionTogglesPerTapAndBackClearsItBeforeLeaving() {
         Shell.videos("a.mp4" to 1_000, "b.mp4" to 2_000)
         val (a, rv) = projects(fromHome = true)
-        rows(rv)
         row(rv, 0).performLongClick()
         row(rv, 1).performClick()
         assertEquals("2", count(a))
@@ -76,7 +75,6 @@ class ShellProjectsTest {
         click(a, R.id.ivSelectAll)
         click(a, R.id.ivSelectAll)
         assertFalse(visible(a, R.id.ivDelete))
-        rows(rv)
         row(rv, 0).performClick()
         started(VideoPreviewActivity::class.java)
 

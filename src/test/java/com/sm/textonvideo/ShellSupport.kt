@@ -45,7 +45,7 @@ object Shell {
 
     /** Saved videos in the app's video folder, name to lastModified. */
     fun videos(vararg files: Pair<String, Long>): File {
-        val dir = File(app.externalMediaDirs[0], "Videos").apply { mkdirs() }
+        val dir = File(app.externalMediaDirs[0], "Videos").apply { deleteRecursively(); mkdirs() }
         for ((name, time) in files) File(dir, name).apply { writeText("x") }.setLastModified(time)
         return dir
     }
@@ -61,14 +61,16 @@ object Shell {
         }
     }
 
-    /** Lays the list out and returns the row texts of [id] in adapter order. */
-    fun rows(rv: RecyclerView, id: Int = R.id.tvName): List<String> {
+    /** Row texts of [id] in adapter order. */
+    fun rows(rv: RecyclerView, id: Int = R.id.tvName): List<String> =
+        (0 until rv.adapter!!.itemCount).map { row(rv, it).findViewById<TextView>(id).text.toString() }
+
+    /** The row at [pos], laid out afresh (a notify drops the old holders until the next layout). */
+    fun row(rv: RecyclerView, pos: Int): View {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1000, 3000)
-        return (0 until rv.adapter!!.itemCount).map { row(rv, it).findViewById<TextView>(id).text.toString() }
+        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
     }
-
-    fun row(rv: RecyclerView, pos: Int): View = rv.findViewHolderForAdapterPosition(pos)!!.itemView
 
     fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
 
