@@ -40,17 +40,17 @@ class MediaGalleryTest {
         assertEquals(2, a.list(R.id.rvFolderView).adapter!!.itemCount)
         assertEquals(2, a.list(R.id.rvImageView).adapter!!.itemCount)
 
-        Media.row(a.list(R.id.rvImageView), 1).findViewById<View>(R.id.llMain).performClick()
+        Shell.row(a.list(R.id.rvImageView), 1).findViewById<View>(R.id.llMain).performClick()
         assertEquals(a.getString(R.string.invalid_video_file), ShadowToast.getTextOfLatestToast())
-        Media.row(a.list(R.id.rvImageView), 0).findViewById<View>(R.id.ivZoomVideo).performClick()
+        Shell.row(a.list(R.id.rvImageView), 0).findViewById<View>(R.id.ivZoomVideo).performClick()
         assertEquals(camera.path, Media.assertStarted(VideoPreviewActivity::class.java, Media.started()).getStringExtra(KEY_VIDEO_PATH))
 
         a.findViewById<View>(R.id.tvAll).performClick()
         assertEquals(View.VISIBLE, a.list(R.id.rvFolderView).visibility)
-        Media.row(a.list(R.id.rvFolderView), 1).findViewById<View>(R.id.rlMain).performClick()
+        Shell.row(a.list(R.id.rvFolderView), 1).findViewById<View>(R.id.rlMain).performClick()
         assertEquals("Movies", a.findViewById<TextView>(R.id.tvAll).text.toString())
         assertEquals(1, a.list(R.id.rvImageView).adapter!!.itemCount)
-        Media.row(a.list(R.id.rvImageView), 0).findViewById<View>(R.id.llMain).performClick()
+        Shell.row(a.list(R.id.rvImageView), 0).findViewById<View>(R.id.llMain).performClick()
         assertEquals(movie.path, Media.assertStarted(TrimVideoActivity::class.java, Media.started()).getStringExtra(KEY_VIDEO_PATH))
         assertTrue(a.isFinishing)
     }
@@ -66,7 +66,7 @@ class MediaGalleryTest {
         val a = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
         assertEquals(1, a.list(R.id.rvFolderView).adapter!!.itemCount)
         assertEquals(1, a.list(R.id.rvImageView).adapter!!.itemCount)
-        Media.row(a.list(R.id.rvImageView), 0).findViewById<View>(R.id.llMain).performClick()
+        Shell.row(a.list(R.id.rvImageView), 0).findViewById<View>(R.id.llMain).performClick()
         assertEquals(movie.path, Media.assertStarted(TrimVideoActivity::class.java, Media.started()).getStringExtra(KEY_VIDEO_PATH))
     }
 }

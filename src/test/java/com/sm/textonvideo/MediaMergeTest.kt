@@ -29,7 +29,7 @@ class MediaMergeTest {
 
     @Before fun setUp() {
         Shell.device()
-        Media.freshDatabase()
+        Editor.freshDatabase()
     }
 
     /** The editor's hand-over: Merge screen with [input] and stickers, then the service it starts, until the screen moves on. */
@@ -37,11 +37,11 @@ class MediaMergeTest {
         val intent = Intent(Shell.app, VideoMergeActivity::class.java).putExtra("list", arrayListOf(*stickers))
             .putExtra("videoFilePath", input.path).putExtra("viewHeight", 120).putExtra("viewWidth", 160).putExtra("VIDEO_NAME", "clip")
         val screen = Robolectric.buildActivity(VideoMergeActivity::class.java, intent).setup().get()
-        Media.until("the service start") { shadowOf(Shell.app).peekNextStartedService() != null }
+        Shell.idleUntil("the service start", 60) { shadowOf(Shell.app).peekNextStartedService() != null }
         assertEquals(VideoMergeForegroundService::class.java.name, shadowOf(Shell.app).nextStartedService.component?.className)
         val service = Robolectric.buildService(VideoMergeForegroundService::class.java).create().get()
         var progress: Notification? = null
-        Media.until("My projects") {
+        Shell.idleUntil("My projects", 60) {
             progress = progress ?: shadowOf(service).lastForegroundNotification
             Media.started().any { it.component?.className == MyProjectActivity::class.java.name }
         }

@@ -7,11 +7,8 @@ import android.database.MatrixCursor
 import android.media.MediaMetadataRetriever
 import android.media.MediaPlayer
 import android.net.Uri
-import android.os.Looper
 import android.view.MotionEvent
 import android.view.View
-import androidx.recyclerview.widget.RecyclerView
-import com.sm.textonvideo.datalayers.database.ColorPatternDatabase
 import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -19,7 +16,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.TimeUnit
 
 /** Test side of the gallery, trim, merge and preview jobs: media made with ffmpeg, a MediaStore, the host's players. */
@@ -86,35 +82,14 @@ object Media {
             view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0))
     }
 
-    /** Lays the list out and returns the item view of row [pos]. */
-    fun row(rv: RecyclerView, pos: Int): View {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 720, 1280)
-        return rv.findViewHolderForAdapterPosition(pos)!!.itemView
-    }
-
     /** Activities started since the last call. */
     fun started(): List<Intent> = generateSequence { shadowOf(Shell.app).nextStartedActivity }.toList()
 
     fun assertStarted(cls: Class<*>, intents: List<Intent>): Intent =
         intents.lastOrNull { it.component?.className == cls.name } ?: throw AssertionError("${cls.simpleName} not started: $intents")
 
-    /** A fresh app database: the singleton outlives one test's Application. */
-    fun freshDatabase() {
-        ColorPatternDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
-
-    /** Runs the main looper (and the host clock) until [done], as a device would while ffmpeg works. */
-    fun until(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            Thread.sleep(20)
-        }
-    }
-
-    fun idle(millis: Long) = (System.currentTimeMillis() + millis).let { end -> until("$millis ms") { System.currentTimeMillis() > end } }
+    /** Runs the main looper (and the host clock) for [millis], as a device would while ffmpeg works. */
+    fun idle(millis: Long) = (System.currentTimeMillis() + millis).let { end -> Shell.idleUntil("$millis ms") { System.currentTimeMillis() > end } }
 
     fun assertNear(expected: Double, actual: Double, what: String) = assertEquals(what, expected, actual, 0.3)
 }

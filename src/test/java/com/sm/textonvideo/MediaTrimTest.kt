@@ -60,7 +60,7 @@ class MediaTrimTest {
 
         a.dragEnd(50, 75)
         a.findViewById<View>(R.id.tvSave).performClick()
-        Media.until("the editor") { a.isFinishing }
+        Shell.idleUntil("the editor", 60) { a.isFinishing }
         val out = File(Media.assertStarted(VideoEditActivity::class.java, Media.started()).getStringExtra(KEY_VIDEO_PATH)!!)
         assertEquals(File(a.externalMediaDirs[0], "Temp"), out.parentFile)
         val (streams, seconds) = Media.probe(out)
@@ -73,7 +73,7 @@ class MediaTrimTest {
         val a = trim(Media.video(tmp.root.resolve("long.mp4"), 10, loops = 99), 1_000_000)
         a.findViewById<View>(R.id.tvSave).performClick()
         val temp = File(a.externalMediaDirs[0], "Temp")
-        Media.until("encoding under way") { a.findViewById<ProgressBar>(R.id.pbTrimVideo).progress > 0 }
+        Shell.idleUntil("encoding under way", 60) { a.findViewById<ProgressBar>(R.id.pbTrimVideo).progress > 0 }
         val partial = temp.listFiles()!!.single()
         a.onBackPressed()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.tvStop).performClick()
