@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
 import android.widget.TextView
+import com.sm.textonvideo.activities.AlertDialogActivity
 import com.sm.textonvideo.activities.MyProjectActivity
 import com.sm.textonvideo.activities.VideoMergeActivity
 import com.sm.textonvideo.datalayers.database.ColorPatternDatabase
@@ -26,6 +27,8 @@ import java.io.File
 class MediaMergeTest {
     @get:Rule val tmp = TemporaryFolder()
     private val media get() = Shell.app.externalMediaDirs[0]
+    private val started = mutableListOf<Intent>()
+    private var away = false
 
     @Before fun setUp() {
         Shell.device()
@@ -36,14 +39,15 @@ class MediaMergeTest {
     private fun merge(input: File, vararg stickers: TimeAndImageView): Triple<VideoMergeActivity, VideoMergeForegroundService, Notification?> {
         val intent = Intent(Shell.app, VideoMergeActivity::class.java).putExtra("list", arrayListOf(*stickers))
             .putExtra("videoFilePath", input.path).putExtra("viewHeight", 120).putExtra("viewWidth", 160).putExtra("VIDEO_NAME", "clip")
-        val screen = Robolectric.buildActivity(VideoMergeActivity::class.java, intent).setup().get()
+        val screen = Robolectric.buildActivity(VideoMergeActivity::class.java, intent).setup().apply { if (away) pause().stop() }.get()
         Shell.idleUntil("the service start", 60) { shadowOf(Shell.app).peekNextStartedService() != null }
         assertEquals(VideoMergeForegroundService::class.java.name, shadowOf(Shell.app).nextStartedService.component?.className)
         val service = Robolectric.buildService(VideoMergeForegroundService::class.java).create().get()
         var progress: Notification? = null
         Shell.idleUntil("My projects", 60) {
             progress = progress ?: shadowOf(service).lastForegroundNotification
-            Media.started().any { it.component?.className == MyProjectActivity::class.java.name }
+            started += Media.started()
+            started.any { it.component?.className == MyProjectActivity::class.java.name }
         }
         assertTrue(ColorPatternDatabase.getInstance(Shell.app)!!.textOnVideoAppDao().fetchAllData()!!.isEmpty())
         return Triple(screen, service, progress)
@@ -69,6 +73,15 @@ class MediaMergeTest {
         assertEquals("clip.mp4", progress!!.extras.getString(Notification.EXTRA_TITLE))
         assertTrue(screen.findViewById<TextView>(R.id.tvProgress).text.startsWith("clip.mp4 Processing"))
         assertTrue(shadowOf(service).isStoppedBySelf)
+    }
+
+    @Test fun blockedNotificationsOpenTheAlertScreenWhenTheAppIsAway() {
+        shadowOf(Shell.app.getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
+        val input = Media.video(File(media, "Temp/video1.mp4"), 2)
+        Media.duration(input, 2000)
+        away = true
+        merge(input, TimeAndImageView(0, 1000, Media.sticker(File(media, "Images/red.png"), "red").path))
+        assertTrue(started.any { it.component?.className == AlertDialogActivity::class.java.name })
     }
 
     /** A file ffmpeg cannot read, then one that is gone: the failure is told and the screen let go. */
