@@ -15,6 +15,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import app.util.writeToDataFile
+import com.sm.textonvideo.activities.AdsBillingActivity
 import com.sun.net.httpserver.HttpServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,9 +30,11 @@ import java.time.Duration
 object Shell {
     val app: Application get() = RuntimeEnvironment.getApplication()
 
-    /** External storage and storage permission, no network (no ad server is asked), a fresh WorkManager. */
+    /** Empty external storage and storage permission, no network (no ad server is asked), a fresh WorkManager. */
     fun device(): Application {
         ShadowEnvironment.addExternalDir("sdcard")
+        // The external root is made once per run: clear the files earlier tests left there.
+        app.externalMediaDirs[0].listFiles()?.forEach { it.deleteRecursively() }
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         // WorkManager keeps its instance in statics that outlive one test's Application.
@@ -40,6 +43,8 @@ object Shell {
         // Robolectric runs no named process; WorkManager schedules only in the app's default one.
         ShadowApplication.setProcessName(app.packageName)
         WorkManager.initialize(app, Configuration.Builder().setDefaultProcessName(app.packageName).build())
+        // The visible-screen list is static too: screens of earlier tests would seem to be on top.
+        AdsBillingActivity.visibleActivities.clear()
         return app
     }
 
