@@ -2,13 +2,14 @@ package com.sm.textonvideo
 
 import android.content.Intent
 import android.net.Uri
-import android.provider.OpenableColumns
+import android.os.Environment
 import android.view.KeyEvent
 import android.view.View
 import android.widget.SeekBar
 import app.util.KEY_VIDEO_PATH
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.sm.textonvideo.activities.VideoPreviewActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -26,11 +27,13 @@ class MediaPreviewTest {
         Shell.device()
     }
 
+    private fun open(video: File) = Robolectric.buildActivity(VideoPreviewActivity::class.java,
+        Intent(Shell.app, VideoPreviewActivity::class.java).putExtra(KEY_VIDEO_PATH, video.path)).setup().get()
+
     @Test fun playsPausesSeeksAndSharesThroughTheFileProvider() {
         val video = Media.video(File(Shell.app.externalMediaDirs[0], "Videos/clip.mp4"), 8)
         Media.duration(video, 8000)
-        val a = Robolectric.buildActivity(VideoPreviewActivity::class.java,
-            Intent(Shell.app, VideoPreviewActivity::class.java).putExtra(KEY_VIDEO_PATH, video.path)).setup().get()
+        val a = open(video)
         val player = VideoPreviewActivity::class.java.getDeclaredField("player").apply { isAccessible = true }.get(a) as SimpleExoPlayer
         Media.idle(1500)
         val play = a.findViewById<View>(R.id.ivPlayVideo)
@@ -50,14 +53,18 @@ class MediaPreviewTest {
         play.performClick()
         assertTrue(player.playWhenReady)
 
-        a.findViewById<View>(R.id.ivShareVideo).performClick()
-        val chooser = Media.started().single { it.action == Intent.ACTION_CHOOSER }
-        val uri = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
-        assertEquals("content", uri.scheme)
-        assertEquals("com.sm.textonvideo.provider", uri.authority)
-        Shell.app.contentResolver.query(uri, null, null, null, null)!!.use {
-            assertTrue(it.moveToFirst())
-            assertEquals(video.length(), it.getLong(it.getColumnIndexOrThrow(OpenableColumns.SIZE)))
+        // A saved video, and one the Gallery offers from elsewhere on external storage.
+        val camera = video.copyTo(File(Environment.getExternalStorageDirectory(), "DCIM/Camera/VID_0001.mp4"), true)
+        Media.duration(camera, 8000)
+        for ((file, preview) in listOf(video to a, camera to open(camera))) {
+            preview.findViewById<View>(R.id.ivShareVideo).performClick()
+            val chooser = Media.started().single { it.action == Intent.ACTION_CHOOSER }
+            val send = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+            val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+            assertEquals(Intent.ACTION_SEND, send.action)
+            assertEquals("content", uri.scheme)
+            assertEquals("com.sm.textonvideo.provider", uri.authority)
+            assertArrayEquals(file.readBytes(), Shell.app.contentResolver.openInputStream(uri)!!.use { it.readBytes() })
         }
     }
 }
