@@ -4,6 +4,7 @@ import com.common.module.model.Consent
 import com.common.module.storage.AppPref
 import com.google.gson.Gson
 import com.sm.textonvideo.R
+import com.sm.textonvideo.application.BaseApplication
 
 const val KEY_VIDEO_PATH = "video_path"
 
@@ -66,9 +67,9 @@ object IntentKeys {
         AppPref.getInstance().setValue("CONSENT_DATA", Gson().toJson(consent))
     }
 
-    fun isFirstLaunchDone() = AppPref.getInstance().sharedPreferences.getBoolean("FIRST_LAUNCH_DONE", false)
+    fun isFirstLaunchDone() = BaseApplication.getInstance().firstLaunchDone
 
     fun setFirstLaunchDone(done: Boolean) {
-        AppPref.getInstance().setValue("FIRST_LAUNCH_DONE", done)
+        BaseApplication.getInstance().firstLaunchDone = done
     }
 }

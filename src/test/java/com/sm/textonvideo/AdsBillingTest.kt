@@ -1,5 +1,6 @@
 package com.sm.textonvideo
 
+import android.app.Dialog
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -16,6 +17,8 @@ import com.sm.textonvideo.activities.DemoActivity
 import com.sm.textonvideo.activities.MainActivity
 import com.sm.textonvideo.activities.MyProjectActivity
 import com.sm.textonvideo.activities.SplashActivity
+import com.sm.textonvideo.application.BaseApplication
+import com.sm.textonvideo.datalayers.model.AdCodeModel
 import org.junit.After
 import org.junit.Assert.*
 import org.junit.Before
@@ -56,15 +59,40 @@ class AdsBillingTest {
 
     private fun networkChanged() = app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
 
+    /** A start in a new process: stored preferences kept, the last process's receivers and memory gone. */
+    private fun start(): SplashActivity {
+        shadowOf(app).clearRegisteredReceivers()
+        BaseApplication.getInstance().apply { adCodeModel = AdCodeModel(); firstLaunchDone = false }
+        return Robolectric.buildActivity(SplashActivity::class.java).setup().get().also { networkChanged() }
+    }
+
+    private fun consentDialogAfter(last: Dialog?): Dialog {
+        idleUntil("consent dialog") { ShadowDialog.getLatestDialog().let { it != last && it?.isShowing == true } }
+        return ShadowDialog.getLatestDialog()
+    }
+
     @Test fun launchShowsTheVersionStoresConsentAndOpensHome() {
-        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        networkChanged()
+        storeInstall()
+        serve("/consent" to """{"data":{"account":{"title":"We care","button1":"Yes, continue"}}}""")
+        // The first start is left at the consent dialog, which ends its process.
+        start()
+        val left = consentDialogAfter(null)
+        val splash = start()
+        val dialog = consentDialogAfter(left)
+        dialog.findViewById<TextView>(R.id.tvContinue).performClick()
         idleUntil("home") { shadowOf(app).peekNextStartedActivity() != null }
         assertEquals("Version 1.0.1", splash.findViewById<TextView>(R.id.tvAppVersion).text)
         assertTrue(prefs.getBoolean("ADS_CONSENT_SET_KEY", false))
-        assertFalse(prefs.getBoolean("IS_FROM_PLAY_STORE", true))
+        assertTrue(prefs.getBoolean("IS_FROM_PLAY_STORE", false))
         started(MainActivity::class.java)
         assertTrue(splash.isFinishing)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(20))
+        assertNull(shadowOf(app).nextStartedActivity)
+        // The next start opens Home at once, with no consent dialog.
+        start()
+        idleUntil("home") { shadowOf(app).peekNextStartedActivity() != null }
+        started(MainActivity::class.java)
+        assertSame(dialog, ShadowDialog.getLatestDialog())
     }
 
     @Test fun offlineLaunchWithAFlaggedStatusChangeOpensDemo() {

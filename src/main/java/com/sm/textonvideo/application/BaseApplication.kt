@@ -68,6 +68,8 @@ class BaseApplication : MultiDexApplication() {
 
 
     var adCodeModel = AdCodeModel()
+    // Kept for this process only: each process loads the ad configuration that its splash waits for.
+    var firstLaunchDone = false
 
     override fun onCreate() {
         super.onCreate()
