@@ -1,6 +1,8 @@
 package com.sm.textonvideo
 
 import android.app.Activity
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
@@ -65,6 +67,8 @@ class EditorVideoTest {
         return merge.getSerializableExtra("list") as ArrayList<TimeAndImageView>
     }
 
+    private fun onScreen(view: View) = IntArray(2).also { view.getLocationOnScreen(it) }.toList()
+
     private fun windows(editor: Activity) = mergeList(editor).map { it.startTime to it.endTime }
 
     @Test
@@ -93,8 +97,11 @@ class EditorVideoTest {
         assertTrue(edited !== first)
         assertEquals(first.x, edited.x)
 
-        styleAndReturn(editor, tapAddText(editor), "Second")
+        addText(editor, "Second")
         control(edited, "iv_delete").performClick()
+        val second = stickers(editor).single()
+        touch(second, MotionEvent.ACTION_DOWN, 30f, 10f)
+        touch(second, MotionEvent.ACTION_MOVE, 130f, 90f)
         assertEquals(1, editor.findViewById<LinearLayout>(R.id.llSubtitle).childCount)
 
         assertNotNull(save(editor, "").error)
@@ -104,7 +111,18 @@ class EditorVideoTest {
         save(editor, "fresh")
         val list = mergeList(editor)
         assertEquals(listOf(0 to 10_000), list.map { it.startTime to it.endTime })
-        assertTrue(File(list[0].imagePath).length() > 0)
+        // The overlay stands over the picture the player shows; its capture is scaled to the video.
+        val picture = editor.findViewById<View>(R.id.exo_content_frame)
+        val overlay = editor.findViewById<View>(R.id.rlBg)
+        assertEquals(picture.width to picture.height, overlay.width to overlay.height)
+        assertEquals(onScreen(picture), onScreen(overlay))
+        val image = BitmapFactory.decodeFile(list[0].imagePath)
+        assertEquals(640 to 360, image.width to image.height)
+        val scale = 640.0 / picture.width
+        val text = (0 until image.width * image.height).filter { Color.alpha(image.getPixel(it % image.width, it / image.width)) > 128 }
+        val (xs, ys) = text.map { it % image.width } to text.map { it / image.width }
+        for ((expected, actual) in listOf(second.x to xs.min(), second.y to ys.min(), 60f to xs.max() - xs.min() + 1, 20f to ys.max() - ys.min() + 1))
+            assertEquals(expected * scale, actual.toDouble(), 1.5)
     }
 
     @Test

@@ -356,16 +356,16 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             findViewById<RelativeLayout>(R.id.rlBg)?.removeView(currentSticker)
         }
         IntentKeys.controlItemsHidden = false
-        IntentKeys.stickerWidth = findViewById<FrameLayout>(R.id.exoplayerView).width
-        IntentKeys.stickerHeight = findViewById<FrameLayout>(R.id.exoplayerView).height
-        val widthVideo = findViewById<FrameLayout>(R.id.exoplayerView).width
-        val heightVideo = findViewById<FrameLayout>(R.id.exoplayerView).height
+        IntentKeys.stickerWidth = findViewById<FrameLayout>(R.id.exo_content_frame).width
+        IntentKeys.stickerHeight = findViewById<FrameLayout>(R.id.exo_content_frame).height
+        val widthVideo = findViewById<FrameLayout>(R.id.exo_content_frame).width
+        val heightVideo = findViewById<FrameLayout>(R.id.exo_content_frame).height
         // stickerWidth equals widthVideo, so with integer math this is just the bitmap width, e.g.
-        // 1080 * 400 / 1080 = 400. A player view of width 0 throws ArithmeticException.
+        // 1080 * 400 / 1080 = 400. A content frame of width 0 throws ArithmeticException.
         IntentKeys.stickerX = IntentKeys.stickerWidth * bmp.width / widthVideo
         IntentKeys.stickerY = IntentKeys.stickerHeight * bmp.height / heightVideo
 
-        // Size the overlay layout to the player
+        // Size the overlay layout to the picture the player shows (its content frame)
         val layoutParams = RelativeLayout.LayoutParams(IntentKeys.stickerWidth, IntentKeys.stickerHeight)
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT) // Center the RelativeLayout
         findViewById<RelativeLayout>(R.id.rlBg).layoutParams = layoutParams
