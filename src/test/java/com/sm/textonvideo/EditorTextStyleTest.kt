@@ -17,6 +17,8 @@ import com.sm.textonvideo.Editor.tap
 import com.sm.textonvideo.Editor.tapRow
 import com.sm.textonvideo.Editor.textStyle
 import com.sm.textonvideo.activities.AddTextActivity
+import com.sm.textonvideo.datalayers.database.ColorPatternDatabase
+import com.sm.textonvideo.datalayers.database.TblColorPattern
 import com.sm.textonvideo.datalayers.model.TextModel
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -131,5 +133,14 @@ class EditorTextStyleTest {
         val result = done(screen)
         assertEquals(color(R.color.color_6), model(result).shadowColor)
         assertTrue(image(result).pixels { Color.alpha(it) > 200 && Color.red(it) > 220 && Color.green(it) > 220 && Color.blue(it) > 220 } > 50)
+    }
+
+    @Test
+    fun savingAPatternUnderItsIdReplacesIt() {
+        val dao = ColorPatternDatabase.getInstance(app)!!.textOnVideoAppDao()
+        dao.insertColorPattern(TblColorPattern(0, 1, 2, 0, 0, 0))
+        val saved = dao.getAllColorPattern()!!.single()
+        dao.insertColorPattern(saved.copy(color2 = 3))
+        assertEquals(listOf(saved.copy(color2 = 3)), dao.getAllColorPattern())
     }
 }

@@ -8,6 +8,7 @@ import com.sm.textonvideo.activities.AlertDialogActivity
 import com.sm.textonvideo.activities.MyProjectActivity
 import com.sm.textonvideo.activities.VideoMergeActivity
 import com.sm.textonvideo.datalayers.database.ColorPatternDatabase
+import com.sm.textonvideo.datalayers.database.VideoData
 import com.sm.textonvideo.datalayers.model.TimeAndImageView
 import com.sm.textonvideo.service.VideoMergeForegroundService
 import org.junit.Assert.assertEquals
@@ -96,5 +97,13 @@ class MediaMergeTest {
             assertEquals(Shell.app.getString(R.string.video_not_created), told.extras.getString(Notification.EXTRA_TEXT))
             assertFalse(File(media, "Videos/clip.mp4").exists())
         }
+    }
+
+    @Test fun queuingAJobUnderItsIdReplacesIt() {
+        val dao = ColorPatternDatabase.getInstance(Shell.app)!!.textOnVideoAppDao()
+        dao.insertOnlySingleData(VideoData(0, "{}", 1, "a.mp4"))
+        val queued = dao.fetchAllData()!!.single()
+        dao.insertOnlySingleData(queued.copy(path = "b.mp4"))
+        assertEquals(listOf(queued.copy(path = "b.mp4")), dao.fetchAllData())
     }
 }

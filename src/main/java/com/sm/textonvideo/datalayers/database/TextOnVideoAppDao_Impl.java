@@ -32,9 +32,9 @@ public final class TextOnVideoAppDao_Impl implements TextOnVideoAppDao {
       @Override
       public String createQuery() {
         // nullif(?, 0) turns an id of 0 into NULL, so SQLite assigns the next AUTOINCREMENT id. A
-        // nonzero id is inserted as given, and OR ABORT fails the insert if that id already
+        // nonzero id is inserted as given, and OR REPLACE overwrites the row if that id already
         // exists.
-        return "INSERT OR ABORT INTO `color_pattern_table` (`colorPatternId`,`color1`,`color2`,`color3`,`color4`,`color5`) VALUES (nullif(?, 0),?,?,?,?,?)";
+        return "INSERT OR REPLACE INTO `color_pattern_table` (`colorPatternId`,`color1`,`color2`,`color3`,`color4`,`color5`) VALUES (nullif(?, 0),?,?,?,?,?)";
       }
 
       @Override
@@ -50,7 +50,7 @@ public final class TextOnVideoAppDao_Impl implements TextOnVideoAppDao {
     this.__insertionAdapterOfVideoData = new EntityInsertionAdapter<VideoData>(__db) {
       @Override
       public String createQuery() {
-        return "INSERT OR ABORT INTO `video_data_table` (`id`,`data`,`createdDate`,`path`) VALUES (nullif(?, 0),?,?,?)";
+        return "INSERT OR REPLACE INTO `video_data_table` (`id`,`data`,`createdDate`,`path`) VALUES (nullif(?, 0),?,?,?)";
       }
 
       @Override
