@@ -49,6 +49,11 @@ class EditorTextStyleTest {
         return screen
     }
 
+    private fun newPattern(text: String, row: Int) = newText(text).also {
+        tap(it, R.id.tvColorPattern)
+        tapRow(it, R.id.rvStaticColorPattern, row)
+    }
+
     @Test
     fun styledTextWithSavedPatternComesBackAsImageAndModel() {
         val screen = newText("Hello")
@@ -104,9 +109,7 @@ class EditorTextStyleTest {
 
     @Test
     fun aPickedPatternFillsTheTextAndAPlainColourEndsIt() {
-        val patterned = newText("WWW")
-        tap(patterned, R.id.tvColorPattern)
-        tapRow(patterned, R.id.rvStaticColorPattern, 1)
+        val patterned = newPattern("WWW", 1)
         tap(patterned, R.id.tvApply)
         val result = done(patterned)
         assertTrue(model(result).isColorPatternEnable)
@@ -115,9 +118,7 @@ class EditorTextStyleTest {
         assertTrue(left.pixels { Color.alpha(it) == 255 && Math.abs(Color.red(it) - Color.red(orange)) < 40 && Color.blue(it) < 120 } > 20)
         assertEquals(0, left.pixels { Color.alpha(it) == 255 && Color.blue(it) > 200 })
 
-        val plain = newText("WWW")
-        tap(plain, R.id.tvColorPattern)
-        tapRow(plain, R.id.rvStaticColorPattern, 1)
+        val plain = newPattern("WWW", 1)
         tap(plain, R.id.tvApply)
         tapRow(plain, R.id.rvColor, 0)
         assertFalse(model(done(plain)).isColorPatternEnable)
@@ -133,6 +134,24 @@ class EditorTextStyleTest {
         val result = done(screen)
         assertEquals(color(R.color.color_6), model(result).shadowColor)
         assertTrue(image(result).pixels { Color.alpha(it) > 200 && Color.red(it) > 220 && Color.green(it) > 220 && Color.blue(it) > 220 } > 50)
+    }
+
+    @Test
+    fun aShorterPatternTakesTheNextSwatchIntoItsFirstSlot() {
+        val screen = newPattern("Hi", 10)
+        tap(screen, R.id.ivColor4)
+        tapRow(screen, R.id.rvStaticColorPattern, 0)
+        tapRow(screen, R.id.rvColorPattern, 13)
+        val model = model(done(screen))
+        assertEquals(palette(13), model.color1)
+        assertEquals(0, model.color4)
+    }
+
+    @Test
+    fun aFullyTransparentTextIsStillReturned() {
+        val screen = newText("Hi")
+        slide(screen, R.id.sbAlphaColor, 0)
+        assertEquals(0, Color.alpha(model(done(screen)).textColor))
     }
 
     @Test

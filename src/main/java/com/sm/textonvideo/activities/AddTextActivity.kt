@@ -214,15 +214,16 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     }
 
     /**
-     * Renders the preview to an image, crops it to its visible pixels, and returns it as PNG bytes
-     * together with a TextModel and the edit flag as the activity result. Seek bar values are read
-     * from the views at save time and are not cached in fields.
+     * Renders the preview to an image, crops it to its visible pixels (a fully transparent image
+     * is kept whole), and returns it as PNG bytes together with a TextModel and the edit flag as
+     * the activity result. Seek bar values are read from the views at save time and are not
+     * cached in fields.
      */
     private fun saveText() {
         val renderedImage: Bitmap = renderPreview(previewView)
         val croppedBitmap: Bitmap? = cropToContent(renderedImage)
         val byteArrayOutputStream = ByteArrayOutputStream()
-        croppedBitmap!!.compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
+        (croppedBitmap ?: renderedImage).compress(Bitmap.CompressFormat.PNG, 100, byteArrayOutputStream)
 
         val byte = byteArrayOutputStream.toByteArray()
 
@@ -875,7 +876,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         findViewById<AppCompatImageView?>(ViewIds.ivColor1)!!.setBackgroundColor(color1)
         findViewById<AppCompatImageView?>(ViewIds.ivSelectColor1)!!
             .setBackgroundResource(R.drawable.ic_selec_color_pattern)
-        activeColor = 1
+        selectedSlot = 1
         colorSlots.add(color1)
         if (!isEditMode) {
             try {
@@ -1020,7 +1021,8 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * index i always holds slot i+1. The old entry at that index is removed first, then the new
      * one is inserted at the same index. For example, with [A, B, C] and slot 3 selected, picking
      * D removes C and gives [A, B, D]. The insert at index slot-1 needs every earlier slot to
-     * already be in the list, which the click guards on ivColor4 and ivColor5 enforce.
+     * already be in the list, which the click guards on ivColor4 and ivColor5 enforce, and a newly
+     * applied pattern selects slot 1 again.
      */
     private fun applyColorToSlot(color: Int) {
         Logger.log(logTag, "selected color : $color")
