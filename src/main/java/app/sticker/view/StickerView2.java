@@ -136,6 +136,7 @@ public abstract class StickerView2 extends FrameLayout {
         // getMainView is called here during construction. It is added first, so the controls draw
         // above it.
         addView(this.getMainView(), maxParams);
+        addView(border, maxParams);
         addView(closeIcon, mini3Params);
         addView(flip, mini4Params);
         addView(scaleIcon, mini2Params);
@@ -172,6 +173,7 @@ public abstract class StickerView2 extends FrameLayout {
         // onPause fires on every touch event, not only on taps. Returning false lets the edit view
         // still handle the event itself.
         edit.setOnTouchListener((v, event) -> {
+            if (IntentKeys.controlsLocked) return true;
             if (listener != null) listener.onPause();
             return false;
         });
@@ -350,6 +352,8 @@ public abstract class StickerView2 extends FrameLayout {
                                     if (getLayoutParams().height - delta > stickerHeight)
                                         getLayoutParams().height -= delta;
                                 } else {
+                                    // A step shrinks each side at most down to the 100 px floor.
+                                    delta = Math.min(delta, Math.min(getLayoutParams().width, getLayoutParams().height) - 100);
                                     if (lockRatio) {
 
                                         int h = getLayoutParams().height;

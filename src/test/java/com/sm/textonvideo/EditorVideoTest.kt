@@ -6,6 +6,7 @@ import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
 import android.widget.LinearLayout
+import app.sticker.view.StickerView
 import app.util.IntentKeys
 import app.util.getVideoDirectory
 import com.sm.textonvideo.Editor.addText
@@ -156,6 +157,14 @@ class EditorVideoTest {
         Editor.dialog(R.id.tvSave).findViewById<View>(R.id.tvCancel).performClick()
         save(editor, "once")
         assertEquals(listOf(6_000 to 9_000), windows(editor))
+    }
+
+    @Test
+    fun aFastInwardScaleDragLeavesTheStickerASize() {
+        val sticker = StickerView(Editor.app, 60, 20, 200, 200).also { android.widget.FrameLayout(Editor.app).addView(it) }
+        touch(control(sticker, "iv_scale"), MotionEvent.ACTION_DOWN, 300f, 300f)
+        touch(control(sticker, "iv_scale"), MotionEvent.ACTION_MOVE, 100f, 100f)
+        assertEquals(100 to 100, sticker.layoutParams.width to sticker.layoutParams.height)
     }
 
     @Test
