@@ -245,7 +245,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
 
     /**
      * Each sticker is captured alone: all are hidden, one is shown without its controls, and the
-     * overlay layout is drawn.
+     * overlay layout is drawn. Afterwards all are shown again with their controls.
      */
     private fun saveVideo() {
         val mp = MediaMetadataRetriever()
@@ -284,6 +284,10 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 timeAndImageView.endTime = textModels[i].endTime * 1000
                 timeImages.add(timeAndImageView)
             }
+        }
+        for (stickerView in stickerViews) {
+            stickerView.visibility = View.VISIBLE
+            stickerView.setControlItemsHidden(false)
         }
         if (timeImages.isEmpty()) {
             showMessage(getString(R.string.add_at_least_one_text), true)
@@ -472,16 +476,17 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
     }
 
     /**
-     * PNG is lossless, so the quality value has no effect. Write errors are caught and the file is
-     * returned anyway, so callers check exists().
+     * PNG is lossless, so the quality value has no effect. A failed write deletes the file, so
+     * callers check exists().
      */
     private fun saveBitmapToFile(bitmap: Bitmap?, i: Int): File {
         val image = createImageFile(i)
         try {
             val fileOutputStream = FileOutputStream(image)
-            bitmap!!.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)
+            if (!bitmap!!.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)) image.delete()
             fileOutputStream.close()
         } catch (e: Exception) {
+            image.delete()
             e.message
         }
         return image
