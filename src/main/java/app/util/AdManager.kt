@@ -60,12 +60,14 @@ fun Context.displayBanner(adView: ViewGroup?) {
     val isStatusChanged =
         AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
 
-    // The demo banner path skips the Play Store and consent checks. Here adView must be non-null.
+    // The demo banner path skips the Play Store and consent checks. A filled container is kept as
+    // it is, so a screen refresh does not stack demo banners.
     if (isStatusChanged) {
+        if (adView == null || adView.childCount != 0) return
 
         val view =
             LayoutInflater.from(this).inflate(R.layout.layout_demo_banner, adView, false)
-        adView!!.addView(view)
+        adView.addView(view)
 
         bindDemoBanner(this, view)
         adView.visibility = View.VISIBLE
@@ -146,10 +148,11 @@ fun Context.displayRectangleBanner(adView: ViewGroup?, viewContext: Context?) {
         AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
 
     if (isStatusChanged) {
+        if (adView == null || adView.childCount != 0) return
 
         val view =
             LayoutInflater.from(viewContext).inflate(R.layout.layout_demo_banner, adView, false)
-        adView!!.addView(view)
+        adView.addView(view)
 
         bindDemoBanner(this, view)
         adView.visibility = View.VISIBLE

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.widget.FrameLayout
 import android.widget.TextView
+import app.callbacks.CompletionCallback
 import app.util.AdManager
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
@@ -16,6 +17,7 @@ import com.sm.textonvideo.Shell.started
 import com.sm.textonvideo.activities.DemoActivity
 import com.sm.textonvideo.activities.MainActivity
 import com.sm.textonvideo.activities.MyProjectActivity
+import com.sm.textonvideo.activities.SettingActivity
 import com.sm.textonvideo.activities.SplashActivity
 import com.sm.textonvideo.application.BaseApplication
 import com.sm.textonvideo.datalayers.model.AdCodeModel
@@ -121,6 +123,18 @@ class AdsBillingTest {
         assertTrue(prefs.getBoolean("SHOW_NON_PERSONALIZE_ADS_KEY", false))
     }
 
+    @Test fun anErrorStatusOrANetworkFailureOfTheConsentServerEndsTheConsentFlow() {
+        val settings = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
+        var ended = 0
+        val done = object : CompletionCallback { override fun onComplete() { ended++ } }
+        serve()
+        settings.fetchConsent(done)
+        idleUntil("error status ends the flow") { ended == 1 }
+        server!!.createContext("/consent") { it.close() }
+        settings.fetchConsent(done)
+        idleUntil("network failure ends the flow") { ended == 2 }
+    }
+
     private fun buyAdFree(): MainActivity {
         storeInstall()
         AppPref.getInstance().setValue("IS_FROM_PLAY_STORE", true)
@@ -170,7 +184,10 @@ class AdsBillingTest {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2))
         assertNull(shadowOf(app).nextStartedActivity)
         val slot = FrameLayout(app)
-        AdManager.showBanner(Robolectric.buildActivity(MyProjectActivity::class.java).setup().get(), slot)
+        val projects = Robolectric.buildActivity(MyProjectActivity::class.java).setup().get()
+        // A screen refresh asks again for the same slot: it keeps its one banner.
+        repeat(2) { AdManager.showBanner(projects, slot); AdManager.showRectangleBanner(projects, slot, projects) }
+        assertEquals(1, slot.childCount)
         assertEquals("Our new app", slot.findViewById<TextView>(R.id.tvDescription).text)
     }
 }

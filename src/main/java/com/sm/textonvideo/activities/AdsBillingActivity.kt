@@ -63,6 +63,7 @@ import com.sm.textonvideo.datalayers.retrofit.RetrofitProvider
 import com.sm.textonvideo.datalayers.serverad.OnAdLoaded
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListener, ConsentListener {
@@ -179,12 +180,14 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 response: Response<Consent>
             ) {
                 IntentKeys.saveConsent(response.body())
-                val consentData = response.body()
-                showConsentForm(false, onCompletionCallback, consentData!!)
+                // An error status has no body: it ends the flow as a failed request does.
+                val consentData = response.body() ?: return onFailure(call, HttpException(response))
+                showConsentForm(false, onCompletionCallback, consentData)
             }
 
             override fun onFailure(call: Call<Consent>, t: Throwable) {
                 consentRequested = false
+                onCompletionCallback?.onComplete()
             }
         })
     }
