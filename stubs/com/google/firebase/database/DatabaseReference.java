@@ -28,6 +28,12 @@ public final class DatabaseReference {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        synchronized (database) {
+            database.listenersAt(path).remove(listener);
+        }
+    }
+
     public Task<Void> setValue(Object value) {
         synchronized (database) {
             if (value == null) database.values.remove(path);

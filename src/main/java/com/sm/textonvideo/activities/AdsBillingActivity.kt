@@ -50,6 +50,7 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.FirebaseMessaging
@@ -73,6 +74,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     private var activityCheckTask: Runnable = ActivityCheckTask.instance
     private val firebaseDatabase = FirebaseDatabase.getInstance()
+    private var adConfigRef: DatabaseReference? = null
+    private var adConfigListener: ValueEventListener? = null
     private lateinit var firebaseAuth: FirebaseAuth
 
 
@@ -161,6 +164,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
         super.onDestroy()
 
         shouldRefreshAds = false
+        adConfigListener?.let { adConfigRef?.removeEventListener(it) }
     }
 
     var consentRequested = false
@@ -567,7 +571,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 }
             }
         }.start()
-        dbRef.addValueEventListener(object : ValueEventListener {
+        adConfigRef = dbRef
+        adConfigListener = dbRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     cancelTimer()
@@ -576,6 +581,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                         Gson().fromJson(Gson().toJson(snapshot.value), AdCodeModel::class.java)
                 } catch (e: Exception) {
                     useFallbackAdConfig()
+                    return
                 }
                 if (getCompleteListener() != null) {
                     getCompleteListener()!!.onComplete()
