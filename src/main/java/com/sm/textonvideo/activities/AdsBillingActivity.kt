@@ -50,6 +50,7 @@ import com.google.firebase.auth.AuthResult
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.FirebaseDatabase
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.messaging.FirebaseMessaging
@@ -63,6 +64,7 @@ import com.sm.textonvideo.datalayers.retrofit.RetrofitProvider
 import com.sm.textonvideo.datalayers.serverad.OnAdLoaded
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListener, ConsentListener {
@@ -72,6 +74,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     private var activityCheckTask: Runnable = ActivityCheckTask.instance
     private val firebaseDatabase = FirebaseDatabase.getInstance()
+    private var adConfigRef: DatabaseReference? = null
+    private var adConfigListener: ValueEventListener? = null
     private lateinit var firebaseAuth: FirebaseAuth
 
 
@@ -160,6 +164,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
         super.onDestroy()
 
         shouldRefreshAds = false
+        adConfigListener?.let { adConfigRef?.removeEventListener(it) }
     }
 
     var consentRequested = false
@@ -179,12 +184,14 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 response: Response<Consent>
             ) {
                 IntentKeys.saveConsent(response.body())
-                val consentData = response.body()
-                showConsentForm(false, onCompletionCallback, consentData!!)
+                // An error status has no body: it ends the flow as a failed request does.
+                val consentData = response.body() ?: return onFailure(call, HttpException(response))
+                showConsentForm(false, onCompletionCallback, consentData)
             }
 
             override fun onFailure(call: Call<Consent>, t: Throwable) {
                 consentRequested = false
+                onCompletionCallback?.onComplete()
             }
         })
     }
@@ -564,7 +571,8 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 }
             }
         }.start()
-        dbRef.addValueEventListener(object : ValueEventListener {
+        adConfigRef = dbRef
+        adConfigListener = dbRef.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(snapshot: DataSnapshot) {
                 try {
                     cancelTimer()
@@ -573,6 +581,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                         Gson().fromJson(Gson().toJson(snapshot.value), AdCodeModel::class.java)
                 } catch (e: Exception) {
                     useFallbackAdConfig()
+                    return
                 }
                 if (getCompleteListener() != null) {
                     getCompleteListener()!!.onComplete()
