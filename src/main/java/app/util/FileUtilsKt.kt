@@ -31,7 +31,7 @@ fun formatDuration(millis: Long): String {
     val seconds =
         ((millis % (1000 * 60 * 60)) % (1000 * 60) / 1000).toInt()
     val h = if (hours > 0) "$hours:" else ""
-    val m: String = minutes.toString() + ":"
+    val m: String = (if (hours > 0 && minutes < 10) "0$minutes" else minutes.toString()) + ":"
     val s = if (seconds < 10) "0$seconds" else seconds.toString() + ""
     return h + m + s
 }
@@ -83,21 +83,22 @@ fun Context.writeToDataFile(mJsonResponse: String) {
 }
 
 
-fun Context.copyUriToFile(srcUri: Uri?, file: File?) {
+/** Copies the content of [srcUri] into [file]; false when it could not be read or written. */
+fun Context.copyUriToFile(srcUri: Uri?, file: File?): Boolean {
     try {
         val inputStream = this.contentResolver.openInputStream(srcUri!!)
-            ?: return
+            ?: return false
 
-        val outputStream = FileOutputStream(file)
-
-        com.google.android.gms.common.util.IOUtils.copyStream(inputStream, outputStream)
-
-        inputStream.close()
-        outputStream.close()
+        inputStream.use {
+            FileOutputStream(file).use { outputStream ->
+                com.google.android.gms.common.util.IOUtils.copyStream(inputStream, outputStream)
+            }
+        }
+        return true
 
     } catch (e: Exception) {
         e.printStackTrace()
-
+        return false
     }
 }
 
@@ -202,7 +203,7 @@ fun Context.copyUriToExternalStorage(contentUri: Uri): String? {
     val file_path =
         Environment.getExternalStorageDirectory().path + File.separator + file_name
     val file = File(file_path)
-    this.copyUriToFile(contentUri, file)
+    if (!this.copyUriToFile(contentUri, file)) return null
 
 
     return file.absolutePath
@@ -224,11 +225,13 @@ fun Service.getExternalMediaDir() = this.externalMediaDirs[0].absolutePath
 
 fun Context?.getFilePath(uri: Uri?): String {
     return try {
-        resolvePath(this, uri!!)!!
+        // A uri that resolves to no path falls back to copying its content, as a failure does.
+        resolvePath(this, uri!!).takeUnless { it.isNullOrEmpty() }!!
     } catch (e: Exception) {
         e.printStackTrace()
         Log.d("DREG", "FilePath Catch: $e")
-        this!!.copyUriToExternalStorage(uri!!)!!
+        // An empty path when the content cannot be copied either.
+        this!!.copyUriToExternalStorage(uri!!) ?: ""
     }
 
 }
@@ -274,6 +277,7 @@ fun getDataColumn(
     } else {
         path = ""
     }
+    cursor?.close()
     return path
 }
 
@@ -316,7 +320,7 @@ fun getUriForFile(file: File, context: Context): Uri {
 fun resolvePath(ctx: Context?, uri: Uri?): String? {
     var path: String? = ""
     if (ctx != null && uri != null) {
-        if (isContentUri(uri)) {
+        if (isContentUri(uri) && !isDocument(ctx, uri)) {
             path = if (isGooglePhotosAuthority(uri.authority!!)) {
                 uri.lastPathSegment
             } else getDataColumn(
@@ -374,11 +378,14 @@ fun resolvePath(ctx: Context?, uri: Uri?): String? {
 fun getFormattedDuration(path: String?,context: Context): String {
     var formattedDuration = ""
     val retriever = MediaMetadataRetriever()
-    retriever.setDataSource(context, Uri.fromFile(File(path)))
-    val duration =
-        retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-    if (duration != null) {
-        formattedDuration = formatDuration(duration.toLong())
+    try {
+        retriever.setDataSource(context, Uri.fromFile(File(path)))
+        val duration =
+            retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        if (duration != null) {
+            formattedDuration = formatDuration(duration.toLong())
+        }
+    } finally {
         retriever.release()
     }
     return formattedDuration
@@ -397,10 +404,12 @@ fun Activity.getVideoDirectory(): String {
 fun getDurationMillis(path: String?, context: Context): Long? {
     var duration: Long? = null
     val retriever = MediaMetadataRetriever()
-    retriever.setDataSource(context, Uri.fromFile(File(path)))
-    val time =
+    val time = try {
+        retriever.setDataSource(context, Uri.fromFile(File(path)))
         retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-    retriever.release()
+    } finally {
+        retriever.release()
+    }
     if (time != null) {
         duration = time.toLong()
     }

@@ -74,7 +74,7 @@ public class GalleryFolderAdapter extends RecyclerView.Adapter<GalleryFolderAdap
      */
     @Override
     public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(R.layout.item_gallery_folder_view, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.item_gallery_folder_view, parent, false);
         return new FolderViewHolder(v);
     }
 

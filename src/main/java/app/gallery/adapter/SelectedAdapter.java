@@ -48,7 +48,7 @@ public class SelectedAdapter extends RecyclerView.Adapter<SelectedAdapter.Select
 
     @Override
     public SelectedViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(context).inflate(R.layout.item_selected_view, null);
+        View v = LayoutInflater.from(context).inflate(R.layout.item_selected_view, parent, false);
         return new SelectedViewHolder(v);
     }
 

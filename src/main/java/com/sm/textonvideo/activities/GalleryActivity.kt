@@ -176,8 +176,9 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                     allImageModel.checked = false
                 }
             }
-            photoAdapter!!.setItems(allPhotos)
         }
+        // An empty folder rebinds too, so the grid drops the rows of the folder shown before.
+        photoAdapter!!.setItems(allPhotos)
     }
 
     /**
@@ -368,9 +369,12 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
             if (!isFinishing) {
                 folders.addAll(tmpFolders)
                 setUpFolderList()
-                folders[0].checked = true
-                moveToFolder(cursor, 0)
-                previewHelper!!.showPreview(PreviewData.fromCursor(cursor))
+                // No first folder to preview when every row was left out.
+                if (folders.isNotEmpty()) {
+                    folders[0].checked = true
+                    moveToFolder(cursor, 0)
+                    previewHelper!!.showPreview(PreviewData.fromCursor(cursor))
+                }
             }
         }
     }
