@@ -158,16 +158,17 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
     }
 
     private fun readVideoDuration(uri: String) {
+        val retriever = MediaMetadataRetriever()
         try {
-            val retriever = MediaMetadataRetriever()
             retriever.setDataSource(this, Uri.parse(uri))
             // The duration metadata is in milliseconds. A missing value throws on !!, and the
             // catch takes it.
             val time = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
             val duration = time / 1000
-            retriever.release()
         } catch (e: Exception) {
             e.message
+        } finally {
+            retriever.release()
         }
     }
 
@@ -562,15 +563,20 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
     override fun onResume() {
         super.onResume()
         // Clears the debounce so a save can be tried again after returning. startPlayback also
-        // starts the video on every resume, including the first one.
+        // starts the video on every resume, including the first one, unless an encode is running.
         saveRequested = false
         // Reset flag to allow save to be triggered again
-        startPlayback()
+        if (!isProcessing) startPlayback()
     }
 
     override fun onStop() {
         super.onStop()
 
+    }
+
+    override fun onDestroy() {
+        audioManager?.abandonAudioFocus(this)
+        super.onDestroy()
     }
 
 

@@ -17,6 +17,7 @@ import android.view.View;
 import com.sm.textonvideo.R;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -127,10 +128,10 @@ public class TileView extends View {
         TaskRunner.execute(new TaskRunner.Task("", 0L, "") {
             @Override
             public void doInBackground() {
+                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                 try {
                     LongSparseArray longSparseArray = new LongSparseArray();
                     Uri videoFile = Uri.fromFile(new File(TileView.this.videoUri.toString()));
-                    MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
                     mediaMetadataRetriever.setDataSource(TileView.this.getContext(), videoFile);
                     // duration in milliseconds converted to microseconds
                     long durationUs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(9)) * 1000L;
@@ -158,10 +159,14 @@ public class TileView extends View {
                         // Keys run from 0 to frameCount-1, and onDraw reads them back by index.
                         longSparseArray.put(index, frameAtTime);
                     }
-                    mediaMetadataRetriever.release();
                     TileView.this.setFrames(longSparseArray);
                 } catch (Exception e) {
                     Log.e("TileView :: ", " ERRROR  " + e);
+                } finally {
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         });
