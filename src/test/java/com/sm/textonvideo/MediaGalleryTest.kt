@@ -74,6 +74,7 @@ class MediaGalleryTest {
     @Test fun copesWithEmptyStoreAndFoldersLeftOut() {
         val none = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
         assertEquals(0, none.list(R.id.rvFolderView).adapter?.itemCount ?: 0)
+        assertEquals(View.GONE, none.findViewById<View>(R.id.pbProgress).visibility)
         FakeMediaStore.add(1, 11, "Pending", "", 2000, 300)
         val allLeftOut = Robolectric.buildActivity(GalleryActivity::class.java).setup().get()
         assertEquals(0, allLeftOut.list(R.id.rvFolderView).adapter!!.itemCount)

@@ -377,6 +377,8 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                 }
             }
         }
+        // With no folder, no media load follows to hide the progress bar.
+        if (folders.isEmpty()) findViewById<View>(R.id.pbProgress).visibility = View.GONE
     }
 
     /**
