@@ -60,10 +60,12 @@ fun Context.displayBanner(adView: ViewGroup?) {
     val isStatusChanged =
         AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
 
-    // The demo banner path skips the Play Store and consent checks. A filled container is kept as
-    // it is, so a screen refresh does not stack demo banners.
+    // A container that already has children counts as filled, so calling this again on every
+    // screen refresh does not stack banners, demo or real.
+    if (adView == null || adView.childCount != 0) return
+
+    // The demo banner path skips the Play Store and consent checks.
     if (isStatusChanged) {
-        if (adView == null || adView.childCount != 0) return
 
         val view =
             LayoutInflater.from(this).inflate(R.layout.layout_demo_banner, adView, false)
@@ -83,10 +85,6 @@ fun Context.displayBanner(adView: ViewGroup?) {
 
     val isConsentPage = preferences.getBoolean("ADS_CONSENT_SET_KEY", false)
     if (!isConsentPage) return
-
-    // A container that already has children counts as filled, so calling this again on every
-    // screen refresh does not stack banners.
-    if (adView == null || adView.childCount != 0) return
 
     val adsView = AdView(this)
     val extras = Bundle()
@@ -147,8 +145,9 @@ fun Context.displayRectangleBanner(adView: ViewGroup?, viewContext: Context?) {
     val isStatusChanged =
         AppPref.getInstance().sharedPreferences.getBoolean("isStatusChanged", false)
 
+    if (adView == null || adView.childCount != 0) return
+
     if (isStatusChanged) {
-        if (adView == null || adView.childCount != 0) return
 
         val view =
             LayoutInflater.from(viewContext).inflate(R.layout.layout_demo_banner, adView, false)
@@ -166,8 +165,6 @@ fun Context.displayRectangleBanner(adView: ViewGroup?, viewContext: Context?) {
 
     val isConsentPage = preferences.getBoolean("ADS_CONSENT_SET_KEY", false)
     if (!isConsentPage) return
-
-    if (adView == null || adView.childCount != 0) return
 
     // This is inflated with viewContext rather than the receiver, so the ad view uses the caller's
     // view context.
