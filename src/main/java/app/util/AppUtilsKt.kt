@@ -142,7 +142,8 @@ fun Context.rateApp() {
     }
 }
 
-// Minutes until windowStartHour today, or until twelve hours later if that has already passed.
+// Minutes until windowStartHour today, or until twelve hours later if that has already passed, or
+// until windowStartHour tomorrow if both have.
 fun getMinutesToNextWindow(): Long {
     // Calendar is lenient, so an hour of 24 or more rolls into the next day. With windowStartHour
     // 9 at 10:30, 9:00 has passed, so the result is 630 minutes to 21:00.
@@ -167,6 +168,10 @@ fun getMinutesToNextWindow(): Long {
     var diffMillis = morningTime.time - nowTime.time
     if (diffMillis <= 0) {
         diffMillis = eveningTime.time - nowTime.time
+    }
+    if (diffMillis <= 0) {
+        morning.add(Calendar.DATE, 1)
+        diffMillis = morning.time.time - nowTime.time
     }
 
     return TimeUnit.MILLISECONDS.toMinutes(diffMillis)

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,7 +42,8 @@ class ShellHomeTest {
 
     @Test fun homeListsThreeNewestAndOpensEveryScreen() {
         val dir = Shell.videos("a.mp4" to 1_000, "b.mp4" to 5_000, "c.mp4" to 3_000, "d.mp4" to 4_000, "e.txt" to 9_000)
-        val home = home()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = screen.get()
         val rv = projects(home)
         assertEquals(listOf("b.mp4", "d.mp4", "c.mp4"), rows(rv))
         assertEquals("Home", home.findViewById<TextView>(R.id.tvToolbarTitle).text)
@@ -61,6 +63,15 @@ class ShellHomeTest {
 
         val work = WorkManager.getInstance(home).getWorkInfosByTag(NotificationWorkStart::class.java.name).get()
         assertEquals(WorkInfo.State.ENQUEUED, work.single().state)
+
+        // Back on Home the folder is scanned again off the main thread; the list stays as shown until the scan ends.
+        val scans = mutableListOf<Runnable>()
+        ShadowPausedAsyncTask.overrideExecutor { scans += it }
+        File(dir, "f.mp4").apply { writeText("x") }.setLastModified(6_000)
+        screen.pause().resume()
+        assertEquals(listOf("b.mp4", "d.mp4", "c.mp4"), rows(rv))
+        scans.single().run()
+        idleUntil("the rescan") { rows(rv) == listOf("f.mp4", "b.mp4", "d.mp4") }
     }
 
     @Test fun longPressOnHomeSelectsNothingAndStorageIsAskedFirst() {
@@ -80,7 +91,8 @@ class ShellHomeTest {
 
     @Test fun adFreeHomeShowsThePromoPagerAndItTurns() {
         AppPref.getInstance().setValue("REMOVE_ADS_KEY", true)
-        val home = home()
+        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val home = screen.get()
         val pager = home.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(View.VISIBLE, pager.visibility)
         assertEquals(View.VISIBLE, home.findViewById<View>(R.id.cvDot).visibility)
@@ -88,6 +100,9 @@ class ShellHomeTest {
         idleUntil("promo page 2") { pager.currentItem == 1 }
         val dot = home.findViewById<ImageView>(R.id.ivPoint2).drawable
         assertEquals(R.drawable.active_dot, shadowOf(dot).createdFromResId)
+        screen.pause().stop().destroy()
+        Media.idle(4_500)
+        assertEquals(1, pager.currentItem)
     }
 
     @Test fun statusChangeOpensDemoUnlessHomeCameFromIt() {

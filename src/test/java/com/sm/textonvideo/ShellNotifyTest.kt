@@ -6,6 +6,7 @@ import android.content.Intent
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import app.util.getMinutesToNextWindow
 import com.sm.textonvideo.Shell.click
 import com.sm.textonvideo.Shell.idleUntil
 import com.sm.textonvideo.Shell.started
@@ -20,6 +21,9 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.time.ZoneOffset
+import java.time.ZonedDateTime
+import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class ShellNotifyTest {
@@ -34,6 +38,17 @@ class ShellNotifyTest {
         click(cancel, R.id.tvCancel)
         assertNull(shadowOf(Shell.app).nextStartedActivity)
         assertTrue(cancel.isFinishing)
+    }
+
+    @Test fun lateInTheEveningTheNextNotificationWindowIsTomorrowMorning() {
+        val shift = Math.floorMod(22 - ZonedDateTime.now(ZoneOffset.UTC).hour, 24).let { if (it > 14) it - 24 else it }
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone(ZoneOffset.ofHours(shift)))
+        try {
+            assertTrue(getMinutesToNextWindow() in 540L..660L)
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test fun scheduledWorkPostsTheNotificationThatOpensTheApp() {

@@ -9,6 +9,7 @@ import android.os.AsyncTask
 import android.os.Bundle
 import android.os.Handler
 import android.view.View
+import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.WorkManager
 import com.common.module.storage.AppPref
@@ -60,6 +61,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
      */
     private var currentPage = 0
     private var videoAdapter: ProjectAdapter? = null
+    private var pagerTimer: Timer? = null
 
     private val storagePermissions = arrayOf(
         Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -67,8 +69,8 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
     )
 
     /**
-     * Filled by loadProjects on the AsyncTask's background thread, then handed to the adapter on
-     * the main thread. onPageChanged indexes into this same list.
+     * Refilled on the main thread from what loadProjects found on the AsyncTask's background
+     * thread, then handed to the adapter. onPageChanged indexes into this same list.
      */
     private val projectList = ArrayList<MyProjectModel>()
 
@@ -77,17 +79,21 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
      * after the list is complete.
      */
     @SuppressLint("StaticFieldLeak")
-    inner class LoadProjectsTask : AsyncTask<Unit, Unit, Unit>() {
+    inner class LoadProjectsTask : AsyncTask<Unit, Unit, ArrayList<MyProjectModel>>() {
         override fun onPreExecute() {
             super.onPreExecute()
         }
 
-        override fun doInBackground(vararg p0: Unit) {
-            loadProjects()
+        override fun doInBackground(vararg p0: Unit): ArrayList<MyProjectModel> {
+            return loadProjects()
         }
 
-        override fun onPostExecute(result: Unit) {
+        override fun onPostExecute(result: ArrayList<MyProjectModel>) {
             super.onPostExecute(result)
+            // Cleared before each refill. onResume reloads every time, and without the clear the
+            // same videos would be appended again.
+            projectList.clear()
+            projectList.addAll(result)
             setupProjectList()
         }
     }
@@ -139,7 +145,8 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
      * other extensions are skipped and not counted. With five videos, the three most recently
      * modified are listed.
      */
-    private fun loadProjects() {
+    private fun loadProjects(): ArrayList<MyProjectModel> {
+        val projects = ArrayList<MyProjectModel>()
         val directory = File(getVideoDirectory())
         // listFiles() returns null when the path is not a readable directory, so a null result
         // leaves the list empty.
@@ -155,12 +162,13 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
                         val project = MyProjectModel()
                         project.videoUrl = file.path
                         project.isChecked = false
-                        projectList.add(project)
+                        projects.add(project)
                     }
                     counter++
                 }
             }
         }
+        return projects
     }
 
     private fun openCreateNew() {
@@ -272,10 +280,11 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
             viewPager.setCurrentItem(currentPage, true)
         }
 
-        // First change after 4 s, then every 4 s. Each call starts another Timer, and none is
-        // cancelled here.
-        val timer = Timer()
-        timer.schedule(ScheduleTask(handler, runnable), 4000, 4000)
+        // First change after 4 s, then every 4 s. Each call replaces the Timer of the one before;
+        // onDestroy cancels the last.
+        pagerTimer?.cancel()
+        pagerTimer = Timer()
+        pagerTimer!!.schedule(ScheduleTask(handler, runnable), 4000, 4000)
     }
 
     private fun checkPurchasePending() {
@@ -320,11 +329,6 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
 
     private fun reloadProjects() {
         if (PermissionDialog.hasPermissions(this, storagePermissions)) {
-            // Cleared before each reload. onResume calls this every time, and without the clear
-            // the same videos would be appended again.
-            if (projectList.isNotEmpty())
-                projectList.clear()
-
             LoadProjectsTask().execute()
         }
     }
@@ -336,18 +340,25 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
     private fun scheduleNotificationWork() {
         val minutesToNextWindow = getMinutesToNextWindow()
 
-        // One-time work, delayed until the next notification window. It is enqueued without a
-        // unique name, so each onCreate adds another request.
+        // One-time work, delayed until the next notification window. It is enqueued under a
+        // unique name, so a later onCreate keeps the request still pending.
         val myWorkRequest = OneTimeWorkRequest.Builder(NotificationWorkStart::class.java)
             .setInitialDelay(minutesToNextWindow, TimeUnit.MINUTES)
             .build()
 
-        WorkManager.getInstance(applicationContext).enqueue(myWorkRequest)
+        WorkManager.getInstance(applicationContext).enqueueUniqueWork(
+            NotificationWorkStart::class.java.name, ExistingWorkPolicy.KEEP, myWorkRequest
+        )
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         init()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        pagerTimer?.cancel()
     }
 
     private fun init() {
