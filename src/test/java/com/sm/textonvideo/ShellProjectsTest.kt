@@ -62,6 +62,16 @@ class ShellProjectsTest {
         assertEquals("Create new", create.text)
         create.performClick()
         started(GalleryActivity::class.java)
+
+        // A finished merge makes the screen scan again off the main thread; what it shows changes on the main thread only.
+        Shell.videos("d.mp4" to 5_000)
+        val shown = rv.adapter!!
+        shadowOf(Shell.app).registeredReceivers.single { it.intentFilter.hasAction(" ACTION_VIDEO_COMPLETE") }
+            .broadcastReceiver.onReceive(a, Intent(" ACTION_VIDEO_COMPLETE"))
+        Thread.sleep(1_000)
+        assertSame(shown, rv.adapter)
+        assertEquals(0, shown.itemCount)
+        idleUntil("the rescan") { rows(rv) == listOf("d.mp4") }
     }
 
     @Test fun selectionTogglesPerTapAndBackClearsItBeforeLeaving() {

@@ -28,6 +28,7 @@ import java.io.File
 import java.util.Arrays
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -63,6 +64,12 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
         init();
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(broadcastReceiver)
+        scope.cancel()
+    }
+
     private fun init() {
         createMediaDirectories()
         AdManager.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
@@ -80,10 +87,10 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
         // Scan on IO, then build the adapter on Main, because views may only be touched on the
         // main thread.
         scope.launch {
-            loadVideos()
+            val found = loadVideos()
 
             withContext(Dispatchers.Main) {
-                setupVideoList()
+                setupVideoList(found)
             }
         }
 
@@ -94,10 +101,10 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
         override fun onReceive(context: Context, intent: Intent) {
 
             scope.launch {
-                loadVideos()
+                val found = loadVideos()
 
                 withContext(Dispatchers.Main) {
-                    setupVideoList()
+                    setupVideoList(found)
                 }
             }
 
@@ -108,10 +115,12 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
     }
 
     /**
-     * A new adapter is built over the same videos list on every call. An empty list shows the
-     * empty view, whose button opens the gallery.
+     * videos is refilled with what a scan found, and a new adapter is built over it on every call.
+     * An empty list shows the empty view, whose button opens the gallery.
      */
-    private fun setupVideoList() {
+    private fun setupVideoList(found: List<MyProjectModel>) {
+        videos.clear()
+        videos.addAll(found)
         findViewById<CustomRecyclerView?>(R.id.rvVideos)?.setEmptyView(findViewById(R.id.llEmptyViewMain))
         findViewById<CustomRecyclerView?>(R.id.rvVideos)?.setEmptyData(
             getString(R.string.no_video),
@@ -126,11 +135,11 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
     }
 
     /**
-     * Refills videos from disk with only .mp4 files, newest first, all unchecked. If the folder is
-     * missing or cannot be listed, the list stays empty.
+     * Lists only the .mp4 files on disk, newest first, all unchecked, leaving videos to the main
+     * thread. If the folder is missing or cannot be listed, the list is empty.
      */
-    private fun loadVideos() {
-        videos.clear()
+    private fun loadVideos(): ArrayList<MyProjectModel> {
+        val found = ArrayList<MyProjectModel>()
         val videoDir = File(getVideoDirectory())
         // listFiles() returns null when the path is not a directory or cannot be read.
         if (videoDir.exists() && videoDir.listFiles() != null) {
@@ -143,12 +152,13 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
                         val myProjectModel: MyProjectModel = MyProjectModel()
                         myProjectModel.videoUrl = file.path
                         myProjectModel.isChecked = false
-                        videos.add(myProjectModel)
+                        found.add(myProjectModel)
                     }
                 }
             }
 
         }
+        return found
     }
 
 
@@ -325,10 +335,10 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
                 deselectAllItems()
                 videos.clear()
                 scope.launch {
-                    loadVideos()
+                    val found = loadVideos()
 
                     withContext(Dispatchers.Main) {
-                        setupVideoList()
+                        setupVideoList(found)
                     }
                 }
 
