@@ -30,7 +30,7 @@ object Media {
     }
 
     /** An mp4 (H.264 + AAC sine) of [seconds], from testsrc or a plain [color]; [loops] repeats it by stream copy. */
-    fun video(file: File, seconds: Int, color: String? = null, loops: Int = 0): File {
+    fun video(file: File, seconds: Number, color: String? = null, loops: Int = 0): File {
         file.parentFile.mkdirs()
         val src = if (color == null) "testsrc=duration=$seconds:size=160x120:rate=10" else "color=c=$color:s=160x120:d=$seconds:r=10"
         val once = if (loops > 0) File(file.parentFile, "once-" + file.name) else file

@@ -193,4 +193,9 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
         super.onCreate(savedInstanceState)
         init()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        unregisterReceiver(progressReceiver)
+    }
 }

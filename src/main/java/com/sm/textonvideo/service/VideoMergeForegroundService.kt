@@ -48,7 +48,7 @@ class VideoMergeForegroundService : Service() {
     private var notificationManager: NotificationManager? = null
     private var notificationBuilder: NotificationCompat.Builder? = null
     private var channelId: String? = null
-    private var videoDurationSeconds: Long = 0
+    private var videoDurationSeconds: Double = 0.0
     private var notificationChannel: NotificationChannel? = null
     /**
      * Encoding starts here rather than in onStartCommand, so later start requests to a running
@@ -66,6 +66,9 @@ class VideoMergeForegroundService : Service() {
             )
         }
 
+        // Broadcast actions here must match exactly, leading space included, in every sender and
+        // receiver.
+        registerReceiver(dismissReceiver, IntentFilter(" ACTION_VIDEO_DISMISS"))
         startVideoMerge()
     }
 
@@ -110,14 +113,11 @@ class VideoMergeForegroundService : Service() {
                 endFailedJob()
             }
         }
-        // Broadcast actions here must match exactly, leading space included, in every sender and
-        // receiver.
-        registerReceiver(dismissReceiver, IntentFilter(" ACTION_VIDEO_DISMISS"))
     }
 
     /**
      * Dismissal stops the running encode, removes the progress notification and tells listeners
-     * the job ended. It then deletes the partly written output.
+     * the job ended. It then deletes the partly written output and stops the service.
      */
     private val dismissReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -130,6 +130,7 @@ class VideoMergeForegroundService : Service() {
             }
             sendCompleteBroadcast()
             deleteOutputFile()
+            stopSelf()
         }
     }
 
@@ -224,8 +225,9 @@ class VideoMergeForegroundService : Service() {
         retriever.setDataSource(applicationContext, Uri.parse(inputVideoPath))
         val timeInMillis =
             retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)!!.toLong()
-        // Truncates to whole seconds. For example, 12,900 ms gives 12.
-        videoDurationSeconds = timeInMillis / 1000
+        // Keeps the milliseconds. For example, 12,900 ms gives 12.9, and a clip under a second
+        // does not give 0.
+        videoDurationSeconds = timeInMillis / 1000.0
         retriever.release()
     }
 
@@ -247,13 +249,14 @@ class VideoMergeForegroundService : Service() {
         )
     }
 
-    /** Reports a job that gave no video, releases the merge screen and stops. */
+    /** Reports a job that gave no video, then goes on with the next queued one, or stops when none is left. */
     private fun endFailedJob() {
         showNotification(packageName + "ANDROID", (applicationContext as BaseApplication).generateId(), videoName ?: "",
             getString(R.string.video_not_created), Intent(applicationContext, MyProjectActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-        sendBroadcast(Intent(" ACTION_VIDEO_PROGRESS").putExtra(IntentKeys.mergeFinishedExtra(), true).putExtra(IntentKeys.queueEmptyExtra(), true))
+        videoDataList!!.removeAt(0)
+        sendBroadcast(Intent(" ACTION_VIDEO_PROGRESS").putExtra(IntentKeys.mergeFinishedExtra(), true).putExtra(IntentKeys.queueEmptyExtra(), videoDataList!!.isEmpty()))
         stopForeground(true)
-        stopSelf()
+        if (videoDataList!!.isEmpty()) stopSelf() else startVideoMerge()
     }
 
     private fun deleteFileAndRefresh(filePath: String) {
@@ -368,7 +371,7 @@ class VideoMergeForegroundService : Service() {
                 }
 
                 private fun reportProgress(message: Int) {
-                    // The raw progress value is divided by the duration in whole seconds, and the
+                    // The raw progress value is divided by the duration in seconds, and the
                     // notification divides it by 10 again. For example, 5000 over a 10-second
                     // video gives 500, shown as 50%.
                     val progress: Int = (message / videoDurationSeconds).toInt()
