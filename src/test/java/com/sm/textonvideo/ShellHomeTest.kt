@@ -34,7 +34,9 @@ import java.io.File
 class ShellHomeTest {
     @Before fun setUp() { Shell.device() }
 
-    private fun home(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+    private fun homeScreen() = Robolectric.buildActivity(MainActivity::class.java).setup()
+
+    private fun home(): MainActivity = homeScreen().get()
 
     private fun projects(a: Activity): RecyclerView = a.findViewById<RecyclerView>(R.id.rvMyProject).also { rv ->
         idleUntil("home list") { rv.adapter != null }
@@ -42,7 +44,7 @@ class ShellHomeTest {
 
     @Test fun homeListsThreeNewestAndOpensEveryScreen() {
         val dir = Shell.videos("a.mp4" to 1_000, "b.mp4" to 5_000, "c.mp4" to 3_000, "d.mp4" to 4_000, "e.txt" to 9_000)
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = homeScreen()
         val home = screen.get()
         val rv = projects(home)
         assertEquals(listOf("b.mp4", "d.mp4", "c.mp4"), rows(rv))
@@ -91,7 +93,7 @@ class ShellHomeTest {
 
     @Test fun adFreeHomeShowsThePromoPagerAndItTurns() {
         AppPref.getInstance().setValue("REMOVE_ADS_KEY", true)
-        val screen = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val screen = homeScreen()
         val home = screen.get()
         val pager = home.findViewById<ViewPager>(R.id.viewPager)
         assertEquals(View.VISIBLE, pager.visibility)
