@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.PositionListener
 import com.sm.textonvideo.R
 
@@ -37,7 +36,7 @@ class ColorListAdapter(
                 ContextCompat.getColor(context, colors[position]),
                 PorterDuff.Mode.MULTIPLY
             )
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColors).setImageDrawable(shape)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivColors).setImageDrawable(shape)
         holder.itemView.setOnClickListener {
             // The callback gets the bind-time position.
             colorClick.onPositionClicked(position)

@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.ItemMoveListener
 import com.module.R
 import com.sm.textonvideo.datalayers.model.ColorPattern
@@ -32,17 +31,17 @@ class ColorPatternAdapter2(
          * color1 and color2 have no zero check, so they must be valid resource ids or getColor
          * throws Resources.NotFoundException.
          */
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor1)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor1)
             .setBackgroundColor(ContextCompat.getColor(context, colorPatterns[position].color1))
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor2)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor2)
             .setBackgroundColor(ContextCompat.getColor(context, colorPatterns[position].color2))
 
         // A color of 0 marks an unused slot, shown as transparent
         if (colorPatterns[position].color3 == 0) {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor3)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor3)
                 .setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         } else {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor3)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor3)
                 .setBackgroundColor(ContextCompat.getColor(context, colorPatterns[position].color3))
         }
 
@@ -50,20 +49,20 @@ class ColorPatternAdapter2(
          * Same rule as slot three: 0 leaves the slot transparent.
          */
         if (colorPatterns[position].color4 == 0) {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor4)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor4)
                 .setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         } else {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor4)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor4)
                 .setBackgroundColor(ContextCompat.getColor(context, colorPatterns[position].color4))
         }
         /**
          * Same 0-means-empty rule for the fifth slot.
          */
         if (colorPatterns[position].color5 == 0) {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor5)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor5)
                 .setBackgroundColor(ContextCompat.getColor(context, R.color.transparent))
         } else {
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColor5)
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivColor5)
                 .setBackgroundColor(ContextCompat.getColor(context, colorPatterns[position].color5))
         }
 

@@ -9,7 +9,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.PageSelectionListener
 import com.sm.textonvideo.R
 
@@ -34,7 +33,7 @@ class ColorPickerAdapter(
                 ContextCompat.getColor(context, colors[position]),
                 PorterDuff.Mode.MULTIPLY
             )
-        holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivColors).setImageDrawable(shape)
+        holder.itemView.findViewById<AppCompatImageView>(R.id.ivColors).setImageDrawable(shape)
 
         holder.itemView.setOnClickListener {
             // This is the position captured at bind time.

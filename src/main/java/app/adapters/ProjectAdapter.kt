@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.ProjectActionListener
 import app.util.getFormattedDuration
 import com.bumptech.glide.Glide
@@ -39,27 +38,27 @@ class ProjectAdapter(
         val project = projects[position]
 
         Glide.with(context).load(project.videoUrl)
-            .into(holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivProjectThumb))
+            .into(holder.itemView.findViewById<AppCompatImageView>(R.id.ivProjectThumb))
 
-        (holder.itemView.findViewById<View>(ViewIds.tvName) as AppCompatTextView).text =
+        (holder.itemView.findViewById<View>(R.id.tvName) as AppCompatTextView).text =
             File(project.videoUrl).name
 
 
-        (holder.itemView.findViewById<View>(ViewIds.tvDuration) as AppCompatTextView).text =
+        (holder.itemView.findViewById<View>(R.id.tvDuration) as AppCompatTextView).text =
             getFormattedDuration(project.videoUrl, context)
 
         /**
          * The play icon is hidden on all rows while selecting.
          */
         if (isSelectionMode())
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlay).visibility = View.GONE
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlay).visibility = View.GONE
         else
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivPlay).visibility = View.VISIBLE
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivPlay).visibility = View.VISIBLE
 
         if (project.isChecked)
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSelect).visibility = View.VISIBLE
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelect).visibility = View.VISIBLE
         else
-            holder.itemView.findViewById<AppCompatImageView>(ViewIds.ivSelect).visibility = View.GONE
+            holder.itemView.findViewById<AppCompatImageView>(R.id.ivSelect).visibility = View.GONE
 
 
 

@@ -8,7 +8,6 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.ScrollListener
 import com.module.R
 
@@ -33,24 +32,24 @@ class TextStyleAdapter(private val context: Context, private val styleClick: Scr
 
 
     override fun onBindViewHolder(holder: TextStyleViewHolder, position: Int) {
-        (holder.itemView.findViewById<View>(ViewIds.tvStyleName) as AppCompatTextView).text =
+        (holder.itemView.findViewById<View>(R.id.tvStyleName) as AppCompatTextView).text =
             styleNames[position]
 
         if (selectedIndex == position) {
-            holder.itemView.findViewById<View>(ViewIds.viewLine).visibility = View.VISIBLE
+            holder.itemView.findViewById<View>(R.id.viewLine).visibility = View.VISIBLE
             // Below API 23 this falls back to Resources.getColor(int), which is deprecated from
             // that level on.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvStyleName)
+                holder.itemView.findViewById<AppCompatTextView>(R.id.tvStyleName)
                     .setTextColor(ContextCompat.getColor(context, R.color.white))
-            else holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvStyleName)
+            else holder.itemView.findViewById<AppCompatTextView>(R.id.tvStyleName)
                 .setTextColor(context.resources.getColor(R.color.white))
         } else {
-            holder.itemView.findViewById<View>(ViewIds.viewLine).visibility = View.GONE
+            holder.itemView.findViewById<View>(R.id.viewLine).visibility = View.GONE
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
-                holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvStyleName)
+                holder.itemView.findViewById<AppCompatTextView>(R.id.tvStyleName)
                     .setTextColor(ContextCompat.getColor(context, com.sm.textonvideo.R.color.text_un_select_color))
-            else holder.itemView.findViewById<AppCompatTextView>(ViewIds.tvStyleName)
+            else holder.itemView.findViewById<AppCompatTextView>(R.id.tvStyleName)
                 .setTextColor(context.resources.getColor(com.sm.textonvideo.R.color.text_un_select_color))
         }
 

@@ -33,7 +33,6 @@ import com.sm.textonvideo.datalayers.database.ColorPatternDatabase
 import com.sm.textonvideo.datalayers.database.TblColorPattern
 import com.sm.textonvideo.datalayers.model.ColorPattern
 import com.sm.textonvideo.datalayers.model.TextModel
-import com.sm.textonvideo.R.id as ViewIds
 import app.util.IntentKeys
 import app.util.listFontFiles
 import app.util.dialogTextSticker
@@ -144,38 +143,38 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         textGreen = Color.green(color)
         textBlue = Color.blue(color)
         textAlpha = Color.alpha(color)
-        findViewById<AppCompatSeekBar>(ViewIds.sbRedColor)!!.setProgress(textRed)
-        findViewById<AppCompatSeekBar>(ViewIds.sbGreenColor)!!.setProgress(textGreen)
-        findViewById<AppCompatSeekBar>(ViewIds.sbBlueColor)!!.setProgress(textBlue)
-        findViewById<AppCompatSeekBar>(ViewIds.sbAlphaColor)!!.setProgress(textAlpha)
-        findViewById<AppCompatTextView>(ViewIds.tvRedColor)!!.text = textRed.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvGreenColor)!!.text = textGreen.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvBlueColor)!!.text = textBlue.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvAlphaColor)!!.text =
+        findViewById<AppCompatSeekBar>(R.id.sbRedColor)!!.setProgress(textRed)
+        findViewById<AppCompatSeekBar>(R.id.sbGreenColor)!!.setProgress(textGreen)
+        findViewById<AppCompatSeekBar>(R.id.sbBlueColor)!!.setProgress(textBlue)
+        findViewById<AppCompatSeekBar>(R.id.sbAlphaColor)!!.setProgress(textAlpha)
+        findViewById<AppCompatTextView>(R.id.tvRedColor)!!.text = textRed.toString()
+        findViewById<AppCompatTextView>(R.id.tvGreenColor)!!.text = textGreen.toString()
+        findViewById<AppCompatTextView>(R.id.tvBlueColor)!!.text = textBlue.toString()
+        findViewById<AppCompatTextView>(R.id.tvAlphaColor)!!.text =
             getString(R.string.alpha) + "  " + textAlpha
         previewView.setTextColorValue(color)
     }
 
     private fun bindClickListeners() {
-        findViewById<ImageView>(ViewIds.ivBack)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivTextLeftAlign)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivTextCenterAlign)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivTextRightAlign)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvColorPattern)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivColor1)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivColor2)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivColor3)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivColor4)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivColor5)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvCancel)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvSave)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvApply)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvPattern)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvStaticPattern)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvCustomPattern1)?.setOnClickListener(this)
-        findViewById<TextView?>(ViewIds.tvDone)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivLeftSide)?.setOnClickListener(this)
-        findViewById<ImageView?>(ViewIds.ivRightSide)?.setOnClickListener(this)
+        findViewById<ImageView>(R.id.ivBack)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivTextLeftAlign)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivTextCenterAlign)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivTextRightAlign)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvColorPattern)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivColor1)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivColor2)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivColor3)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivColor4)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivColor5)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvCancel)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvSave)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvApply)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvPattern)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvStaticPattern)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvCustomPattern1)?.setOnClickListener(this)
+        findViewById<TextView?>(R.id.tvDone)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivLeftSide)?.setOnClickListener(this)
+        findViewById<ImageView?>(R.id.ivRightSide)?.setOnClickListener(this)
     }
 
     /**
@@ -232,17 +231,17 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         textModel.textColor = textColor
         // Same +30 offset that the sbTextSize handler uses for the preview.
         textModel.textSize =
-            findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)!!.progress + 30
+            findViewById<AppCompatSeekBar?>(R.id.sbTextSize)!!.progress + 30
         textModel.fontStyle = fontStyle
         textModel.strokeColor = strokeColor
-        textModel.strokeWidth = findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)!!.progress
+        textModel.strokeWidth = findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)!!.progress
         textModel.shadowColor = shadowColor
-        textModel.shadowRadius = findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadius)!!.progress
-        textModel.shadowX = findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusX)!!.progress
-        textModel.shadowY = findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusY)!!.progress
-        textModel.textCurving = findViewById<AppCompatSeekBar?>(ViewIds.sbCurving)!!.progress
+        textModel.shadowRadius = findViewById<AppCompatSeekBar?>(R.id.sbShadowRadius)!!.progress
+        textModel.shadowX = findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusX)!!.progress
+        textModel.shadowY = findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusY)!!.progress
+        textModel.textCurving = findViewById<AppCompatSeekBar?>(R.id.sbCurving)!!.progress
         textModel.textSpace =
-            findViewById<AppCompatSeekBar?>(ViewIds.sbSpacing)!!.progress.toFloat() / 100
+            findViewById<AppCompatSeekBar?>(R.id.sbSpacing)!!.progress.toFloat() / 100
         textModel.textBlend = blendMode
         textModel.isIs3dTextEnable = is3dEnabled
         textModel.setText3dColor(color3d)
@@ -326,7 +325,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     }
 
     private fun readIntentExtras() {
-        val view = findViewById<AppCompatTextView?>(ViewIds.tvToolbarTitle)
+        val view = findViewById<AppCompatTextView?>(R.id.tvToolbarTitle)
         view?.text = getString(R.string.text_style)
         isEditMode = intent.getBooleanExtra(IntentKeys.isEditModeKey(), false)
         videoPath = intent.getStringExtra(IntentKeys.videoPathKey())
@@ -535,32 +534,32 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      */
     private fun selectColorSlot(view: AppCompatImageView?) {
         colorPatternEnabled = true
-        findViewById<AppCompatTextView?>(ViewIds.tvPattern)?.setBackgroundResource(R.drawable.ic_color_pattern_un_select_bg)
+        findViewById<AppCompatTextView?>(R.id.tvPattern)?.setBackgroundResource(R.drawable.ic_color_pattern_un_select_bg)
         if (Build.VERSION.SDK_INT < 23) {
-            findViewById<AppCompatTextView?>(ViewIds.tvPattern)?.setTextColor(
+            findViewById<AppCompatTextView?>(R.id.tvPattern)?.setTextColor(
                 ContextCompat.getColor(
                     this,
                     R.color.white
                 )
             )
         } else {
-            findViewById<AppCompatTextView?>(ViewIds.tvPattern)?.setTextColor(
+            findViewById<AppCompatTextView?>(R.id.tvPattern)?.setTextColor(
                 this.resources.getColor(
                     R.color.white
                 )
             )
         }
-        findViewById<ConstraintLayout?>(ViewIds.clCustomColorPattern)?.visibility = 0
-        findViewById<ConstraintLayout?>(ViewIds.clStaticColorPattern)?.visibility = 8
-        findViewById<AppCompatImageView?>(ViewIds.ivSelectColor1)
+        findViewById<ConstraintLayout?>(R.id.clCustomColorPattern)?.visibility = 0
+        findViewById<ConstraintLayout?>(R.id.clStaticColorPattern)?.visibility = 8
+        findViewById<AppCompatImageView?>(R.id.ivSelectColor1)
             ?.setBackgroundResource(R.drawable.ic_align_transparent)
-        findViewById<AppCompatImageView?>(ViewIds.ivSelectColor2)
+        findViewById<AppCompatImageView?>(R.id.ivSelectColor2)
             ?.setBackgroundResource(R.drawable.ic_align_transparent)
-        findViewById<AppCompatImageView>(ViewIds.ivSelectColor3)!!
+        findViewById<AppCompatImageView>(R.id.ivSelectColor3)!!
             .setBackgroundResource(R.drawable.ic_align_transparent)
-        findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4)
+        findViewById<AppCompatImageView?>(R.id.ivSelectColor4)
             ?.setBackgroundResource(R.drawable.ic_align_transparent)
-        findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)
+        findViewById<AppCompatImageView?>(R.id.ivSelectColor5)
             ?.setBackgroundResource(R.drawable.ic_align_transparent)
         val slot = selectedSlot
         // Slots 1 and 2 are always filled, so their color is always loaded.
@@ -572,17 +571,17 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             }
             view?.setBackgroundResource(R.drawable.ic_selec_color_pattern)
             if (!color3Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor3)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor3)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
             if (!color4Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor4)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
             if (!color5Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor5)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
@@ -595,12 +594,12 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 view?.setBackgroundResource(R.drawable.ic_color_selected)
             }
             if (!color4Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor4)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
             if (!color5Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor5)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
@@ -613,12 +612,12 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 view?.setBackgroundResource(R.drawable.ic_color_selected)
             }
             if (!color3Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor3)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor3)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
             if (!color5Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor5)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
@@ -631,12 +630,12 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 view?.setBackgroundResource(R.drawable.ic_color_selected)
             }
             if (!color4Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor4)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
             if (!color3Set) {
-                findViewById<AppCompatImageView?>(ViewIds.ivSelectColor3)?.setBackgroundResource(
+                findViewById<AppCompatImageView?>(R.id.ivSelectColor3)?.setBackgroundResource(
                     R.drawable.ic_color_not_selected
                 )
             }
@@ -644,27 +643,27 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     }
 
     private fun bindSeekBars() {
-        findViewById<AppCompatSeekBar?>(ViewIds.sbRedColor)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbGreenColor)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbBlueColor)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaColor)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbRotateText)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaStroke)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaShadow)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusX)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusY)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadius)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbSpacing)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbCurving)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sb3DText)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbRedColorPattern)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbGreenColorPattern)?.setOnSeekBarChangeListener(
+        findViewById<AppCompatSeekBar?>(R.id.sbRedColor)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbGreenColor)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbBlueColor)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbAlphaColor)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbTextSize)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbRotateText)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbAlphaStroke)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbAlphaShadow)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusX)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusY)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbShadowRadius)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbSpacing)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbCurving)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sb3DText)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbRedColorPattern)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbGreenColorPattern)?.setOnSeekBarChangeListener(
             this
         )
-        findViewById<AppCompatSeekBar?>(ViewIds.sbBlueColorPattern)?.setOnSeekBarChangeListener(this)
-        findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaColorPattern)?.setOnSeekBarChangeListener(
+        findViewById<AppCompatSeekBar?>(R.id.sbBlueColorPattern)?.setOnSeekBarChangeListener(this)
+        findViewById<AppCompatSeekBar?>(R.id.sbAlphaColorPattern)?.setOnSeekBarChangeListener(
             this
         )
     }
@@ -678,17 +677,17 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         patternGreen = Color.green(color)
         patternBlue = Color.blue(color)
         patternAlpha = Color.alpha(color)
-        findViewById<AppCompatSeekBar>(ViewIds.sbRedColorPattern)!!.setProgress(patternRed)
-        findViewById<AppCompatSeekBar>(ViewIds.sbGreenColorPattern)!!.setProgress(patternGreen)
-        findViewById<AppCompatSeekBar>(ViewIds.sbBlueColorPattern)!!.setProgress(patternBlue)
-        findViewById<AppCompatSeekBar>(ViewIds.sbAlphaColorPattern)!!.setProgress(patternAlpha)
-        findViewById<AppCompatTextView>(ViewIds.tvRedColorPattern)!!.text =
+        findViewById<AppCompatSeekBar>(R.id.sbRedColorPattern)!!.setProgress(patternRed)
+        findViewById<AppCompatSeekBar>(R.id.sbGreenColorPattern)!!.setProgress(patternGreen)
+        findViewById<AppCompatSeekBar>(R.id.sbBlueColorPattern)!!.setProgress(patternBlue)
+        findViewById<AppCompatSeekBar>(R.id.sbAlphaColorPattern)!!.setProgress(patternAlpha)
+        findViewById<AppCompatTextView>(R.id.tvRedColorPattern)!!.text =
             patternRed.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvGreenColorPattern)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvGreenColorPattern)!!.text =
             patternGreen.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvBlueColorPattern)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvBlueColorPattern)!!.text =
             patternBlue.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvAlphaColorPattern)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvAlphaColorPattern)!!.text =
             getString(R.string.alpha) + "  " + patternAlpha
         activeColor =
             toArgbColor(
@@ -703,9 +702,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * Highlights one alignment button and clears the other two.
      */
     private fun selectAlignButton(view: AppCompatImageView?) {
-        findViewById<AppCompatImageView?>(ViewIds.ivTextRightAlign)?.setBackgroundResource(R.drawable.ic_align_transparent)
-        findViewById<AppCompatImageView?>(ViewIds.ivTextLeftAlign)?.setBackgroundResource(R.drawable.ic_align_transparent)
-        findViewById<AppCompatImageView?>(ViewIds.ivTextCenterAlign)?.setBackgroundResource(R.drawable.ic_align_transparent)
+        findViewById<AppCompatImageView?>(R.id.ivTextRightAlign)?.setBackgroundResource(R.drawable.ic_align_transparent)
+        findViewById<AppCompatImageView?>(R.id.ivTextLeftAlign)?.setBackgroundResource(R.drawable.ic_align_transparent)
+        findViewById<AppCompatImageView?>(R.id.ivTextCenterAlign)?.setBackgroundResource(R.drawable.ic_align_transparent)
         view?.setBackgroundResource(R.drawable.ic_align_select)
     }
 
@@ -713,19 +712,19 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * Hides every panel and then shows layout, so only one panel is visible at a time.
      */
     private fun showPanel(layout: ConstraintLayout) {
-        findViewById<ConstraintLayout?>(ViewIds.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clFont)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clTextAlign)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clStroke)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clShadow)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clSpacing)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clCurving)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clBlend)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.cl3DText)?.visibility = 8
-        findViewById<ConstraintLayout?>(ViewIds.clColorPattern)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clFont)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clTextAlign)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clStroke)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clShadow)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clSpacing)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clCurving)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clBlend)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.cl3DText)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clColorPattern)?.visibility = 8
         layout.visibility = 0
     }
 
@@ -780,10 +779,10 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             textGreen.toFloat(),
             textBlue.toFloat()
         )
-        findViewById<AppCompatTextView>(ViewIds.tvRedColor)!!.text = textRed.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvGreenColor)!!.text = textGreen.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvBlueColor)!!.text = textBlue.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvAlphaColor)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvRedColor)!!.text = textRed.toString()
+        findViewById<AppCompatTextView>(R.id.tvGreenColor)!!.text = textGreen.toString()
+        findViewById<AppCompatTextView>(R.id.tvBlueColor)!!.text = textBlue.toString()
+        findViewById<AppCompatTextView>(R.id.tvAlphaColor)!!.text =
             getString(R.string.alpha) + "  " + textAlpha
         previewView.setTextColorValue(textColor)
     }
@@ -798,13 +797,13 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             patternGreen.toFloat(),
             patternBlue.toFloat()
         )
-        findViewById<AppCompatTextView>(ViewIds.tvRedColorPattern)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvRedColorPattern)!!.text =
             patternRed.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvGreenColorPattern)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvGreenColorPattern)!!.text =
             patternGreen.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvBlueColorPattern)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvBlueColorPattern)!!.text =
             patternBlue.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvAlphaColorPattern)!!.text =
+        findViewById<AppCompatTextView>(R.id.tvAlphaColorPattern)!!.text =
             getString(R.string.alpha) + "  " + patternAlpha
         applyColorToSlot(activeColor)
     }
@@ -815,7 +814,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             IntentKeys.colorResIds(),
             this
         )
-        findViewById<CustomRecyclerView?>(ViewIds.rv3DText)!!.adapter = adapter
+        findViewById<CustomRecyclerView?>(R.id.rv3DText)!!.adapter = adapter
     }
 
     private fun setupBlendList() {
@@ -825,7 +824,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 buildBlendModes(),
                 this
             )
-        findViewById<CustomRecyclerView?>(ViewIds.rvBlend)!!.adapter = blendAdapter
+        findViewById<CustomRecyclerView?>(R.id.rvBlend)!!.adapter = blendAdapter
     }
 
     private fun setupColorList() {
@@ -834,7 +833,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             IntentKeys.colorResIds(),
             this
         )
-        findViewById<CustomRecyclerView?>(ViewIds.rvColor)!!.adapter = adapter
+        findViewById<CustomRecyclerView?>(R.id.rvColor)!!.adapter = adapter
     }
 
     /**
@@ -873,8 +872,8 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             }
             color1 = colorValue1
         }
-        findViewById<AppCompatImageView?>(ViewIds.ivColor1)!!.setBackgroundColor(color1)
-        findViewById<AppCompatImageView?>(ViewIds.ivSelectColor1)!!
+        findViewById<AppCompatImageView?>(R.id.ivColor1)!!.setBackgroundColor(color1)
+        findViewById<AppCompatImageView?>(R.id.ivSelectColor1)!!
             .setBackgroundResource(R.drawable.ic_selec_color_pattern)
         selectedSlot = 1
         colorSlots.add(color1)
@@ -891,15 +890,15 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             }
             color2 = colorValue2
         }
-        findViewById<AppCompatImageView?>(ViewIds.ivColor2)!!.setBackgroundColor(color2)
+        findViewById<AppCompatImageView?>(R.id.ivColor2)!!.setBackgroundColor(color2)
         colorSlots.add(color2)
         // Checks the raw input, before any resource lookup, so 0 always means "empty slot".
         if (colorValue3 == 0) {
             color3Set = false
             color3 = 0
-            findViewById<AppCompatImageView?>(ViewIds.ivColor3)!!
+            findViewById<AppCompatImageView?>(R.id.ivColor3)!!
                 .setBackgroundResource(R.drawable.ic_align_transparent)
-            findViewById<AppCompatImageView?>(ViewIds.ivSelectColor3)!!
+            findViewById<AppCompatImageView?>(R.id.ivSelectColor3)!!
                 .setBackgroundResource(R.drawable.ic_color_not_selected)
         } else {
             if (!isEditMode) {
@@ -915,18 +914,18 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 }
                 color3 = colorValue3
             }
-            findViewById<AppCompatImageView?>(ViewIds.ivColor3)!!.setBackgroundColor(color3)
+            findViewById<AppCompatImageView?>(R.id.ivColor3)!!.setBackgroundColor(color3)
             colorSlots.add(color3)
             color3Set = true
-            findViewById<AppCompatImageView?>(ViewIds.ivSelectColor3)!!
+            findViewById<AppCompatImageView?>(R.id.ivSelectColor3)!!
                 .setBackgroundResource(R.drawable.ic_align_transparent)
         }
         if (colorValue4 == 0) {
             color4Set = false
             color4 = 0
-            findViewById<AppCompatImageView?>(ViewIds.ivColor4)!!
+            findViewById<AppCompatImageView?>(R.id.ivColor4)!!
                 .setBackgroundResource(R.drawable.ic_align_transparent)
-            findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4)!!
+            findViewById<AppCompatImageView?>(R.id.ivSelectColor4)!!
                 .setBackgroundResource(R.drawable.ic_color_not_selected)
         } else {
             if (!isEditMode) {
@@ -943,17 +942,17 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 color4 = colorValue4
             }
             color4Set = true
-            findViewById<AppCompatImageView?>(ViewIds.ivColor4)!!.setBackgroundColor(color4)
+            findViewById<AppCompatImageView?>(R.id.ivColor4)!!.setBackgroundColor(color4)
             colorSlots.add(color4)
-            findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4)!!
+            findViewById<AppCompatImageView?>(R.id.ivSelectColor4)!!
                 .setBackgroundResource(R.drawable.ic_align_transparent)
         }
         if (colorValue5 == 0) {
             color5Set = false
             color5 = 0
-            findViewById<AppCompatImageView?>(ViewIds.ivColor5)!!
+            findViewById<AppCompatImageView?>(R.id.ivColor5)!!
                 .setBackgroundResource(R.drawable.ic_align_transparent)
-            findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)!!
+            findViewById<AppCompatImageView?>(R.id.ivSelectColor5)!!
                 .setBackgroundResource(R.drawable.ic_color_not_selected)
         } else {
             color5Set = true
@@ -970,9 +969,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 }
                 color5 = colorValue5
             }
-            findViewById<AppCompatImageView?>(ViewIds.ivColor5)!!.setBackgroundColor(color5)
+            findViewById<AppCompatImageView?>(R.id.ivColor5)!!.setBackgroundColor(color5)
             colorSlots.add(color5)
-            findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)!!
+            findViewById<AppCompatImageView?>(R.id.ivSelectColor5)!!
                 .setBackgroundResource(R.drawable.ic_align_transparent)
         }
         previewView.setPatternColors(colorSlots)
@@ -984,7 +983,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             IntentKeys.colorResIds(),
             this
         )
-        findViewById<CustomRecyclerView?>(ViewIds.rvColorPattern)!!.adapter = adapter
+        findViewById<CustomRecyclerView?>(R.id.rvColorPattern)!!.adapter = adapter
     }
 
     /**
@@ -999,7 +998,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 customPatterns,
                 this
             )
-        findViewById<CustomRecyclerView?>(ViewIds.rvMyColorPattern)!!.adapter =
+        findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)!!.adapter =
             myPatternAdapter
     }
 
@@ -1013,7 +1012,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 fonts,
                 this
             )
-        findViewById<CustomRecyclerView?>(ViewIds.rvFont)!!.adapter = fontAdapter
+        findViewById<CustomRecyclerView?>(R.id.rvFont)!!.adapter = fontAdapter
     }
 
     /**
@@ -1037,9 +1036,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                             }
                             color5 = color
                             color5Set = true
-                            findViewById<AppCompatImageView?>(ViewIds.ivColor5)!!
+                            findViewById<AppCompatImageView?>(R.id.ivColor5)!!
                                 .setBackgroundColor(color)
-                            findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5)!!
+                            findViewById<AppCompatImageView?>(R.id.ivSelectColor5)!!
                                 .setBackgroundResource(R.drawable.ic_selec_color_pattern)
                             colorSlots.add(4, color5)
                         }
@@ -1049,9 +1048,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                         }
                         color4 = color
                         color4Set = true
-                        findViewById<AppCompatImageView?>(ViewIds.ivColor4)!!
+                        findViewById<AppCompatImageView?>(R.id.ivColor4)!!
                             .setBackgroundColor(color)
-                        findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4)!!
+                        findViewById<AppCompatImageView?>(R.id.ivSelectColor4)!!
                             .setBackgroundResource(R.drawable.ic_selec_color_pattern)
                         colorSlots.add(3, color4)
                     }
@@ -1065,9 +1064,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                     }
                     color3 = color
                     color3Set = true
-                    findViewById<AppCompatImageView?>(ViewIds.ivColor3)!!
+                    findViewById<AppCompatImageView?>(R.id.ivColor3)!!
                         .setBackgroundColor(color)
-                    findViewById<AppCompatImageView?>(ViewIds.ivSelectColor3)!!
+                    findViewById<AppCompatImageView?>(R.id.ivSelectColor3)!!
                         .setBackgroundResource(R.drawable.ic_selec_color_pattern)
                     Logger.log(logTag, "add color : $color3")
                     colorSlots.add(2, color3)
@@ -1080,7 +1079,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                     colorSlots.removeAt(1)
                 }
                 color2 = color
-                findViewById<AppCompatImageView?>(ViewIds.ivColor2)!!
+                findViewById<AppCompatImageView?>(R.id.ivColor2)!!
                     .setBackgroundColor(color)
                 colorSlots.add(1, color2)
             }
@@ -1089,7 +1088,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 colorSlots.removeAt(0)
             }
             color1 = color
-            findViewById<AppCompatImageView?>(ViewIds.ivColor1)!!
+            findViewById<AppCompatImageView?>(R.id.ivColor1)!!
                 .setBackgroundColor(color)
             colorSlots.add(0, color1)
         }
@@ -1102,7 +1101,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             IntentKeys.colorResIds(),
             this
         )
-        findViewById<CustomRecyclerView?>(ViewIds.rvShadowColor)!!.adapter = adapter
+        findViewById<CustomRecyclerView?>(R.id.rvShadowColor)!!.adapter = adapter
     }
 
     /**
@@ -1114,28 +1113,28 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         textGreen = Color.green(color)
         textBlue = Color.blue(color)
         textAlpha = Color.alpha(color)
-        findViewById<AppCompatSeekBar>(ViewIds.sbRedColorPattern)!!.setProgress(textRed)
-        findViewById<AppCompatSeekBar>(ViewIds.sbGreenColorPattern)!!.setProgress(textGreen)
-        findViewById<AppCompatSeekBar>(ViewIds.sbBlueColorPattern)!!.setProgress(textBlue)
-        findViewById<AppCompatSeekBar>(ViewIds.sbAlphaColorPattern)!!.setProgress(textAlpha)
-        findViewById<AppCompatTextView>(ViewIds.tvRedColorPattern)!!.text =
-            findViewById<AppCompatSeekBar>(ViewIds.sbRedColorPattern)!!.progress.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvGreenColorPattern)!!.text =
-            findViewById<AppCompatSeekBar>(ViewIds.sbGreenColorPattern)!!.progress.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvBlueColorPattern)!!.text =
-            findViewById<AppCompatSeekBar>(ViewIds.sbBlueColorPattern)!!.progress.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvAlphaColorPattern)!!.text =
+        findViewById<AppCompatSeekBar>(R.id.sbRedColorPattern)!!.setProgress(textRed)
+        findViewById<AppCompatSeekBar>(R.id.sbGreenColorPattern)!!.setProgress(textGreen)
+        findViewById<AppCompatSeekBar>(R.id.sbBlueColorPattern)!!.setProgress(textBlue)
+        findViewById<AppCompatSeekBar>(R.id.sbAlphaColorPattern)!!.setProgress(textAlpha)
+        findViewById<AppCompatTextView>(R.id.tvRedColorPattern)!!.text =
+            findViewById<AppCompatSeekBar>(R.id.sbRedColorPattern)!!.progress.toString()
+        findViewById<AppCompatTextView>(R.id.tvGreenColorPattern)!!.text =
+            findViewById<AppCompatSeekBar>(R.id.sbGreenColorPattern)!!.progress.toString()
+        findViewById<AppCompatTextView>(R.id.tvBlueColorPattern)!!.text =
+            findViewById<AppCompatSeekBar>(R.id.sbBlueColorPattern)!!.progress.toString()
+        findViewById<AppCompatTextView>(R.id.tvAlphaColorPattern)!!.text =
             (getString(R.string.alpha) + "  " + findViewById<AppCompatSeekBar>(
-                ViewIds.sbAlphaColorPattern
+                R.id.sbAlphaColorPattern
             )!!.progress)
-        findViewById<AppCompatSeekBar>(ViewIds.sbRedColor)!!.setProgress(textRed)
-        findViewById<AppCompatSeekBar>(ViewIds.sbGreenColor)!!.setProgress(textGreen)
-        findViewById<AppCompatSeekBar>(ViewIds.sbBlueColor)!!.setProgress(textBlue)
-        findViewById<AppCompatSeekBar>(ViewIds.sbAlphaColor)!!.setProgress(textAlpha)
-        findViewById<AppCompatTextView>(ViewIds.tvRedColor)!!.text = textRed.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvGreenColor)!!.text = textGreen.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvBlueColor)!!.text = textBlue.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvAlphaColor)!!.text =
+        findViewById<AppCompatSeekBar>(R.id.sbRedColor)!!.setProgress(textRed)
+        findViewById<AppCompatSeekBar>(R.id.sbGreenColor)!!.setProgress(textGreen)
+        findViewById<AppCompatSeekBar>(R.id.sbBlueColor)!!.setProgress(textBlue)
+        findViewById<AppCompatSeekBar>(R.id.sbAlphaColor)!!.setProgress(textAlpha)
+        findViewById<AppCompatTextView>(R.id.tvRedColor)!!.text = textRed.toString()
+        findViewById<AppCompatTextView>(R.id.tvGreenColor)!!.text = textGreen.toString()
+        findViewById<AppCompatTextView>(R.id.tvBlueColor)!!.text = textBlue.toString()
+        findViewById<AppCompatTextView>(R.id.tvAlphaColor)!!.text =
             getString(R.string.alpha) + "  " + textAlpha
     }
 
@@ -1150,7 +1149,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             staticPatterns,
             this
         )
-        findViewById<CustomRecyclerView?>(ViewIds.rvStaticColorPattern)!!.adapter = adapter
+        findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)!!.adapter = adapter
     }
 
     /**
@@ -1176,13 +1175,13 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         setupFontList()
         setupBlendList()
         previewView = PreviewTextView(this)
-        findViewById<RelativeLayout?>(ViewIds.rlTextPreview)!!.addView(previewView)
+        findViewById<RelativeLayout?>(R.id.rlTextPreview)!!.addView(previewView)
         bindSeekBars()
-        showPanel(findViewById<ConstraintLayout?>(ViewIds.clColor)!!)
+        showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
         // This runs after bindSeekBars, but setProgress reports fromUser false, so the listener
         // makes no color changes.
         resetPatternControls()
-        val button = findViewById<SwitchCompat?>(ViewIds.swEnable3D)
+        val button = findViewById<SwitchCompat?>(R.id.swEnable3D)
         button?.setOnCheckedChangeListener { _: CompoundButton?, isChecked: Boolean ->
             previewView.setText3dEnable(isChecked)
             is3dEnabled = isChecked
@@ -1197,8 +1196,8 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             previewView.setTextMessage(text)
             textColor = model.textColor
             previewView.setTextColorValue(textColor)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)?.setProgress(model.textSize - 30)
-            val textSize = findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)!!.progress
+            findViewById<AppCompatSeekBar?>(R.id.sbTextSize)?.setProgress(model.textSize - 30)
+            val textSize = findViewById<AppCompatSeekBar?>(R.id.sbTextSize)!!.progress
             previewView.setTextSizeValue(textSize.toFloat() + 30)
             fontStyle = model.fontStyle
             // Fonts are loaded from assets under fonts/regular by file name. fontStyle stores that
@@ -1210,34 +1209,34 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             previewView.setTextTypeface(typeface)
             strokeColor = model.strokeColor
             previewView.setStrokeColorValue(strokeColor)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)?.setProgress(model.strokeWidth)
-            findViewById<AppCompatTextView?>(ViewIds.tvStrokeWidth)!!.text =
+            findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)?.setProgress(model.strokeWidth)
+            findViewById<AppCompatTextView?>(R.id.tvStrokeWidth)!!.text =
                 (getString(R.string.width) + "  " + findViewById<AppCompatSeekBar?>(
-                    ViewIds.sbStrokeWidth
+                    R.id.sbStrokeWidth
                 )?.progress)
             // The border is switched on only for a positive stored width, while its width is
             // applied in every case.
             if (model.strokeWidth > 0) {
                 previewView.setTextBorderEnable(true)
             }
-            val strokeWidth = findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)!!.progress
+            val strokeWidth = findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)!!.progress
             previewView.setTextBorderValue(strokeWidth)
             shadowColor = model.shadowColor
             previewView.setShadowColorValue(shadowColor)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadius)?.setProgress(model.shadowRadius)
-            val shadowRadius = findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadius)!!.progress
+            findViewById<AppCompatSeekBar?>(R.id.sbShadowRadius)?.setProgress(model.shadowRadius)
+            val shadowRadius = findViewById<AppCompatSeekBar?>(R.id.sbShadowRadius)!!.progress
             previewView.setShadowRadius(shadowRadius)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusX)?.setProgress(model.shadowX)
-            val shadowX = findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusX)!!.progress
+            findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusX)?.setProgress(model.shadowX)
+            val shadowX = findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusX)!!.progress
             previewView.setDxValue(shadowX)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusY)?.setProgress(model.shadowY)
-            val shadowY = findViewById<AppCompatSeekBar?>(ViewIds.sbShadowRadiusY)!!.progress
+            findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusY)?.setProgress(model.shadowY)
+            val shadowY = findViewById<AppCompatSeekBar?>(R.id.sbShadowRadiusY)!!.progress
             previewView.setDyValue(shadowY)
             // Reverses the /100 used for spacing: 0.25 becomes progress 25.
-            findViewById<AppCompatSeekBar?>(ViewIds.sbSpacing)?.setProgress((model.textSpace * 100).toInt())
+            findViewById<AppCompatSeekBar?>(R.id.sbSpacing)?.setProgress((model.textSpace * 100).toInt())
             previewView.setTextSpaceValue(model.textSpace)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbCurving)?.setProgress(model.textCurving)
-            val curving = findViewById<AppCompatSeekBar?>(ViewIds.sbCurving)!!.progress
+            findViewById<AppCompatSeekBar?>(R.id.sbCurving)?.setProgress(model.textCurving)
+            val curving = findViewById<AppCompatSeekBar?>(R.id.sbCurving)!!.progress
             // Same 360-centred mapping as the sbCurving handler, without its ±15 dead zone.
             previewView.setCurvText(curving - 360)
             val blend = model.textBlend
@@ -1249,12 +1248,12 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 val index = findBlendIndex(blend)
                 blendAdapter!!.selectPosition(index)
             }
-            findViewById<SwitchCompat?>(ViewIds.swEnable3D)?.isChecked = model.isIs3dTextEnable
+            findViewById<SwitchCompat?>(R.id.swEnable3D)?.isChecked = model.isIs3dTextEnable
             is3dEnabled = model.isIs3dTextEnable
             previewView.setText3dEnable(model.isIs3dTextEnable)
             previewView.setText3dColorValue(model.text3DColor)
             color3d = model.text3DColor
-            findViewById<AppCompatSeekBar?>(ViewIds.sb3DText)?.setProgress(model.text3dDepth)
+            findViewById<AppCompatSeekBar?>(R.id.sb3DText)?.setProgress(model.text3dDepth)
             previewView.setText3dValue(model.text3dDepth)
             fontPosition = model.fontSelectPosition
             fontAdapter!!.selectPosition(fontPosition)
@@ -1283,7 +1282,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             // New text: opens the input dialog and applies defaults. Cancelling that dialog with
             // no text leaves the screen.
             showTextInputDialog()
-            findViewById<AppCompatSeekBar?>(ViewIds.sbTextSize)?.setProgress(90)
+            findViewById<AppCompatSeekBar?>(R.id.sbTextSize)?.setProgress(90)
             previewView.setTextMessage(defaultText)
             val fontAssets = getAssets()
             val separator = File.separator
@@ -1296,7 +1295,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             previewView.setTextTypeface(typeface)
             val firstFonts = fontNames!!
             fontStyle = firstFonts[0]
-            selectAlignButton(findViewById<AppCompatImageView?>(ViewIds.ivTextLeftAlign))
+            selectAlignButton(findViewById<AppCompatImageView?>(R.id.ivTextLeftAlign))
             previewView.setCustomTextAlign("alignLeft")
             textColor = ContextCompat.getColor(this, R.color.color_6)
             syncTextColorControls(textColor)
@@ -1307,18 +1306,18 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             colorSlots.add(color2)
             previewView.setPatternColors(colorSlots)
             previewView.setShadowColorValue(shadowColor)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)?.setProgress(0)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaStroke)?.setProgress(255)
-            findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaShadow)?.setProgress(255)
-            findViewById<SwitchCompat?>(ViewIds.swEnable3D)?.isChecked = is3dEnabled
+            findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)?.setProgress(0)
+            findViewById<AppCompatSeekBar?>(R.id.sbAlphaStroke)?.setProgress(255)
+            findViewById<AppCompatSeekBar?>(R.id.sbAlphaShadow)?.setProgress(255)
+            findViewById<SwitchCompat?>(R.id.swEnable3D)?.isChecked = is3dEnabled
             val s = getString(R.string.width) + "  0"
-            findViewById<AppCompatTextView?>(ViewIds.tvStrokeWidth)!!.text = s
+            findViewById<AppCompatTextView?>(R.id.tvStrokeWidth)!!.text = s
         }
-        findViewById<AppCompatTextView?>(ViewIds.tvAlphaShadow)!!.text =
+        findViewById<AppCompatTextView?>(R.id.tvAlphaShadow)!!.text =
             (getString(R.string.alpha) + "  " + findViewById<AppCompatSeekBar?>(
-                ViewIds.sbAlphaShadow
+                R.id.sbAlphaShadow
             )?.progress)
-        findViewById<AppCompatTextView?>(ViewIds.tvAlphaStroke)!!.text =
+        findViewById<AppCompatTextView?>(R.id.tvAlphaStroke)!!.text =
             getString(R.string.alpha) + "  255"
     }
 
@@ -1328,26 +1327,26 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             IntentKeys.colorResIds(),
             this
         )
-        findViewById<CustomRecyclerView?>(ViewIds.rvStrokeColor)!!.adapter = adapter
+        findViewById<CustomRecyclerView?>(R.id.rvStrokeColor)!!.adapter = adapter
     }
 
     /**
      * Zeroes the pattern RGBA bars and their labels before any slot is chosen.
      */
     private fun resetPatternControls() {
-        findViewById<AppCompatSeekBar>(ViewIds.sbRedColorPattern)!!.setProgress(0)
-        findViewById<AppCompatSeekBar>(ViewIds.sbGreenColorPattern)!!.setProgress(0)
-        findViewById<AppCompatSeekBar>(ViewIds.sbBlueColorPattern)!!.setProgress(0)
-        findViewById<AppCompatSeekBar>(ViewIds.sbAlphaColorPattern)!!.setProgress(0)
-        findViewById<AppCompatTextView>(ViewIds.tvRedColorPattern)!!.text =
-            findViewById<AppCompatSeekBar>(ViewIds.sbRedColorPattern)!!.progress.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvGreenColorPattern)!!.text =
-            findViewById<AppCompatSeekBar>(ViewIds.sbGreenColorPattern)!!.progress.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvBlueColorPattern)!!.text =
-            findViewById<AppCompatSeekBar>(ViewIds.sbBlueColorPattern)!!.progress.toString()
-        findViewById<AppCompatTextView>(ViewIds.tvAlphaColorPattern)!!.text =
+        findViewById<AppCompatSeekBar>(R.id.sbRedColorPattern)!!.setProgress(0)
+        findViewById<AppCompatSeekBar>(R.id.sbGreenColorPattern)!!.setProgress(0)
+        findViewById<AppCompatSeekBar>(R.id.sbBlueColorPattern)!!.setProgress(0)
+        findViewById<AppCompatSeekBar>(R.id.sbAlphaColorPattern)!!.setProgress(0)
+        findViewById<AppCompatTextView>(R.id.tvRedColorPattern)!!.text =
+            findViewById<AppCompatSeekBar>(R.id.sbRedColorPattern)!!.progress.toString()
+        findViewById<AppCompatTextView>(R.id.tvGreenColorPattern)!!.text =
+            findViewById<AppCompatSeekBar>(R.id.sbGreenColorPattern)!!.progress.toString()
+        findViewById<AppCompatTextView>(R.id.tvBlueColorPattern)!!.text =
+            findViewById<AppCompatSeekBar>(R.id.sbBlueColorPattern)!!.progress.toString()
+        findViewById<AppCompatTextView>(R.id.tvAlphaColorPattern)!!.text =
             (getString(R.string.alpha) + "  " + findViewById<AppCompatSeekBar>(
-                ViewIds.sbAlphaColorPattern
+                R.id.sbAlphaColorPattern
             )!!.progress)
     }
 
@@ -1357,7 +1356,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 this,
                 this
             )
-        findViewById<CustomRecyclerView?>(ViewIds.rvAllStyle)!!.adapter = styleAdapter
+        findViewById<CustomRecyclerView?>(R.id.rvAllStyle)!!.adapter = styleAdapter
     }
 
     /**
@@ -1367,7 +1366,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     private fun initPlayer() {
         player =
             SimpleExoPlayer.Builder(this).build()
-        findViewById<StyledPlayerView?>(ViewIds.exoplayerView)!!.setPlayer(player)
+        findViewById<StyledPlayerView?>(R.id.exoplayerView)!!.setPlayer(player)
         val item = MediaItem.fromUri(Uri.parse(videoPath))
         player?.setMediaItem(item)
         player?.prepare()
@@ -1403,15 +1402,15 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     override fun onScrolled(position: Int) {
         when (position) {
             0 -> showTextInputDialog()
-            1 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clColor)!!)
-            2 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clTextAlign)!!)
-            3 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clFont)!!)
-            4 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clStroke)!!)
-            5 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clShadow)!!)
-            6 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clSpacing)!!)
-            7 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clCurving)!!)
-            8 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.clBlend)!!)
-            9 -> showPanel(findViewById<ConstraintLayout?>(ViewIds.cl3DText)!!)
+            1 -> showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
+            2 -> showPanel(findViewById<ConstraintLayout?>(R.id.clTextAlign)!!)
+            3 -> showPanel(findViewById<ConstraintLayout?>(R.id.clFont)!!)
+            4 -> showPanel(findViewById<ConstraintLayout?>(R.id.clStroke)!!)
+            5 -> showPanel(findViewById<ConstraintLayout?>(R.id.clShadow)!!)
+            6 -> showPanel(findViewById<ConstraintLayout?>(R.id.clSpacing)!!)
+            7 -> showPanel(findViewById<ConstraintLayout?>(R.id.clCurving)!!)
+            8 -> showPanel(findViewById<ConstraintLayout?>(R.id.clBlend)!!)
+            9 -> showPanel(findViewById<ConstraintLayout?>(R.id.cl3DText)!!)
             else -> {}
         }
     }
@@ -1436,16 +1435,16 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     override fun onIndexChanged(position: Int) {
         if (!strokeWidthInitialized) {
             strokeWidthInitialized = true
-            findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)?.setProgress(3)
+            findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)?.setProgress(3)
             val s = getString(R.string.width) + "  3"
-            findViewById<AppCompatTextView?>(ViewIds.tvStrokeWidth)!!.text = s
+            findViewById<AppCompatTextView?>(R.id.tvStrokeWidth)!!.text = s
         }
-        findViewById<AppCompatSeekBar?>(ViewIds.sbAlphaStroke)?.setProgress(255)
-        findViewById<AppCompatTextView?>(ViewIds.tvAlphaStroke)!!.text =
+        findViewById<AppCompatSeekBar?>(R.id.sbAlphaStroke)?.setProgress(255)
+        findViewById<AppCompatTextView?>(R.id.tvAlphaStroke)!!.text =
             getString(R.string.alpha) + "  255"
         strokeColor = ContextCompat.getColor(this, IntentKeys.colorResIds()[position])
         previewView.setTextBorderEnable(true)
-        val strokeWidth = findViewById<AppCompatSeekBar?>(ViewIds.sbStrokeWidth)!!.progress
+        val strokeWidth = findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)!!.progress
         previewView.setTextBorderValue(strokeWidth)
         previewView.setStrokeColorValue(strokeColor)
     }
@@ -1494,32 +1493,32 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             R.id.ivBack -> onBackPressed()
             R.id.tvApply -> {
                 colorPatternEnabled = true
-                findViewById<CustomRecyclerView?>(ViewIds.rvAllStyle)?.visibility = 0
-                showPanel(findViewById<ConstraintLayout?>(ViewIds.clColor)!!)
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 0
+                showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
             }
             R.id.tvCancel -> {
-                findViewById<CustomRecyclerView?>(ViewIds.rvAllStyle)?.visibility = 0
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 0
                 previewView.setColorPatternEnable(false)
                 colorPatternEnabled = false
-                showPanel(findViewById<ConstraintLayout?>(ViewIds.clColor)!!)
+                showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
             }
             // Opens the pattern panel. If the static list is showing, it only scrolls to the top
             // and returns, so the custom list is left alone.
             R.id.tvColorPattern -> {
                 previewView.setColorPatternEnable(true)
-                findViewById<CustomRecyclerView?>(ViewIds.rvAllStyle)?.visibility = 8
-                showPanel(findViewById<ConstraintLayout?>(ViewIds.clColorPattern)!!)
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 8
+                showPanel(findViewById<ConstraintLayout?>(R.id.clColorPattern)!!)
                 val staticList =
-                    findViewById<CustomRecyclerView?>(ViewIds.rvStaticColorPattern)!!
+                    findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)!!
                 if (staticList.visibility == 0) {
-                    findViewById<CustomRecyclerView?>(ViewIds.rvStaticColorPattern)!!.scrollToPosition(
+                    findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)!!.scrollToPosition(
                         0
                     )
                     return
                 }
-                val patternList = findViewById<CustomRecyclerView?>(ViewIds.rvColorPattern)!!
+                val patternList = findViewById<CustomRecyclerView?>(R.id.rvColorPattern)!!
                 if (patternList.visibility == 0 && customPatterns.isEmpty().not()) {
-                    findViewById<CustomRecyclerView?>(ViewIds.rvColorPattern)!!.scrollToPosition(0)
+                    findViewById<CustomRecyclerView?>(R.id.rvColorPattern)!!.scrollToPosition(0)
                 }
             }
             // Reloads the saved patterns from the database each time this tab is opened, so
@@ -1527,24 +1526,24 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             // which hides the underline but keeps its space.
             R.id.tvCustomPattern1 -> {
                 if (Build.VERSION.SDK_INT < 23) {
-                    findViewById<AppCompatTextView?>(ViewIds.tvCustomPattern1)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         ContextCompat.getColor(this, R.color.white)
                     )
-                    findViewById<AppCompatTextView?>(ViewIds.tvStaticPattern)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvStaticPattern)?.setTextColor(
                         ContextCompat.getColor(this, R.color.text_un_select_color)
                     )
                 } else {
-                    findViewById<AppCompatTextView?>(ViewIds.tvCustomPattern1)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         this.resources.getColor(R.color.white)
                     )
-                    findViewById<AppCompatTextView?>(ViewIds.tvStaticPattern)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvStaticPattern)?.setTextColor(
                         this.resources.getColor(R.color.text_un_select_color)
                     )
                 }
-                findViewById<View?>(ViewIds.viewLineStaticColorPattern)!!.visibility = 4
-                findViewById<View?>(ViewIds.viewLineCustomColorPattern)?.visibility = 0
-                findViewById<CustomRecyclerView?>(ViewIds.rvStaticColorPattern)?.visibility = 8
-                findViewById<CustomRecyclerView?>(ViewIds.rvMyColorPattern)?.visibility = 0
+                findViewById<View?>(R.id.viewLineStaticColorPattern)!!.visibility = 4
+                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = 0
+                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = 8
+                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = 0
                 customPatterns.clear()
                 val list = database!!.textOnVideoAppDao().getAllColorPattern()
                 customPatterns = list as ArrayList<TblColorPattern>
@@ -1552,97 +1551,97 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             }
             R.id.tvDone -> saveText()
             R.id.tvPattern -> {
-                findViewById<AppCompatTextView?>(ViewIds.tvPattern)?.setBackgroundResource(R.drawable.ic_pattern_select_bg)
+                findViewById<AppCompatTextView?>(R.id.tvPattern)?.setBackgroundResource(R.drawable.ic_pattern_select_bg)
                 if (Build.VERSION.SDK_INT < 23) {
-                    findViewById<AppCompatTextView?>(ViewIds.tvPattern)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvPattern)?.setTextColor(
                         ContextCompat.getColor(this, R.color.yellow_color)
                     )
-                    findViewById<AppCompatTextView?>(ViewIds.tvCustomPattern1)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         ContextCompat.getColor(this, R.color.text_un_select_color)
                     )
                 } else {
-                    findViewById<AppCompatTextView?>(ViewIds.tvPattern)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvPattern)?.setTextColor(
                         this.resources.getColor(R.color.yellow_color)
                     )
-                    findViewById<AppCompatTextView?>(ViewIds.tvCustomPattern1)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         this.resources.getColor(R.color.text_un_select_color)
                     )
                 }
-                findViewById<ConstraintLayout?>(ViewIds.clCustomColorPattern)?.visibility = 8
-                findViewById<ConstraintLayout?>(ViewIds.clStaticColorPattern)?.visibility = 0
-                findViewById<View?>(ViewIds.viewLineCustomColorPattern)?.visibility = 4
-                findViewById<CustomRecyclerView?>(ViewIds.rvStaticColorPattern)?.visibility = 0
+                findViewById<ConstraintLayout?>(R.id.clCustomColorPattern)?.visibility = 8
+                findViewById<ConstraintLayout?>(R.id.clStaticColorPattern)?.visibility = 0
+                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = 4
+                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = 0
                 customPatterns =
                     database!!.textOnVideoAppDao().getAllColorPattern() as ArrayList<TblColorPattern>
                 myPatternAdapter!!.setPatterns(customPatterns)
-                findViewById<CustomRecyclerView?>(ViewIds.rvMyColorPattern)?.visibility = 8
+                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = 8
             }
             // Saves the current five slot colors as a new custom pattern. Empty slots are stored
             // as 0, which applyColorPattern reads back as empty.
             R.id.tvSave -> {
-                findViewById<CustomRecyclerView?>(ViewIds.rvAllStyle)?.visibility = 0
-                showPanel(findViewById<ConstraintLayout?>(ViewIds.clColor)!!)
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 0
+                showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
                 saveColorPattern()
             }
             R.id.tvStaticPattern -> {
                 if (Build.VERSION.SDK_INT < 23) {
-                    findViewById<AppCompatTextView?>(ViewIds.tvCustomPattern1)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         ContextCompat.getColor(this, R.color.text_un_select_color)
                     )
-                    findViewById<AppCompatTextView?>(ViewIds.tvStaticPattern)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvStaticPattern)?.setTextColor(
                         ContextCompat.getColor(this, R.color.white)
                     )
                 } else {
-                    findViewById<AppCompatTextView?>(ViewIds.tvCustomPattern1)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         this.resources.getColor(R.color.text_un_select_color)
                     )
-                    findViewById<AppCompatTextView?>(ViewIds.tvStaticPattern)?.setTextColor(
+                    findViewById<AppCompatTextView?>(R.id.tvStaticPattern)?.setTextColor(
                         this.resources.getColor(R.color.white)
                     )
                 }
-                findViewById<View?>(ViewIds.viewLineStaticColorPattern)!!.visibility = 0
-                findViewById<View?>(ViewIds.viewLineCustomColorPattern)?.visibility = 4
-                findViewById<CustomRecyclerView?>(ViewIds.rvStaticColorPattern)?.visibility = 0
-                findViewById<CustomRecyclerView?>(ViewIds.rvMyColorPattern)?.visibility = 8
+                findViewById<View?>(R.id.viewLineStaticColorPattern)!!.visibility = 0
+                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = 4
+                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = 0
+                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = 8
             }
             R.id.ivColor1 -> {
                 selectedSlot = 1
-                selectColorSlot(findViewById<AppCompatImageView?>(ViewIds.ivSelectColor1))
+                selectColorSlot(findViewById<AppCompatImageView?>(R.id.ivSelectColor1))
             }
             R.id.ivColor2 -> {
                 selectedSlot = 2
-                selectColorSlot(findViewById<AppCompatImageView?>(ViewIds.ivSelectColor2))
+                selectColorSlot(findViewById<AppCompatImageView?>(R.id.ivSelectColor2))
             }
             R.id.ivColor3 -> {
                 selectedSlot = 3
-                selectColorSlot(findViewById<AppCompatImageView?>(ViewIds.ivSelectColor3))
+                selectColorSlot(findViewById<AppCompatImageView?>(R.id.ivSelectColor3))
             }
             // Slot 4 opens only after slot 3 is filled, and slot 5 only after slot 4. This keeps
             // colorSlots contiguous for the index inserts in applyColorToSlot.
             R.id.ivColor4 -> if (color3Set) {
                 selectedSlot = 4
-                selectColorSlot(findViewById<AppCompatImageView?>(ViewIds.ivSelectColor4))
+                selectColorSlot(findViewById<AppCompatImageView?>(R.id.ivSelectColor4))
             } else {
                 val string = getString(R.string.select_color_before)
                 showAlert(string, true)
             }
             R.id.ivColor5 -> if (color4Set) {
                 selectedSlot = 5
-                selectColorSlot(findViewById<AppCompatImageView?>(ViewIds.ivSelectColor5))
+                selectColorSlot(findViewById<AppCompatImageView?>(R.id.ivSelectColor5))
             } else {
                 val string = getString(R.string.select_color_before)
                 showAlert(string, true)
             }
             R.id.ivTextCenterAlign -> {
-                selectAlignButton(findViewById<AppCompatImageView?>(ViewIds.ivTextCenterAlign))
+                selectAlignButton(findViewById<AppCompatImageView?>(R.id.ivTextCenterAlign))
                 previewView.setCustomTextAlign("alignCenter")
             }
             R.id.ivTextLeftAlign -> {
-                selectAlignButton(findViewById<AppCompatImageView?>(ViewIds.ivTextLeftAlign))
+                selectAlignButton(findViewById<AppCompatImageView?>(R.id.ivTextLeftAlign))
                 previewView.setCustomTextAlign("alignLeft")
             }
             R.id.ivTextRightAlign -> {
-                selectAlignButton(findViewById<AppCompatImageView?>(ViewIds.ivTextRightAlign))
+                selectAlignButton(findViewById<AppCompatImageView?>(R.id.ivTextRightAlign))
                 previewView.setCustomTextAlign("alignRight")
             }
             else -> {}
@@ -1660,7 +1659,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      */
     override fun onDestroy() {
         super.onDestroy()
-        findViewById<StyledPlayerView?>(ViewIds.exoplayerView)?.onPause()
+        findViewById<StyledPlayerView?>(R.id.exoplayerView)?.onPause()
         player?.release()
     }
 
@@ -1695,7 +1694,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             // Replaces only the alpha of shadowColor and keeps its RGB. Alpha 128 over 0xFF112233
             // gives 0x80112233.
             R.id.sbAlphaShadow -> if (fromUser) {
-                findViewById<AppCompatTextView?>(ViewIds.tvAlphaShadow)!!.text =
+                findViewById<AppCompatTextView?>(R.id.tvAlphaShadow)!!.text =
                     getString(R.string.alpha) + "  " + progress
                 shadowColor = toArgbColor(
                     progress.toFloat(),
@@ -1707,7 +1706,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             }
             // Same alpha-only replacement as the shadow branch, applied to strokeColor.
             R.id.sbAlphaStroke -> if (fromUser) {
-                findViewById<AppCompatTextView?>(ViewIds.tvAlphaStroke)!!.text =
+                findViewById<AppCompatTextView?>(R.id.tvAlphaStroke)!!.text =
                     getString(R.string.alpha) + "  " + progress
                 strokeColor = toArgbColor(
                     progress.toFloat(),
@@ -1766,7 +1765,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 previewView.setTextSpaceValue(progress.toFloat() / 100)
             }
             R.id.sbStrokeWidth -> if (fromUser) {
-                findViewById<AppCompatTextView>(ViewIds.tvStrokeWidth)!!.text =
+                findViewById<AppCompatTextView>(R.id.tvStrokeWidth)!!.text =
                     getString(R.string.width) + "  " + progress
                 previewView.setTextBorderEnable(true)
                 previewView.setTextBorderValue(progress)

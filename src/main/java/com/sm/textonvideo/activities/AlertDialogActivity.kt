@@ -6,7 +6,6 @@ import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import com.sm.textonvideo.R
-import com.sm.textonvideo.R.id as ViewIds
 
 /**
  * Two-button prompt whose Okay opens the project list and whose Cancel closes the prompt.
@@ -16,8 +15,8 @@ class AlertDialogActivity : AppCompatActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_alert_dialog)
-        findViewById<AppCompatTextView>(ViewIds.tvCancel)?.setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvOkay)?.setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvCancel)?.setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvOkay)?.setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

@@ -10,7 +10,6 @@ import com.bumptech.glide.Glide
 import com.common.module.model.AdDataResponse
 import com.google.gson.Gson
 import com.sm.textonvideo.R
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
 import app.util.readFromDataFile
 
@@ -49,30 +48,30 @@ class DemoActivity : AdsBillingActivity(), View.OnClickListener {
         // The catch also covers the `!!` on a missing logo view, so a bad logo never stops the
         // rest of init().
         try {
-            Glide.with(this).load(changeStatus?.appLogo).into(findViewById<AppCompatImageView>(ViewIds.ivLogo)!!)
+            Glide.with(this).load(changeStatus?.appLogo).into(findViewById<AppCompatImageView>(R.id.ivLogo)!!)
         } catch (e: Exception) {
             e.printStackTrace()
         }
 
-        findViewById<AppCompatTextView>(ViewIds.tvDescription)?.text = changeStatus?.description
+        findViewById<AppCompatTextView>(R.id.tvDescription)?.text = changeStatus?.description
 
         // buttonText holds two labels joined by "##": "Later##Update" gives ["Later", "Update"].
         // Trailing empty parts are dropped, so "Later##Update##" still gives two.
         val buttonTextList = changeStatus?.buttonText?.split("##".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
 
         if (buttonTextList?.size == 2) {
-            findViewById<AppCompatTextView>(ViewIds.tvName)?.text = buttonTextList?.get(0)
-            findViewById<AppCompatTextView>(ViewIds.tvNavigate)?.text = buttonTextList?.get(1)
+            findViewById<AppCompatTextView>(R.id.tvName)?.text = buttonTextList?.get(0)
+            findViewById<AppCompatTextView>(R.id.tvNavigate)?.text = buttonTextList?.get(1)
             setButtonListeners()
         } else {
-            findViewById<AppCompatTextView>(ViewIds.tvNavigate)?.text = changeStatus?.buttonText
+            findViewById<AppCompatTextView>(R.id.tvNavigate)?.text = changeStatus?.buttonText
             setButtonListeners()
         }
     }
 
     private fun setButtonListeners() {
-        findViewById<AppCompatTextView>(ViewIds.tvNavigate).setOnClickListener(this)
-        findViewById<AppCompatTextView>(ViewIds.tvSkip).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvNavigate).setOnClickListener(this)
+        findViewById<AppCompatTextView>(R.id.tvSkip).setOnClickListener(this)
     }
 
     override fun onClick(v: View?) {

@@ -18,7 +18,6 @@ import com.common.module.storage.AppPref
 import com.common.module.utils.showNavigateToPlaystoreDialog
 import com.google.gson.Gson
 import com.sm.textonvideo.R
-import com.sm.textonvideo.R.id as ViewIds
 import app.util.readFromDataFile
 
 /**
@@ -58,43 +57,43 @@ class ExitActivity : AppCompatActivity() {
 
         AnimationUtils.loadAnimation(this, R.anim.ad_zoom)
 
-        findViewById<AppCompatTextView>(ViewIds.btnYes)?.setText(" Yes " + codePointToString(yesEmojiCodePoint))
-        findViewById<AppCompatTextView>(ViewIds.btnNo)?.setText(" No " + codePointToString(noEmojiCodePoint))
+        findViewById<AppCompatTextView>(R.id.btnYes)?.setText(" Yes " + codePointToString(yesEmojiCodePoint))
+        findViewById<AppCompatTextView>(R.id.btnNo)?.setText(" No " + codePointToString(noEmojiCodePoint))
     }
 
     private fun setupClickListeners() {
-        findViewById<AppCompatTextView>(ViewIds.btnNo)?.setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.btnNo)?.setOnClickListener {
             finish()
         }
 
-        findViewById<AppCompatTextView>(ViewIds.btnYes)?.setOnClickListener {
+        findViewById<AppCompatTextView>(R.id.btnYes)?.setOnClickListener {
             // Yes closes every activity in the task. No closes only this screen.
             finishAffinity()
         }
 
-        findViewById<LinearLayout>(ViewIds.llAds1)?.setOnClickListener {
+        findViewById<LinearLayout>(R.id.llAds1)?.setOnClickListener {
             // Each slot checks for an empty list first, so a tap before ads are present does
             // nothing and never indexes an empty list.
             if (ads.isNotEmpty()) {
                 showPlayStoreDialog(ads[adIndex1])
             }
         }
-        findViewById<LinearLayout>(ViewIds.llAds2)?.setOnClickListener {
+        findViewById<LinearLayout>(R.id.llAds2)?.setOnClickListener {
             if (ads.isNotEmpty()) {
                 showPlayStoreDialog(ads[adIndex2])
             }
         }
-        findViewById<LinearLayout>(ViewIds.llAds3)?.setOnClickListener {
+        findViewById<LinearLayout>(R.id.llAds3)?.setOnClickListener {
             if (ads.isNotEmpty()) {
                 showPlayStoreDialog(ads[adIndex3])
             }
         }
-        findViewById<LinearLayout>(ViewIds.llAds4)?.setOnClickListener {
+        findViewById<LinearLayout>(R.id.llAds4)?.setOnClickListener {
             if (ads.isNotEmpty()) {
                 showPlayStoreDialog(ads[adIndex4])
             }
         }
-        findViewById<RelativeLayout>(ViewIds.rlPolicy)?.setOnClickListener {
+        findViewById<RelativeLayout>(R.id.rlPolicy)?.setOnClickListener {
             openPrivacyPolicy()
         }
     }
@@ -131,7 +130,7 @@ class ExitActivity : AppCompatActivity() {
         if (AppPref.getInstance().sharedPreferences.getBoolean("REMOVE_ADS_KEY", false)) {
             val params = RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT)
             params.addRule(RelativeLayout.CENTER_IN_PARENT)
-            findViewById<LinearLayout>(ViewIds.llExitButtonLayout)?.layoutParams = params
+            findViewById<LinearLayout>(R.id.llExitButtonLayout)?.layoutParams = params
         }
         super.onResume()
     }

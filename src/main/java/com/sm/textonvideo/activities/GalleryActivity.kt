@@ -13,7 +13,6 @@ import androidx.appcompat.widget.AppCompatTextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import com.common.module.view.CustomRecyclerView
 import com.sm.textonvideo.R
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
 import app.util.AdManager
 import app.util.getFilePath
@@ -50,7 +49,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
     private var folderLayoutManager: LinearLayoutManager? = null
 
     /**
-     * Inflated layout must contain every ViewIds view looked up below. Lookups without a null-safe
+     * Inflated layout must contain every view looked up below. Lookups without a null-safe
      * call fail if one is missing.
      */
     override fun getLayoutResId(): Int? {
@@ -62,7 +61,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      * same container.
      */
     override fun onComplete() {
-        AdManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
     }
 
     /**
@@ -71,29 +70,29 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
     private fun setUpClickListeners() {
         // Only the back arrow closes the screen. While the folder list is open it is made
         // INVISIBLE, so the close icon is the only way out of the list.
-        findViewById<AppCompatImageView>(ViewIds.ivBack).setOnClickListener { finish() }
+        findViewById<AppCompatImageView>(R.id.ivBack).setOnClickListener { finish() }
 
         // Header title and arrow open the folder list the same way. The arrow turns 180 degrees
         // while the list is open, and ivClose restores it to 0.
-        findViewById<AppCompatTextView?>(ViewIds.tvAll)?.setOnClickListener {
-            findViewById<CustomRecyclerView?>(ViewIds.rvFolderView)?.visibility = View.VISIBLE
-            findViewById<AppCompatImageView?>(ViewIds.ivClose)?.visibility = View.VISIBLE
-            findViewById<AppCompatImageView?>(ViewIds.ivBack)?.visibility = View.INVISIBLE
-            findViewById<AppCompatImageView?>(ViewIds.ivArrow)?.rotation = 180f
+        findViewById<AppCompatTextView?>(R.id.tvAll)?.setOnClickListener {
+            findViewById<CustomRecyclerView?>(R.id.rvFolderView)?.visibility = View.VISIBLE
+            findViewById<AppCompatImageView?>(R.id.ivClose)?.visibility = View.VISIBLE
+            findViewById<AppCompatImageView?>(R.id.ivBack)?.visibility = View.INVISIBLE
+            findViewById<AppCompatImageView?>(R.id.ivArrow)?.rotation = 180f
         }
 
-        findViewById<AppCompatImageView?>(ViewIds.ivArrow)?.setOnClickListener {
-            findViewById<CustomRecyclerView?>(ViewIds.rvFolderView)?.visibility = View.VISIBLE
-            findViewById<AppCompatImageView?>(ViewIds.ivClose)?.visibility = View.VISIBLE
-            findViewById<AppCompatImageView?>(ViewIds.ivBack)?.visibility = View.INVISIBLE
-            findViewById<AppCompatImageView?>(ViewIds.ivArrow)?.rotation = 180f
+        findViewById<AppCompatImageView?>(R.id.ivArrow)?.setOnClickListener {
+            findViewById<CustomRecyclerView?>(R.id.rvFolderView)?.visibility = View.VISIBLE
+            findViewById<AppCompatImageView?>(R.id.ivClose)?.visibility = View.VISIBLE
+            findViewById<AppCompatImageView?>(R.id.ivBack)?.visibility = View.INVISIBLE
+            findViewById<AppCompatImageView?>(R.id.ivArrow)?.rotation = 180f
         }
 
-        findViewById<AppCompatImageView?>(ViewIds.ivClose)?.setOnClickListener {
-            findViewById<CustomRecyclerView?>(ViewIds.rvFolderView)?.visibility = View.GONE
-            findViewById<AppCompatImageView?>(ViewIds.ivClose)?.visibility = View.GONE
-            findViewById<AppCompatImageView?>(ViewIds.ivBack)?.visibility = View.VISIBLE
-            findViewById<AppCompatImageView?>(ViewIds.ivArrow)?.rotation = 0f
+        findViewById<AppCompatImageView?>(R.id.ivClose)?.setOnClickListener {
+            findViewById<CustomRecyclerView?>(R.id.rvFolderView)?.visibility = View.GONE
+            findViewById<AppCompatImageView?>(R.id.ivClose)?.visibility = View.GONE
+            findViewById<AppCompatImageView?>(R.id.ivBack)?.visibility = View.VISIBLE
+            findViewById<AppCompatImageView?>(R.id.ivArrow)?.rotation = 0f
         }
     }
 
@@ -125,7 +124,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      */
     private fun setUpPhotoGrid() {
         photoAdapter = PhotoAdapter(allPhotos, this, this)
-        findViewById<CustomRecyclerView>(ViewIds.rvImageView).adapter = photoAdapter
+        findViewById<CustomRecyclerView>(R.id.rvImageView).adapter = photoAdapter
     }
 
     /**
@@ -133,14 +132,14 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      */
     private fun setUpFolderList() {
         folderAdapter = FolderAdapter(folders, this, this)
-        findViewById<CustomRecyclerView>(ViewIds.rvFolderView).setEmptyData(getString(R.string.no_images_added), false)
-        findViewById<CustomRecyclerView>(ViewIds.rvFolderView).adapter = folderAdapter
+        findViewById<CustomRecyclerView>(R.id.rvFolderView).setEmptyData(getString(R.string.no_images_added), false)
+        findViewById<CustomRecyclerView>(R.id.rvFolderView).adapter = folderAdapter
         // Kept for onFolderSelected, which reads the visible range and dereferences it with !!.
         // Assumes the list uses a LinearLayoutManager.
-        folderLayoutManager = findViewById<CustomRecyclerView>(ViewIds.rvFolderView).layoutManager as LinearLayoutManager?
-        findViewById<CustomRecyclerView>(ViewIds.rvFolderView).visibility = View.GONE
-        findViewById<AppCompatImageView?>(ViewIds.ivClose)?.visibility = View.GONE
-        findViewById<AppCompatImageView?>(ViewIds.ivBack)?.visibility = View.VISIBLE
+        folderLayoutManager = findViewById<CustomRecyclerView>(R.id.rvFolderView).layoutManager as LinearLayoutManager?
+        findViewById<CustomRecyclerView>(R.id.rvFolderView).visibility = View.GONE
+        findViewById<AppCompatImageView?>(R.id.ivClose)?.visibility = View.GONE
+        findViewById<AppCompatImageView?>(R.id.ivBack)?.visibility = View.VISIBLE
     }
 
     /**
@@ -148,7 +147,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      */
     private fun setUpSelectedList() {
         selectedAdapter = SelectedAdapter(selectedImages, this, this)
-        findViewById<CustomRecyclerView>(ViewIds.rvSelectedImages).adapter = selectedAdapter
+        findViewById<CustomRecyclerView>(R.id.rvSelectedImages).adapter = selectedAdapter
     }
 
     /**
@@ -185,7 +184,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      * update the Selected Images Count and shows on the tvCount
      */
     private fun updateSelectedCount() {
-        findViewById<AppCompatTextView>(ViewIds.tvCount).text = selectedImages.size.toString()
+        findViewById<AppCompatTextView>(R.id.tvCount).text = selectedImages.size.toString()
     }
 
     /**
@@ -195,7 +194,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        AdManager.showBanner(this, findViewById<RelativeLayout>(ViewIds.rlAds))
+        AdManager.showBanner(this, findViewById<RelativeLayout>(R.id.rlAds))
         init()
     }
 
@@ -204,9 +203,9 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      * set Click Listeners
      */
     private fun init() {
-        findViewById<CustomRecyclerView>(ViewIds.rvFolderView)?.visibility = View.GONE
-        findViewById<AppCompatImageView?>(ViewIds.ivClose)?.visibility = View.GONE
-        findViewById<AppCompatImageView?>(ViewIds.ivBack)?.visibility = View.VISIBLE
+        findViewById<CustomRecyclerView>(R.id.rvFolderView)?.visibility = View.GONE
+        findViewById<AppCompatImageView?>(R.id.ivClose)?.visibility = View.GONE
+        findViewById<AppCompatImageView?>(R.id.ivBack)?.visibility = View.VISIBLE
         setUpClickListeners()
         refreshContent()
     }
@@ -270,7 +269,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         // 6+3-1 = 8. Tapping row 1 gives -3, and 2-3 = -1 is clamped to 0.
         val itemPosition = firstItemPosition + lastItemPosition
         val scrollTo = adapterPosition - itemPosition / 2
-        val recyclerView = findViewById<CustomRecyclerView>(ViewIds.rvFolderView)
+        val recyclerView = findViewById<CustomRecyclerView>(R.id.rvFolderView)
         if (scrollTo < 0) {
             if (firstItemPosition + scrollTo >= 0) {
                 recyclerView.smoothScrollToPosition(firstItemPosition + scrollTo)
@@ -302,11 +301,11 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         moveToFolder(bucketCursor!!, adapterPosition)
         val previewData = PreviewData.fromCursor(bucketCursor!!)
         previewHelper!!.showPreview(previewData)
-        findViewById<AppCompatTextView>(ViewIds.tvAll).text = folders[adapterPosition].name
-        findViewById<CustomRecyclerView>(ViewIds.rvFolderView).visibility = View.GONE
-        findViewById<AppCompatImageView?>(ViewIds.ivClose)?.visibility = View.GONE
-        findViewById<AppCompatImageView?>(ViewIds.ivBack)?.visibility = View.VISIBLE
-        findViewById<AppCompatImageView?>(ViewIds.ivArrow)?.rotation = 0f
+        findViewById<AppCompatTextView>(R.id.tvAll).text = folders[adapterPosition].name
+        findViewById<CustomRecyclerView>(R.id.rvFolderView).visibility = View.GONE
+        findViewById<AppCompatImageView?>(R.id.ivClose)?.visibility = View.GONE
+        findViewById<AppCompatImageView?>(R.id.ivBack)?.visibility = View.VISIBLE
+        findViewById<AppCompatImageView?>(R.id.ivArrow)?.rotation = 0f
     }
 
     /**
@@ -325,8 +324,8 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
             updateSelectedCount()
         } else {
             // With nothing selected, the count and bottom bar are hidden rather than showing 0.
-            findViewById<AppCompatTextView>(ViewIds.tvCount).visibility = View.GONE
-            findViewById<LinearLayout>(ViewIds.llBottom).visibility = View.GONE
+            findViewById<AppCompatTextView>(R.id.tvCount).visibility = View.GONE
+            findViewById<LinearLayout>(R.id.llBottom).visibility = View.GONE
         }
     }
 

@@ -8,7 +8,6 @@ import android.os.CountDownTimer
 import android.os.Handler
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatTextView
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
 import app.util.IntentKeys
 import app.util.PermissionDialog
@@ -97,7 +96,7 @@ class SplashActivity : AdsBillingActivity(), CompletionCallback {
 
     private fun init() {
         // If the layout has no version view, init() stops here, and no ad or timer is started.
-        val tvAppVersion = findViewById<AppCompatTextView>(ViewIds.tvAppVersion) ?: return
+        val tvAppVersion = findViewById<AppCompatTextView>(R.id.tvAppVersion) ?: return
         // The empty default means "no stored ad configuration". Parsing is skipped and the current
         // model is kept.
         val adCodeData: String = AppPref.getInstance().sharedPreferences.getString("AD_CODE_DATA","")!!
@@ -214,7 +213,7 @@ class SplashActivity : AdsBillingActivity(), CompletionCallback {
     }
 
     private fun showAppVersion() {
-        val tvAppVersion = findViewById<TextView>(ViewIds.tvAppVersion)
+        val tvAppVersion = findViewById<TextView>(R.id.tvAppVersion)
         tvAppVersion?.text = "${getString(R.string.version)}1.0.1"
     }
 

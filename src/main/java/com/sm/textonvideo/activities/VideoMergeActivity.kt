@@ -21,7 +21,6 @@ import com.sm.textonvideo.datalayers.model.DbModel
 import com.sm.textonvideo.datalayers.model.TimeAndImageView
 import com.sm.textonvideo.service.VideoMergeForegroundService
 
-import com.sm.textonvideo.R.id as ViewIds
 import app.callbacks.CompletionCallback
 import app.util.AdManager
 import app.util.IntentKeys
@@ -84,10 +83,10 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
         // 537 shows as 53%. Values of 1010 or more make the update skip entirely.
         val currentProgress = (progress / 10)
         if (currentProgress <= 100) {
-            val tvProgress = findViewById<View>(ViewIds.tvProgress) as AppCompatTextView
+            val tvProgress = findViewById<View>(R.id.tvProgress) as AppCompatTextView
             tvProgress.text =
                 "$statusText ${getString(R.string.processing)} " + "$currentProgress" + "%"
-            val progressBar = findViewById<View>(ViewIds.pbScanning) as ProgressBar
+            val progressBar = findViewById<View>(R.id.pbScanning) as ProgressBar
             progressBar.progress = currentProgress
         }
     }
@@ -172,10 +171,10 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
         registerReceiver(progressReceiver, IntentFilter(" ACTION_VIDEO_PROGRESS"))
         val notificationManagerCompat = NotificationManagerCompat.from(this)
         if (notificationManagerCompat.areNotificationsEnabled()) {
-            (findViewById<View>(ViewIds.tvNotice) as AppCompatTextView).text =
+            (findViewById<View>(R.id.tvNotice) as AppCompatTextView).text =
                 getString(R.string.video_merging_is_under_progress)
         } else {
-            (findViewById<View>(ViewIds.tvNotice) as AppCompatTextView).setText(R.string.txt_notification_block_msg)
+            (findViewById<View>(R.id.tvNotice) as AppCompatTextView).setText(R.string.txt_notification_block_msg)
         }
     }
 
