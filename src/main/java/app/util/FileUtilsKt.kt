@@ -178,7 +178,7 @@ fun Context.deleteDataFile() {
     }
 }
 
-fun deleteFile(path : String?) {
+fun deleteMediaFile(path : String?) {
     val file = File(path)
     if (file.exists()) {
         file.delete()

@@ -18,32 +18,32 @@ import app.util.AdManager
 import app.util.getFilePath
 import app.util.videoPathKey
 import com.sm.textonvideo.gallery.ImageLoader
-import app.gallery.GalleryItem as MediaItem
+import app.gallery.GalleryItem
 import com.sm.textonvideo.gallery.MimeUtils
 import com.sm.textonvideo.gallery.PreviewData
 import com.sm.textonvideo.gallery.PreviewHelper
-import app.gallery.adapter.GalleryFolderAdapter as FolderAdapter
-import app.gallery.adapter.GalleryAdapter as PhotoAdapter
+import app.gallery.adapter.GalleryFolderAdapter
+import app.gallery.adapter.GalleryAdapter
 import app.gallery.adapter.SelectedAdapter
-import app.gallery.listener.GalleryListener as AdListener
+import app.gallery.listener.GalleryListener
 import java.io.File
 import java.util.Collections
 
 /** Gallery_Activity of the application.  */
 
 class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.ImageLoaderListener,
-        PreviewHelper.PreviewHelperListener, AdListener {
+        PreviewHelper.PreviewHelperListener, GalleryListener {
 
-    private var photoAdapter: PhotoAdapter? = null
-    private var folderAdapter: FolderAdapter? = null
+    private var photoAdapter: GalleryAdapter? = null
+    private var folderAdapter: GalleryFolderAdapter? = null
     private var selectedAdapter: SelectedAdapter? = null
     private var imageLoader: ImageLoader? = null
     private var previewHelper: PreviewHelper? = null
 
-    private val allPhotos = ArrayList<MediaItem>()
-    private val folders = ArrayList<MediaItem>()
+    private val allPhotos = ArrayList<GalleryItem>()
+    private val folders = ArrayList<GalleryItem>()
     private val selectedIds = ArrayList<Int>()
-    private val selectedImages = ArrayList<MediaItem>()
+    private val selectedImages = ArrayList<GalleryItem>()
 
     private var bucketCursor: Cursor? = null
     private var folderLayoutManager: LinearLayoutManager? = null
@@ -123,7 +123,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      * Sets Up The Photo Grid that shows all loaded media
      */
     private fun setUpPhotoGrid() {
-        photoAdapter = PhotoAdapter(allPhotos, this, this)
+        photoAdapter = GalleryAdapter(allPhotos, this, this)
         findViewById<CustomRecyclerView>(R.id.rvImageView).adapter = photoAdapter
     }
 
@@ -131,7 +131,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      * Sets Up The Folder Data and Folder Select Listener
      */
     private fun setUpFolderList() {
-        folderAdapter = FolderAdapter(folders, this, this)
+        folderAdapter = GalleryFolderAdapter(folders, this, this)
         findViewById<CustomRecyclerView>(R.id.rvFolderView).setEmptyData(getString(R.string.no_images_added), false)
         findViewById<CustomRecyclerView>(R.id.rvFolderView).adapter = folderAdapter
         // Kept for onFolderSelected, which reads the visible range and dereferences it with !!.
@@ -341,7 +341,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      */
     override fun onFoldersLoaded(cursor: Cursor?) {
         folders.clear()
-        val tmpFolders = ArrayList<MediaItem>()
+        val tmpFolders = ArrayList<GalleryItem>()
         previewHelper!!.reset()
         previewHelper!!.attach(this, this)
         // The first folder's media is requested as soon as folders arrive.
@@ -359,7 +359,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                 }
                 // Rows whose uri resolves to no file path are left out of the folder list.
                 if (!TextUtils.isEmpty(getFilePath(Uri.parse(imageUri ?: "")))) {
-                    tmpFolders.add(MediaItem(bucketName, bucketId, bucketName, false, true, File(getFilePath(Uri.parse(imageUri
+                    tmpFolders.add(GalleryItem(bucketName, bucketId, bucketName, false, true, File(getFilePath(Uri.parse(imageUri
                             ?: "")))))
                 }
             } while (cursor.moveToNext())
@@ -408,7 +408,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                 if (file.length() != 0L) {
                     // The media id is narrowed to Int to match selectedIds. Selection count starts
                     // at 0, and the image and video flags are set from the mime type.
-                    val f = MediaItem(
+                    val f = GalleryItem(
                             picId.toInt(),
                             photoPath,
                             0,

@@ -35,7 +35,7 @@ import app.util.IntentKeys
 import app.util.DateFormatter
 import app.util.getExternalMediaDir
 import app.util.getTrimDirectory
-import app.util.deleteFile as deleteMediaFile
+import app.util.deleteMediaFile
 import app.util.clearMediaDirectories
 import app.util.showLostDataDialog
 import app.util.showOnBackPressDialog
