@@ -41,7 +41,7 @@ import app.core.main.utils.view.PreviewTextView
 import app.adapters.ColorCircleAdapter
 import app.adapters.ColorListAdapter
 import app.adapters.ColorPatternAdapter
-import app.adapters.ColorPatternAdapter2
+import app.adapters.StaticColorPatternAdapter
 import app.adapters.ColorPickerAdapter
 import app.adapters.ColorSwatchAdapter
 import app.adapters.ColorSwatchAdapter2
@@ -1144,7 +1144,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      */
     private fun setupStaticPatternList() {
         buildStaticPatterns()
-        val adapter = ColorPatternAdapter2(
+        val adapter = StaticColorPatternAdapter(
             this,
             staticPatterns,
             this

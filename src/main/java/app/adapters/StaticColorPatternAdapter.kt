@@ -17,12 +17,12 @@ import java.util.ArrayList
  * Each row shows up to five color slots. Values are color resource ids. Slots three to five may be
  * 0 for empty; slots one and two are always resolved.
  */
-class ColorPatternAdapter2(
+class StaticColorPatternAdapter(
     private val context: Context,
     private val colorPatterns: ArrayList<ColorPattern>,
     private val itemClick: ItemMoveListener
 ) :
-    RecyclerView.Adapter<ColorPatternAdapter2.ColorPatternViewHolder>() {
+    RecyclerView.Adapter<StaticColorPatternAdapter.ColorPatternViewHolder>() {
 
     inner class ColorPatternViewHolder(item: View) : RecyclerView.ViewHolder(item)
 
