@@ -44,7 +44,7 @@ import app.adapters.ColorPatternAdapter
 import app.adapters.StaticColorPatternAdapter
 import app.adapters.ColorPickerAdapter
 import app.adapters.ColorSwatchAdapter
-import app.adapters.ColorSwatchAdapter2
+import app.adapters.StrokeColorAdapter
 import app.adapters.FontAdapter
 import app.adapters.FontTypefaceAdapter
 import app.adapters.TextStyleAdapter
@@ -1322,7 +1322,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     }
 
     private fun setupStrokeList() {
-        val adapter = ColorSwatchAdapter2(
+        val adapter = StrokeColorAdapter(
             this,
             IntentKeys.colorResIds(),
             this

@@ -15,12 +15,12 @@ import com.sm.textonvideo.R
 /**
  * Circle swatches built from color resource ids. A tap reports the index through onIndexChanged.
  */
-class ColorSwatchAdapter2(
+class StrokeColorAdapter(
     private val context: Context,
     private val colors: IntArray,
     private val itemClick: IndexChangeListener
 ) :
-    RecyclerView.Adapter<ColorSwatchAdapter2.ColorSwatchViewHolder>() {
+    RecyclerView.Adapter<StrokeColorAdapter.ColorSwatchViewHolder>() {
 
     inner class ColorSwatchViewHolder(item: View) : RecyclerView.ViewHolder(item)
 
