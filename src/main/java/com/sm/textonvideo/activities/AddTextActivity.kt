@@ -45,7 +45,7 @@ import app.adapters.StaticColorPatternAdapter
 import app.adapters.ColorPickerAdapter
 import app.adapters.ColorSwatchAdapter
 import app.adapters.StrokeColorAdapter
-import app.adapters.FontAdapter
+import app.adapters.BlendModeAdapter
 import app.adapters.FontTypefaceAdapter
 import app.adapters.TextStyleAdapter
 import app.callbacks.CompletionCallback
@@ -114,7 +114,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     private var database: ColorPatternDatabase? = null
     private var myPatternAdapter: ColorPatternAdapter? = null
     private var isEditMode = false
-    private var blendAdapter: FontAdapter? = null
+    private var blendAdapter: BlendModeAdapter? = null
     private var defaultText = "Sample Text"
     private var text = ""
     private var videoPath: String? = null
@@ -819,7 +819,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
 
     private fun setupBlendList() {
         blendAdapter =
-            FontAdapter(
+            BlendModeAdapter(
                 this,
                 buildBlendModes(),
                 this

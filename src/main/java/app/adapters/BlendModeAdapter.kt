@@ -16,19 +16,19 @@ import java.util.ArrayList
 /**
  * Shows each entry of blendItems as a chip, highlighting only the row at selectedPosition.
  */
-class FontAdapter(
+class BlendModeAdapter(
     private val context: Context,
     private var blendItems: ArrayList<BlendModeCompat?>?,
     private val blendItemClick: IndexSelectionListener
-) : RecyclerView.Adapter<FontAdapter.FontViewHolder>() {
+) : RecyclerView.Adapter<BlendModeAdapter.BlendModeViewHolder>() {
 
     /**
      * Starts at 0, so the first row is highlighted before any tap.
      */
     private var selectedPosition = 0
 
-    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): FontViewHolder {
-        return FontViewHolder(
+    override fun onCreateViewHolder(viewGroup: ViewGroup, position: Int): BlendModeViewHolder {
+        return BlendModeViewHolder(
             LayoutInflater.from(context).inflate(
                 R.layout.item_font,
                 viewGroup,
@@ -37,7 +37,7 @@ class FontAdapter(
         )
     }
 
-    class FontViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!)
+    class BlendModeViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView!!)
 
     /**
      * Only stores the index and does not redraw. selectPosition both stores and refreshes.
@@ -46,7 +46,7 @@ class FontAdapter(
         this.selectedPosition = position
     }
 
-    override fun onBindViewHolder(fontViewHolder: FontViewHolder, position: Int) {
+    override fun onBindViewHolder(fontViewHolder: BlendModeViewHolder, position: Int) {
         // Both branches set the background and text colour because a recycled holder keeps the
         // previous row's styling.
         if (selectedPosition == position) {
