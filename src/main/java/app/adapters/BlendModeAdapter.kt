@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.IndexSelectionListener
+import app.callbacks.BlendModeListener
 import app.util.formatEnumLabel
 import com.sm.textonvideo.R
 import kotlinx.android.synthetic.main.item_font.view.*
@@ -19,7 +19,7 @@ import java.util.ArrayList
 class BlendModeAdapter(
     private val context: Context,
     private var blendItems: ArrayList<BlendModeCompat?>?,
-    private val blendItemClick: IndexSelectionListener
+    private val blendItemClick: BlendModeListener
 ) : RecyclerView.Adapter<BlendModeAdapter.BlendModeViewHolder>() {
 
     /**
@@ -79,7 +79,7 @@ class BlendModeAdapter(
                     com.module.R.color.white
                 )
             )
-            blendItemClick.onSelected(position)
+            blendItemClick.onBlendModeSelected(position)
             notifyDataSetChanged()
         }
     }

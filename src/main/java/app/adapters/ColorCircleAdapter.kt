@@ -9,14 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.TabSelectionListener
+import app.callbacks.TextColorListener
 import com.sm.textonvideo.R
 import kotlinx.android.synthetic.main.item_color_list.view.*
 
 class ColorCircleAdapter(
     private val context: Context,
     private val colors: IntArray,
-    private val colorItemClick: TabSelectionListener
+    private val colorItemClick: TextColorListener
 ) : RecyclerView.Adapter<ColorCircleAdapter.ColorCircleViewHolder>() {
 
     inner class ColorCircleViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -40,7 +40,7 @@ class ColorCircleAdapter(
          * same circles.
          */
         holder.itemView.setOnClickListener {
-            colorItemClick.onTabSelected(position)
+            colorItemClick.onTextColorSelected(position)
             notifyDataSetChanged()
         }
     }

@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.PositionListener
+import app.callbacks.ShadowColorListener
 import com.sm.textonvideo.R
 
 /**
@@ -19,7 +19,7 @@ import com.sm.textonvideo.R
 class ColorListAdapter(
     private val context: Context,
     private val colors: IntArray,
-    private val colorClick: PositionListener
+    private val colorClick: ShadowColorListener
 ) :
     RecyclerView.Adapter<ColorListAdapter.ColorListViewHolder>() {
 
@@ -39,7 +39,7 @@ class ColorListAdapter(
         holder.itemView.findViewById<AppCompatImageView>(R.id.ivColors).setImageDrawable(shape)
         holder.itemView.setOnClickListener {
             // The callback gets the bind-time position.
-            colorClick.onPositionClicked(position)
+            colorClick.onShadowColorSelected(position)
             // Every swatch is rebound after the callback, so whatever the listener changed shows
             // on all of them.
             this.notifyDataSetChanged()

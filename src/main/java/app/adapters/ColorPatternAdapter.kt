@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.ItemRemovalListener
+import app.callbacks.CustomPatternListener
 import com.module.R
 import com.sm.textonvideo.datalayers.database.TblColorPattern
 import kotlinx.android.synthetic.main.item_color_pattern.view.*
@@ -15,12 +15,12 @@ import java.util.ArrayList
 
 /**
  * Each row previews one stored pattern of up to five colours. Tapping a row passes its index to
- * onItemRemoved.
+ * onCustomPatternSelected.
  */
 class ColorPatternAdapter(
     private val context: Context,
     private var patterns: ArrayList<TblColorPattern>,
-    private val colorItemClick: ItemRemovalListener
+    private val colorItemClick: CustomPatternListener
 ) : RecyclerView.Adapter<ColorPatternAdapter.ColorPatternViewHolder>() {
 
     inner class ColorPatternViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -127,7 +127,7 @@ class ColorPatternAdapter(
          * item must pass the new list to setPatterns.
          */
         holder.itemView.setOnClickListener {
-            colorItemClick.onItemRemoved(position)
+            colorItemClick.onCustomPatternSelected(position)
             notifyDataSetChanged()
         }
     }

@@ -9,16 +9,16 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.PageSelectionListener
+import app.callbacks.Text3dColorListener
 import com.sm.textonvideo.R
 
 /**
- * Circle swatches for color resource ids. A tap reports the position through onPageSelected.
+ * Circle swatches for color resource ids. A tap reports the position through onText3dColorSelected.
  */
 class ColorPickerAdapter(
     private val context: Context,
     private val colors: IntArray,
-    private val itemClick: PageSelectionListener
+    private val itemClick: Text3dColorListener
 ) : RecyclerView.Adapter<ColorPickerAdapter.ColorPickerViewHolder>() {
 
     inner class ColorPickerViewHolder(item: View) : RecyclerView.ViewHolder(item)
@@ -37,7 +37,7 @@ class ColorPickerAdapter(
 
         holder.itemView.setOnClickListener {
             // This is the position captured at bind time.
-            itemClick.onPageSelected(position)
+            itemClick.onText3dColorSelected(position)
             // Every swatch is rebound after the callback so any change the listener makes is
             // shown.
             this.notifyDataSetChanged()

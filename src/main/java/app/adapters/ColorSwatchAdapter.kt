@@ -9,14 +9,14 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.ItemClickListener
+import app.callbacks.PatternColorListener
 import com.sm.textonvideo.R
 import kotlinx.android.synthetic.main.item_color_list.view.*
 
 class ColorSwatchAdapter(
     private val context: Context,
     private val colors: IntArray,
-    private val colorItemClick: ItemClickListener
+    private val colorItemClick: PatternColorListener
 ) : RecyclerView.Adapter<ColorSwatchAdapter.ColorSwatchViewHolder>() {
 
     inner class ColorSwatchViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
@@ -37,7 +37,7 @@ class ColorSwatchAdapter(
          * repaints unchanged swatches.
          */
         holder.itemView.setOnClickListener {
-            colorItemClick.onItemClicked(position)
+            colorItemClick.onPatternColorSelected(position)
             notifyDataSetChanged()
         }
     }

@@ -8,7 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.ProgressListener
+import app.callbacks.FontSelectionListener
 import com.sm.textonvideo.R
 import kotlinx.android.synthetic.main.item_font.view.*
 import java.io.File
@@ -21,7 +21,7 @@ class FontTypefaceAdapter(
     private val context: Context,
     private val assetManager: AssetManager,
     private var fontTypes: Array<String>,
-    private val fontItemClick: ProgressListener
+    private val fontItemClick: FontSelectionListener
 ) : RecyclerView.Adapter<FontTypefaceAdapter.FontTypefaceViewHolder>() {
 
     private var selectedPosition = 0
@@ -71,7 +71,7 @@ class FontTypefaceAdapter(
                 ContextCompat.getColor(context, com.module.R.color.white)
             )
             // Only the index is passed, so the receiver maps it back to fontTypes.
-            fontItemClick.onProgressChanged2(position)
+            fontItemClick.onFontSelected(position)
             notifyDataSetChanged()
         }
     }

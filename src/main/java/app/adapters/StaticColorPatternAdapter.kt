@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.ItemMoveListener
+import app.callbacks.StaticPatternListener
 import com.module.R
 import com.sm.textonvideo.datalayers.model.ColorPattern
 
@@ -20,7 +20,7 @@ import java.util.ArrayList
 class StaticColorPatternAdapter(
     private val context: Context,
     private val colorPatterns: ArrayList<ColorPattern>,
-    private val itemClick: ItemMoveListener
+    private val itemClick: StaticPatternListener
 ) :
     RecyclerView.Adapter<StaticColorPatternAdapter.ColorPatternViewHolder>() {
 
@@ -71,7 +71,7 @@ class StaticColorPatternAdapter(
          * show.
          */
         holder.itemView.setOnClickListener {
-            itemClick.onItemMoved(position)
+            itemClick.onStaticPatternSelected(position)
             this.notifyDataSetChanged()
         }
     }

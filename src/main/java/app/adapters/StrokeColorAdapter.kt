@@ -9,16 +9,16 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.IndexChangeListener
+import app.callbacks.StrokeColorListener
 import com.sm.textonvideo.R
 
 /**
- * Circle swatches built from color resource ids. A tap reports the index through onIndexChanged.
+ * Circle swatches built from color resource ids. A tap reports the index through onStrokeColorSelected.
  */
 class StrokeColorAdapter(
     private val context: Context,
     private val colors: IntArray,
-    private val itemClick: IndexChangeListener
+    private val itemClick: StrokeColorListener
 ) :
     RecyclerView.Adapter<StrokeColorAdapter.ColorSwatchViewHolder>() {
 
@@ -38,7 +38,7 @@ class StrokeColorAdapter(
 
         holder.itemView.setOnClickListener {
             // The index is the position captured when the row was bound.
-            itemClick.onIndexChanged(position)
+            itemClick.onStrokeColorSelected(position)
             // All swatches are rebound after the callback so changes from the listener appear
             // everywhere.
             this.notifyDataSetChanged()

@@ -8,10 +8,10 @@ import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.callbacks.ScrollListener
+import app.callbacks.StyleTabListener
 import com.module.R
 
-class TextStyleAdapter(private val context: Context, private val styleClick: ScrollListener) :
+class TextStyleAdapter(private val context: Context, private val styleClick: StyleTabListener) :
     RecyclerView.Adapter<TextStyleAdapter.TextStyleViewHolder>() {
 
     /**
@@ -20,7 +20,7 @@ class TextStyleAdapter(private val context: Context, private val styleClick: Scr
      */
     private var selectedIndex = 1
     /**
-     * Array order fixes the positions passed to onScrolled, e.g. 3 is "Font". The item count is
+     * Array order fixes the positions passed to onStyleTabSelected, e.g. 3 is "Font". The item count is
      * this array's length.
      */
     private val styleNames = arrayOf(
@@ -59,7 +59,7 @@ class TextStyleAdapter(private val context: Context, private val styleClick: Scr
                 selectedIndex = position
             // The callback fires for every tap, including position 0, which leaves the current
             // highlight unchanged.
-            styleClick.onScrolled(position)
+            styleClick.onStyleTabSelected(position)
             // Rebinds every tab so the previously selected one loses its underline and white text.
             this.notifyDataSetChanged()
         }

@@ -49,24 +49,24 @@ import app.adapters.BlendModeAdapter
 import app.adapters.FontTypefaceAdapter
 import app.adapters.TextStyleAdapter
 import app.callbacks.CompletionCallback
-import app.callbacks.IndexChangeListener
-import app.callbacks.IndexSelectionListener
-import app.callbacks.ItemClickListener
-import app.callbacks.ItemMoveListener
-import app.callbacks.ItemRemovalListener
-import app.callbacks.PageSelectionListener
-import app.callbacks.PositionListener
-import app.callbacks.ProgressListener
+import app.callbacks.StrokeColorListener
+import app.callbacks.BlendModeListener
+import app.callbacks.PatternColorListener
+import app.callbacks.StaticPatternListener
+import app.callbacks.CustomPatternListener
+import app.callbacks.Text3dColorListener
+import app.callbacks.ShadowColorListener
+import app.callbacks.FontSelectionListener
 import app.callbacks.RenameDialogListener
-import app.callbacks.ScrollListener
-import app.callbacks.TabSelectionListener
+import app.callbacks.StyleTabListener
+import app.callbacks.TextColorListener
 import java.io.ByteArrayOutputStream
 import java.io.File
 
 class AddTextActivity : AdsBillingActivity(), CompletionCallback,
-    TabSelectionListener, ScrollListener, ProgressListener, IndexChangeListener, PositionListener,
-    IndexSelectionListener, PageSelectionListener, ItemClickListener, ItemMoveListener,
-    ItemRemovalListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+    TextColorListener, StyleTabListener, FontSelectionListener, StrokeColorListener, ShadowColorListener,
+    BlendModeListener, Text3dColorListener, PatternColorListener, StaticPatternListener,
+    CustomPatternListener, View.OnClickListener, SeekBar.OnSeekBarChangeListener {
 
     private var textColor = 0
     /**
@@ -281,9 +281,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     }
 
     /**
-     * Index 0 is null, meaning no blend. Positions in the blend list and in onSelected index
+     * Index 0 is null, meaning no blend. Positions in the blend list and in onBlendModeSelected index
      * straight into this list: 5 entries below API 29 and 16 from 29 up. It also stores the list
-     * in blendModes, which findBlendIndex and onSelected read.
+     * in blendModes, which findBlendIndex and onBlendModeSelected read.
      */
     private fun buildBlendModes(): ArrayList<BlendModeCompat?> {
         val list = ArrayList<BlendModeCompat?>()
@@ -1388,7 +1388,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     /**
      * Choosing a plain text color switches the preview out of pattern mode.
      */
-    override fun onTabSelected(position: Int) {
+    override fun onTextColorSelected(position: Int) {
         previewView.setColorPatternEnable(false)
         colorPatternEnabled = false
         textColor = ContextCompat.getColor(this, IntentKeys.colorResIds()[position])
@@ -1399,7 +1399,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * Maps toolbar positions to panels. Position 0 reopens the text input dialog instead of
      * showing a panel.
      */
-    override fun onScrolled(position: Int) {
+    override fun onStyleTabSelected(position: Int) {
         when (position) {
             0 -> showTextInputDialog()
             1 -> showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
@@ -1418,7 +1418,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     /**
      * position indexes fontNames in the same order that FontTypefaceAdapter was given.
      */
-    override fun onProgressChanged2(position: Int) {
+    override fun onFontSelected(position: Int) {
         fontPosition = position
         fontStyle = fontNames!![position]
         val typeface = Typeface.createFromAsset(
@@ -1432,7 +1432,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * The first stroke color pick sets the width to 3 once, so the stroke becomes visible. Later
      * picks keep whatever width the user has set. Every pick resets stroke alpha to 255.
      */
-    override fun onIndexChanged(position: Int) {
+    override fun onStrokeColorSelected(position: Int) {
         if (!strokeWidthInitialized) {
             strokeWidthInitialized = true
             findViewById<AppCompatSeekBar?>(R.id.sbStrokeWidth)?.setProgress(3)
@@ -1452,7 +1452,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     /**
      * position indexes blendModes. Position 0 is null, which clears the blend.
      */
-    override fun onSelected(position: Int) {
+    override fun onBlendModeSelected(position: Int) {
         blendMode = blendModes[position]
         previewView.setTextBlend(blendModes[position])
     }
@@ -1468,7 +1468,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
 
     override fun onStopTrackingTouch(bar: SeekBar) {}
 
-    override fun onPositionClicked(position: Int) {
+    override fun onShadowColorSelected(position: Int) {
         shadowColor = ContextCompat.getColor(this, IntentKeys.colorResIds()[position])
         previewView.setShadowColorValue(shadowColor)
     }
@@ -1477,7 +1477,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * position indexes staticPatterns, which holds resource ids, so fromStatic is true and the ids
      * are resolved even in edit mode.
      */
-    override fun onItemMoved(position: Int) {
+    override fun onStaticPatternSelected(position: Int) {
         colorSlots.clear()
         val color1 = staticPatterns[position].color1
         val color2 = staticPatterns[position].color2
@@ -1789,7 +1789,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * position indexes customPatterns in the order the adapter received it. The stored values go
      * through the same lookup path, and the catch keeps them unchanged if the lookup throws.
      */
-    override fun onItemRemoved(position: Int) {
+    override fun onCustomPatternSelected(position: Int) {
         colorSlots.clear()
         applyColorPattern(
             customPatterns[position].color1,
@@ -1805,7 +1805,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * Resolves the tapped color, loads it into the pattern bars (which sets activeColor), then
      * writes it into the selected slot.
      */
-    override fun onItemClicked(position: Int) {
+    override fun onPatternColorSelected(position: Int) {
         syncPatternColorControls(
             ContextCompat.getColor(
                 this,
@@ -1815,7 +1815,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         applyColorToSlot(activeColor)
     }
 
-    override fun onPageSelected(position: Int) {
+    override fun onText3dColorSelected(position: Int) {
         previewView.setText3dColorValue(ContextCompat.getColor(this, IntentKeys.colorResIds()[position]))
         color3d = ContextCompat.getColor(this, IntentKeys.colorResIds()[position])
     }

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface BlendModeListener {
+    fun onBlendModeSelected(position: Int)
+}

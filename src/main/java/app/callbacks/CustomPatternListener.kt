@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface CustomPatternListener {
+    fun onCustomPatternSelected(position: Int)
+}

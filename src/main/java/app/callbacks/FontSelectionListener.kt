@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface FontSelectionListener {
+    fun onFontSelected(position: Int)
+}

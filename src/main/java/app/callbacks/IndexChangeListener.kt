@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface IndexChangeListener {
-    fun onIndexChanged(position: Int)
-}

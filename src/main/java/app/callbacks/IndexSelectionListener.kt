@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface IndexSelectionListener {
-    fun onSelected(position: Int)
-}

@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface ItemClickListener {
-    fun onItemClicked(position: Int)
-}

@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface ItemMoveListener {
-    fun onItemMoved(position: Int)
-}

@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface ItemRemovalListener {
-    fun onItemRemoved(position: Int)
-}

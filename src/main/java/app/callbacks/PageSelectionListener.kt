@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface PageSelectionListener {
-    fun onPageSelected(position: Int)
-}

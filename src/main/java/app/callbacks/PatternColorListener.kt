@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface PatternColorListener {
+    fun onPatternColorSelected(position: Int)
+}

@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface PositionListener {
-    fun onPositionClicked(position: Int)
-}

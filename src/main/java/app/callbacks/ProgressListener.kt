@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface ProgressListener {
-    fun onProgressChanged2(position: Int)
-}

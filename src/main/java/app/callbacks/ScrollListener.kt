@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface ScrollListener {
-    fun onScrolled(position: Int)
-}

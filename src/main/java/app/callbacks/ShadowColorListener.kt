@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface ShadowColorListener {
+    fun onShadowColorSelected(position: Int)
+}

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface StaticPatternListener {
+    fun onStaticPatternSelected(position: Int)
+}

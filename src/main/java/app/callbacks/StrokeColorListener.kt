@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface StrokeColorListener {
+    fun onStrokeColorSelected(position: Int)
+}

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface StyleTabListener {
+    fun onStyleTabSelected(position: Int)
+}

@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface TabSelectionListener {
-    fun onTabSelected(position: Int)
-}

@@ -1,0 +1,5 @@
+package app.callbacks
+
+interface TextColorListener {
+    fun onTextColorSelected(position: Int)
+}
