@@ -243,8 +243,8 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         textModel.textSpace =
             findViewById<AppCompatSeekBar?>(R.id.sbSpacing)!!.progress.toFloat() / 100
         textModel.textBlend = blendMode
-        textModel.isIs3dTextEnable = is3dEnabled
-        textModel.setText3dColor(color3d)
+        textModel.is3dTextEnable = is3dEnabled
+        textModel.text3DColor = color3d
         textModel.text3dDepth = depth3d
         textModel.isColorPatternEnable = colorPatternEnabled
         textModel.color1 = color1
@@ -1248,9 +1248,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 val index = findBlendIndex(blend)
                 blendAdapter!!.selectPosition(index)
             }
-            findViewById<SwitchCompat?>(R.id.swEnable3D)?.isChecked = model.isIs3dTextEnable
-            is3dEnabled = model.isIs3dTextEnable
-            previewView.setText3dEnable(model.isIs3dTextEnable)
+            findViewById<SwitchCompat?>(R.id.swEnable3D)?.isChecked = model.is3dTextEnable
+            is3dEnabled = model.is3dTextEnable
+            previewView.setText3dEnable(model.is3dTextEnable)
             previewView.setText3dColorValue(model.text3DColor)
             color3d = model.text3DColor
             findViewById<AppCompatSeekBar?>(R.id.sb3DText)?.setProgress(model.text3dDepth)

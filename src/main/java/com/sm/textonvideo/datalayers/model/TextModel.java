@@ -181,16 +181,8 @@ public class TextModel implements Serializable {
         return this.isColorPatternEnable;
     }
 
-    public boolean isIs3dTextEnable() {
+    public boolean is3dTextEnable() {
         return this.is3dTextEnable;
-    }
-
-    /**
-     * Despite the "is" prefix, this returns an int: the same text3DColor value that getText3DColor
-     * returns.
-     */
-    public int isText3dColor() {
-        return this.text3DColor;
     }
 
     public void setColor1(int color1) {
@@ -233,7 +225,7 @@ public class TextModel implements Serializable {
         this.id = id;
     }
 
-    public void setIs3dTextEnable(boolean is3dTextEnable) {
+    public void set3dTextEnable(boolean is3dTextEnable) {
         this.is3dTextEnable = is3dTextEnable;
     }
 
@@ -277,15 +269,7 @@ public class TextModel implements Serializable {
         this.text = text;
     }
 
-    /**
-     * setText3DColor and setText3dColor both write text3DColor. Either spelling changes what both
-     * getters return.
-     */
     public void setText3DColor(int text3DColor) {
-        this.text3DColor = text3DColor;
-    }
-
-    public void setText3dColor(int text3DColor) {
         this.text3DColor = text3DColor;
     }
 
