@@ -292,7 +292,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         list.add(BlendModeCompat.OVERLAY)
         list.add(BlendModeCompat.DARKEN)
         list.add(BlendModeCompat.LIGHTEN)
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             list.add(BlendModeCompat.MULTIPLY)
             list.add(BlendModeCompat.COLOR_BURN)
             list.add(BlendModeCompat.COLOR_DODGE)
@@ -529,13 +529,12 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     /**
      * Switches to the custom pattern editor and marks the chosen slot. It loads that slot's color
      * into the bars only when the slot is filled. An empty slot 3, 4 or 5 shows the "selected"
-     * placeholder instead. Every other empty slot among 3..5 is marked "not selected". Visibility
-     * 0 is VISIBLE and 8 is GONE.
+     * placeholder instead. Every other empty slot among 3..5 is marked "not selected".
      */
     private fun selectColorSlot(view: AppCompatImageView?) {
         colorPatternEnabled = true
         findViewById<AppCompatTextView?>(R.id.tvPattern)?.setBackgroundResource(R.drawable.ic_color_pattern_un_select_bg)
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             findViewById<AppCompatTextView?>(R.id.tvPattern)?.setTextColor(
                 ContextCompat.getColor(
                     this,
@@ -549,8 +548,8 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 )
             )
         }
-        findViewById<ConstraintLayout?>(R.id.clCustomColorPattern)?.visibility = 0
-        findViewById<ConstraintLayout?>(R.id.clStaticColorPattern)?.visibility = 8
+        findViewById<ConstraintLayout?>(R.id.clCustomColorPattern)?.visibility = View.VISIBLE
+        findViewById<ConstraintLayout?>(R.id.clStaticColorPattern)?.visibility = View.GONE
         findViewById<AppCompatImageView?>(R.id.ivSelectColor1)
             ?.setBackgroundResource(R.drawable.ic_align_transparent)
         findViewById<AppCompatImageView?>(R.id.ivSelectColor2)
@@ -712,20 +711,20 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      * Hides every panel and then shows layout, so only one panel is visible at a time.
      */
     private fun showPanel(layout: ConstraintLayout) {
-        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clFont)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clTextAlign)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clStroke)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clShadow)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clSpacing)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clCurving)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clBlend)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.cl3DText)?.visibility = 8
-        findViewById<ConstraintLayout?>(R.id.clColorPattern)?.visibility = 8
-        layout.visibility = 0
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clFont)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clTextAlign)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clStroke)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clShadow)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clSpacing)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clCurving)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clBlend)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.cl3DText)?.visibility = View.GONE
+        findViewById<ConstraintLayout?>(R.id.clColorPattern)?.visibility = View.GONE
+        layout.visibility = View.VISIBLE
     }
 
     /**
@@ -1360,7 +1359,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     }
 
     /**
-     * Plays the video at videoPath in a loop. State 4 is Player.STATE_ENDED, which restarts
+     * Plays the video at videoPath in a loop. Reaching Player.STATE_ENDED restarts
      * playback from the start.
      */
     private fun initPlayer() {
@@ -1373,7 +1372,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         player?.play()
         player?.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(state: Int) {
-                if (state == 4) {
+                if (state == Player.STATE_ENDED) {
                     replayVideo()
                 }
             }
@@ -1493,11 +1492,11 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             R.id.ivBack -> onBackPressed()
             R.id.tvApply -> {
                 colorPatternEnabled = true
-                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 0
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = View.VISIBLE
                 showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
             }
             R.id.tvCancel -> {
-                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 0
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = View.VISIBLE
                 previewView.setColorPatternEnable(false)
                 colorPatternEnabled = false
                 showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
@@ -1506,26 +1505,26 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             // and returns, so the custom list is left alone.
             R.id.tvColorPattern -> {
                 previewView.setColorPatternEnable(true)
-                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 8
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = View.GONE
                 showPanel(findViewById<ConstraintLayout?>(R.id.clColorPattern)!!)
                 val staticList =
                     findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)!!
-                if (staticList.visibility == 0) {
+                if (staticList.visibility == View.VISIBLE) {
                     findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)!!.scrollToPosition(
                         0
                     )
                     return
                 }
                 val patternList = findViewById<CustomRecyclerView?>(R.id.rvColorPattern)!!
-                if (patternList.visibility == 0 && customPatterns.isEmpty().not()) {
+                if (patternList.visibility == View.VISIBLE && customPatterns.isEmpty().not()) {
                     findViewById<CustomRecyclerView?>(R.id.rvColorPattern)!!.scrollToPosition(0)
                 }
             }
             // Reloads the saved patterns from the database each time this tab is opened, so
-            // patterns saved with tvSave since the last load show up. Visibility 4 is INVISIBLE,
+            // patterns saved with tvSave since the last load show up. View.INVISIBLE is used,
             // which hides the underline but keeps its space.
             R.id.tvCustomPattern1 -> {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         ContextCompat.getColor(this, R.color.white)
                     )
@@ -1540,10 +1539,10 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                         this.resources.getColor(R.color.text_un_select_color)
                     )
                 }
-                findViewById<View?>(R.id.viewLineStaticColorPattern)!!.visibility = 4
-                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = 0
-                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = 8
-                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = 0
+                findViewById<View?>(R.id.viewLineStaticColorPattern)!!.visibility = View.INVISIBLE
+                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = View.VISIBLE
+                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = View.GONE
+                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = View.VISIBLE
                 customPatterns.clear()
                 val list = database!!.textOnVideoAppDao().getAllColorPattern()
                 customPatterns = list as ArrayList<TblColorPattern>
@@ -1552,7 +1551,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             R.id.tvDone -> saveText()
             R.id.tvPattern -> {
                 findViewById<AppCompatTextView?>(R.id.tvPattern)?.setBackgroundResource(R.drawable.ic_pattern_select_bg)
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     findViewById<AppCompatTextView?>(R.id.tvPattern)?.setTextColor(
                         ContextCompat.getColor(this, R.color.yellow_color)
                     )
@@ -1567,24 +1566,24 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                         this.resources.getColor(R.color.text_un_select_color)
                     )
                 }
-                findViewById<ConstraintLayout?>(R.id.clCustomColorPattern)?.visibility = 8
-                findViewById<ConstraintLayout?>(R.id.clStaticColorPattern)?.visibility = 0
-                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = 4
-                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = 0
+                findViewById<ConstraintLayout?>(R.id.clCustomColorPattern)?.visibility = View.GONE
+                findViewById<ConstraintLayout?>(R.id.clStaticColorPattern)?.visibility = View.VISIBLE
+                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = View.INVISIBLE
+                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = View.VISIBLE
                 customPatterns =
                     database!!.textOnVideoAppDao().getAllColorPattern() as ArrayList<TblColorPattern>
                 myPatternAdapter!!.setPatterns(customPatterns)
-                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = 8
+                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = View.GONE
             }
             // Saves the current five slot colors as a new custom pattern. Empty slots are stored
             // as 0, which applyColorPattern reads back as empty.
             R.id.tvSave -> {
-                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = 0
+                findViewById<CustomRecyclerView?>(R.id.rvAllStyle)?.visibility = View.VISIBLE
                 showPanel(findViewById<ConstraintLayout?>(R.id.clColor)!!)
                 saveColorPattern()
             }
             R.id.tvStaticPattern -> {
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     findViewById<AppCompatTextView?>(R.id.tvCustomPattern1)?.setTextColor(
                         ContextCompat.getColor(this, R.color.text_un_select_color)
                     )
@@ -1599,10 +1598,10 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                         this.resources.getColor(R.color.white)
                     )
                 }
-                findViewById<View?>(R.id.viewLineStaticColorPattern)!!.visibility = 0
-                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = 4
-                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = 0
-                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = 8
+                findViewById<View?>(R.id.viewLineStaticColorPattern)!!.visibility = View.VISIBLE
+                findViewById<View?>(R.id.viewLineCustomColorPattern)?.visibility = View.INVISIBLE
+                findViewById<CustomRecyclerView?>(R.id.rvStaticColorPattern)?.visibility = View.VISIBLE
+                findViewById<CustomRecyclerView?>(R.id.rvMyColorPattern)?.visibility = View.GONE
             }
             R.id.ivColor1 -> {
                 selectedSlot = 1
