@@ -714,8 +714,6 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clFont)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
-        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
-        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clTextAlign)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clStroke)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clShadow)?.visibility = View.GONE
@@ -1185,10 +1183,9 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
             previewView.setText3dEnable(isChecked)
             is3dEnabled = isChecked
         }
-        val editing = isEditMode
         // Edit mode: the starting state comes from the TextModel sent in the intent. Each seek bar
         // is set first, then its progress is read back for the preview.
-        if (editing) {
+        if (isEditMode) {
             val model =
                 intent.getSerializableExtra(IntentKeys.textModelKey()) as TextModel
             text = model.text
@@ -1478,17 +1475,18 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
      */
     override fun onStaticPatternSelected(position: Int) {
         colorSlots.clear()
-        val color1 = staticPatterns[position].color1
-        val color2 = staticPatterns[position].color2
-        val color3 = staticPatterns[position].color3
-        val color4 = staticPatterns[position].color4
-        val color5 = staticPatterns[position].color5
-        applyColorPattern(color1, color2, color3, color4, color5, true)
+        applyColorPattern(
+            staticPatterns[position].color1,
+            staticPatterns[position].color2,
+            staticPatterns[position].color3,
+            staticPatterns[position].color4,
+            staticPatterns[position].color5,
+            true
+        )
     }
 
     override fun onClick(view: View) {
-        val id = view.id
-        when (id) {
+        when (view.id) {
             R.id.ivBack -> onBackPressed()
             R.id.tvApply -> {
                 colorPatternEnabled = true
