@@ -46,7 +46,7 @@ class FontTypefaceAdapter(
         // "Bold.ttf" becomes "fonts/regular/Bold.ttf". A missing file makes createFromAsset throw
         // during the bind. The typeface is loaded again on every bind.
         val fontType = Typeface.createFromAsset(
-            assetManager, "fonts/regular".toString() + File.separator + fontTypes[position]
+            assetManager, "fonts/regular" + File.separator + fontTypes[position]
         )
 
         // Both branches style the row because recycled holders keep the previous row's colours.

@@ -32,7 +32,7 @@ class TextStyleAdapter(private val context: Context, private val styleClick: Sty
 
 
     override fun onBindViewHolder(holder: TextStyleViewHolder, position: Int) {
-        (holder.itemView.findViewById<View>(R.id.tvStyleName) as AppCompatTextView).text =
+        holder.itemView.findViewById<AppCompatTextView>(R.id.tvStyleName).text =
             styleNames[position]
 
         if (selectedIndex == position) {
