@@ -71,7 +71,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
     /**
      * Created on the UI thread, so posted runnables may touch views directly.
      */
-    private val handler2 = Handler()
+    private val progressHandler = Handler()
     /**
      * startSec and endSec bound the selected range in whole seconds; every seek multiplies them by
      * 1000.
@@ -242,7 +242,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
                 findViewById<AppCompatTextView>(R.id.tvStartTime).text = findViewById<VideoView>(R.id.vvMainVideo).currentPosition.toLong().formatDuration()
                 // Reposts itself every 100 ms until removeCallbacks is called by pause, reset or a
                 // seek-bar touch.
-                handler2.postDelayed(this, 100)
+                progressHandler.postDelayed(this, 100)
                 // Compared in whole seconds. With the 100 ms poll this fires within the second
                 // that endSec names. resetToStartPosition removes the callback posted just above,
                 // so the loop stops.
@@ -260,7 +260,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
     }
 
     private fun resetToStartPosition() {
-        handler2.removeCallbacks(progressRunnable)
+        progressHandler.removeCallbacks(progressRunnable)
         findViewById<VideoView>(R.id.vvMainVideo).pause()
         findViewById<IndicatorSeekBar>(R.id.sbVideo).max = videoDuration.toFloat() / 1000
         findViewById<VideoView>(R.id.vvMainVideo).seekTo(startSec * 1000)
@@ -311,7 +311,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
             override fun onStartTrackingTouch(seekBar: IndicatorSeekBar) {
                 // Stops the poller during a drag so it does not move the thumb back under the
                 // finger.
-                handler2.removeCallbacks(progressRunnable)
+                progressHandler.removeCallbacks(progressRunnable)
             }
 
             override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
@@ -319,7 +319,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
                 // Polling resumes only if the video is still playing; otherwise the time label is
                 // set once.
                 if (findViewById<VideoView>(R.id.vvMainVideo)?.isPlaying!!) {
-                    handler2.postDelayed(progressRunnable, 10)
+                    progressHandler.postDelayed(progressRunnable, 10)
                 } else {
                     findViewById<AppCompatTextView>(R.id.tvStartTime).text = findViewById<VideoView>(R.id.vvMainVideo).currentPosition.toLong().formatDuration()
                 }
@@ -466,7 +466,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
     }
 
     private fun scheduleProgressUpdate() {
-        handler2.postDelayed(progressRunnable, 100)
+        progressHandler.postDelayed(progressRunnable, 100)
     }
 
     private fun startPlayback() {
@@ -490,7 +490,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
      */
     private fun pauseVideo() {
         if (findViewById<VideoView>(R.id.vvMainVideo) != null) {
-            handler2.removeCallbacks(progressRunnable)
+            progressHandler.removeCallbacks(progressRunnable)
             findViewById<VideoView>(R.id.vvMainVideo).pause()
             findViewById<AppCompatImageView>(R.id.ivPlay).visibility = View.VISIBLE
         }

@@ -75,7 +75,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      * Created during construction on the main thread, so the progress ticker runs on the UI
      * thread.
      */
-    private val handler3 = Handler()
+    private val progressHandler = Handler()
     private var filePath: String? = null
     private var videoHeight = 0
     private var videoWidth = 0
@@ -334,7 +334,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      */
     private fun resetPlayback() {
         playing = false
-        handler3.removeCallbacks(progressRunnable)
+        progressHandler.removeCallbacks(progressRunnable)
         findViewById<IndicatorSeekBar>(R.id.sbVideo).setProgress(0f)
         player?.seekTo(0)
         player?.pause()
@@ -513,7 +513,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             // Stops the ticker while dragging so it does not pull the thumb back to the player
             // position.
             override fun onStartTrackingTouch(seekBar: IndicatorSeekBar) {
-                handler3.removeCallbacks(progressRunnable)
+                progressHandler.removeCallbacks(progressRunnable)
             }
 
             override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
@@ -523,7 +523,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 // While playing the ticker takes over again; when paused, the label and stickers
                 // are updated once here.
                 if (playing) {
-                    handler3.postDelayed(progressRunnable, 10)
+                    progressHandler.postDelayed(progressRunnable, 10)
                 } else {
                     findViewById<AppCompatTextView>(R.id.tvStartTime).text = DateFormatter.formatDuration(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress.toLong())
                     updateStickerVisibility(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress / 1000.toLong())
@@ -598,12 +598,12 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             playing = true
         }
         findViewById<AppCompatImageView>(R.id.ivPlayVideo)!!.setBackgroundResource(R.drawable.ic_pause_edit)
-        handler3.postDelayed(progressRunnable, 10)
+        progressHandler.postDelayed(progressRunnable, 10)
     }
 
     private fun pausePlayback() {
         playing = false
-        handler3.removeCallbacks(progressRunnable)
+        progressHandler.removeCallbacks(progressRunnable)
         player?.pause()
         findViewById<AppCompatImageView>(R.id.ivPlayVideo).setBackgroundResource(R.drawable.ic_play_edit)
         for (stickerView in stickerViews) {
@@ -630,7 +630,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 findViewById<IndicatorSeekBar>(R.id.sbVideo).setProgress(player?.currentPosition!!.toFloat())
                 findViewById<AppCompatTextView>(R.id.tvStartTime).text = DateFormatter.formatDuration(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress.toLong())
                 updateStickerVisibility(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress / 1000.toLong())
-                handler3.postDelayed(this, 10)
+                progressHandler.postDelayed(this, 10)
                 if (player?.currentPosition!!.toInt() == duration) {
                     resetPlayback()
                     player?.pause()

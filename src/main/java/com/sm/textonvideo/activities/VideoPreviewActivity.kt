@@ -29,7 +29,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
 
     private var duration: Int = 0
 
-    private val handler4 = Handler()
+    private val progressHandler = Handler()
 
     private var player: SimpleExoPlayer? = null
     private var playing: Boolean = false
@@ -63,7 +63,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
         initDurationText()
         ivPlayVideo!!.setBackgroundResource(R.drawable.ic_baseline_pause_24)
         // Starts the polling loop. It re-posts itself every 10 ms until removeCallbacks is called.
-        handler4.postDelayed(progressUpdater, 10)
+        progressHandler.postDelayed(progressUpdater, 10)
         this.player?.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(playbackState: Int) {
                 // 4 is Player.STATE_ENDED
@@ -82,7 +82,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
 
     private fun stopPlayback() {
         playing = false
-        handler4.removeCallbacks(progressUpdater)
+        progressHandler.removeCallbacks(progressUpdater)
         sbVideo!!.progress = 0
         player?.seekTo(0)
         player?.pause()
@@ -109,7 +109,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 // Polling stops while the thumb is held, so position updates don't pull it away
                 // from the finger.
-                handler4.removeCallbacks(progressUpdater)
+                progressHandler.removeCallbacks(progressUpdater)
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
@@ -118,7 +118,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
                 // Polling restarts only if playback was running. Otherwise the time label is
                 // refreshed once for the new position.
                 if (playing) {
-                    handler4.postDelayed(progressUpdater, 10)
+                    progressHandler.postDelayed(progressUpdater, 10)
                 } else {
                     tvDuration!!.text = DateFormatter.formatDuration(sbVideo!!.progress.toLong())
                 }
@@ -140,7 +140,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
             playing = true
         }
         ivPlayVideo!!.setBackgroundResource(R.drawable.ic_baseline_pause_24)
-        handler4.postDelayed(progressUpdater, 10)
+        progressHandler.postDelayed(progressUpdater, 10)
     }
 
     private fun togglePlayback() {
@@ -153,7 +153,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
 
     private fun pausePlayback() {
         playing = false
-        handler4.removeCallbacks(progressUpdater)
+        progressHandler.removeCallbacks(progressUpdater)
         player?.pause()
         ivPlayVideo!!.setBackgroundResource(R.drawable.ic_play)
     }
@@ -209,7 +209,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
                 return
             sbVideo!!.progress = player?.currentPosition!!.toInt()
             tvDuration!!.text = DateFormatter.formatDuration(sbVideo!!.progress.toLong())
-            handler4.postDelayed(this, 10)
+            progressHandler.postDelayed(this, 10)
             // This stop fires only when the position equals duration exactly. The STATE_ENDED
             // listener also covers the end.
             if (player?.currentPosition!!.toInt() == duration) {
