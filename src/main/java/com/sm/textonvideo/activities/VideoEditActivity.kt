@@ -139,8 +139,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      * filePath is read only when the intent carries extras; otherwise it stays null.
      */
     private fun readIntentExtras() {
-        val extras = intent
-        if (extras.extras != null) {
+        if (intent.extras != null) {
             filePath = getIntent().getStringExtra(IntentKeys.filePathKey())
             extractDuration(filePath.toString())
         }
@@ -446,11 +445,11 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 currentEndTime = textModel.endTime
                 currentSticker = textStickerView
                 val index = stickerViews.indexOf(textStickerView)
-                val intent2 = Intent(this@VideoEditActivity, AddTextActivity::class.java)
-                intent2.putExtra(IntentKeys.textModelKey(), textModels[index])
-                intent2.putExtra(IntentKeys.filePathKey(), filePath)
-                intent2.putExtra(IntentKeys.editModeKey(), true)
-                startActivityForResult(intent2, 13)
+                val editIntent = Intent(this@VideoEditActivity, AddTextActivity::class.java)
+                editIntent.putExtra(IntentKeys.textModelKey(), textModels[index])
+                editIntent.putExtra(IntentKeys.filePathKey(), filePath)
+                editIntent.putExtra(IntentKeys.editModeKey(), true)
+                startActivityForResult(editIntent, 13)
             }
             // Removes the sticker's range row, the view and its model, then refreshes the count
             // badge.
