@@ -66,8 +66,7 @@ class VideoPreviewActivity : AdsBillingActivity(), CompletionCallback, View.OnCl
         progressHandler.postDelayed(progressUpdater, 10)
         this.player?.addListener(object : Player.EventListener {
             override fun onPlaybackStateChanged(playbackState: Int) {
-                // 4 is Player.STATE_ENDED
-                if (playbackState == 4) {
+                if (playbackState == Player.STATE_ENDED) {
                     stopPlayback()
                 }
             }
