@@ -68,8 +68,7 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
             override fun onClick(v: View) {
                 // Sent before leaving, so the in-progress merge is told to stop. The action string
                 // must match exactly, leading space included.
-                val intent = Intent(" ACTION_VIDEO_DISMISS")
-                sendBroadcast(intent)
+                sendBroadcast(Intent(" ACTION_VIDEO_DISMISS"))
                 startMainActivity()
             }
         })
@@ -83,10 +82,10 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
         // 537 shows as 53%. Values of 1010 or more make the update skip entirely.
         val currentProgress = (progress / 10)
         if (currentProgress <= 100) {
-            val tvProgress = findViewById<View>(R.id.tvProgress) as AppCompatTextView
+            val tvProgress = findViewById<AppCompatTextView>(R.id.tvProgress)
             tvProgress.text =
                 "$statusText ${getString(R.string.processing)} " + "$currentProgress" + "%"
-            val progressBar = findViewById<View>(R.id.pbScanning) as ProgressBar
+            val progressBar = findViewById<ProgressBar>(R.id.pbScanning)
             progressBar.progress = currentProgress
         }
     }
@@ -171,10 +170,10 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
         registerReceiver(progressReceiver, IntentFilter(" ACTION_VIDEO_PROGRESS"))
         val notificationManagerCompat = NotificationManagerCompat.from(this)
         if (notificationManagerCompat.areNotificationsEnabled()) {
-            (findViewById<View>(R.id.tvNotice) as AppCompatTextView).text =
+            findViewById<AppCompatTextView>(R.id.tvNotice).text =
                 getString(R.string.video_merging_is_under_progress)
         } else {
-            (findViewById<View>(R.id.tvNotice) as AppCompatTextView).setText(R.string.txt_notification_block_msg)
+            findViewById<AppCompatTextView>(R.id.tvNotice).setText(R.string.txt_notification_block_msg)
         }
     }
 
