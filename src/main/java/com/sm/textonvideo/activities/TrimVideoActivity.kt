@@ -150,7 +150,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
                 }
             })
             // The task is kept so onBackPressed can cancel it while isProcessing is true.
-            ffmpegTask = task.execute(cmd) as FfmpegTask
+            ffmpegTask = task.execute(cmd)
 
         } catch (e: Exception) {
             e.printStackTrace()

@@ -383,7 +383,7 @@ class VideoMergeForegroundService : Service() {
                 }
             })
 
-            ffmpegTask = task.execute(complexCommand) as FfmpegTask
+            ffmpegTask = task.execute(complexCommand)
         } catch (e: Exception) {
             e.printStackTrace()
         }
