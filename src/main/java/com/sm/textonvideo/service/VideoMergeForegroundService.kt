@@ -311,8 +311,8 @@ class VideoMergeForegroundService : Service() {
                     endFailedJob()
                 }
 
-                override fun onProgress(message: Int?) {
-                    reportProgress(message!!)
+                override fun onProgress(millis: Int?) {
+                    reportProgress(millis!!)
                 }
 
                 override fun onFinish() {
@@ -370,11 +370,11 @@ class VideoMergeForegroundService : Service() {
                     }
                 }
 
-                private fun reportProgress(message: Int) {
+                private fun reportProgress(millis: Int) {
                     // The raw progress value is divided by the duration in seconds, and the
                     // notification divides it by 10 again. For example, 5000 over a 10-second
                     // video gives 500, shown as 50%.
-                    val progress: Int = (message / videoDurationSeconds).toInt()
+                    val progress: Int = (millis / videoDurationSeconds).toInt()
                     // The stored value keeps the undivided scale, 500 in the example above, not
                     // the percentage.
                     setLastProgress(progress)
@@ -408,11 +408,11 @@ class VideoMergeForegroundService : Service() {
             if (!datafiles.exists())
                 datafiles.mkdir()
 
-            val videoName =
+            val fileName =
                 "/" + videoName + ".mp4"
             // Output path is the first external media dir, then the output folder, then the video
             // name plus ".mp4".
-            outputVideoPath = datafiles.toString() + videoName
+            outputVideoPath = datafiles.toString() + fileName
 
             if (timeAndImages.size > 1) runFfmpeg(buildOverlayArgs()) else runFfmpeg(
                 buildSingleOverlayArgs()
