@@ -10,7 +10,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 /**
  * A sticker whose main view is an image of imgW by imgH pixels, pinned to the top of its parent.
  */
-public class StickerView extends StickerView2 {
+public class StickerView extends BaseStickerView {
 
     private AppCompatImageView mainImage;
     int imageWidth, imageHeight;
@@ -23,7 +23,7 @@ public class StickerView extends StickerView2 {
 
     @Override
     public View getMainView() {
-        // First called from the StickerView2 constructor, before imageWidth and imageHeight are
+        // First called from the BaseStickerView constructor, before imageWidth and imageHeight are
         // assigned. The null check makes every later call return that same view.
         if (mainImage == null) {
             mainImage = new AppCompatImageView(getContext());

@@ -24,7 +24,7 @@ import app.util.IntentKeys;
  * A draggable, resizable sticker frame: a main view that fills the frame plus corner controls for
  * close, flip, scale and edit. While IntentKeys.controlsLocked is set, all of them are inert.
  */
-public abstract class StickerView2 extends FrameLayout {
+public abstract class BaseStickerView extends FrameLayout {
 
     private ImageView flip, edit;
     private double centerX, centerY;
@@ -57,7 +57,7 @@ public abstract class StickerView2 extends FrameLayout {
     boolean lockRatio;
     boolean widthFirst;
 
-    public StickerView2(Context context, int width, int height) {
+    public BaseStickerView(Context context, int width, int height) {
         super(context);
         this.stickerWidth = width;
         this.stickerHeight = height;
@@ -154,7 +154,7 @@ public abstract class StickerView2 extends FrameLayout {
             if (IntentKeys.controlsLocked) return;
 
             if (getParent() != null) {
-                ((ViewGroup) getParent()).removeView(StickerView2.this);
+                ((ViewGroup) getParent()).removeView(BaseStickerView.this);
                 if (listener != null) listener.onStop();
             }
         });
