@@ -3,6 +3,7 @@ package app.sticker.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -99,7 +100,7 @@ public abstract class BaseStickerView extends FrameLayout {
         closeIcon.setImageResource(com.sm.textonvideo.R.drawable.ic_close_sticker);
         flip.setImageResource(com.sm.textonvideo.R.drawable.ic_flip_sticker);
         edit.setImageResource(com.sm.textonvideo.R.drawable.ic_baseline_edit_24);
-        edit.setColorFilter(0xffffffff);
+        edit.setColorFilter(Color.WHITE);
 
         scaleIcon.setPadding(5, 5, 5, 5);
         closeIcon.setPadding(5, 5, 5, 5);
@@ -121,27 +122,27 @@ public abstract class BaseStickerView extends FrameLayout {
         wrapLayoutParams.gravity = Gravity.TOP;
 
         LayoutParams maxParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        LayoutParams mini2Params = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
-        mini2Params.setMargins(0, 0, 0, 0);
-        mini2Params.gravity = Gravity.BOTTOM | Gravity.END;
+        LayoutParams bottomEndParams = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
+        bottomEndParams.setMargins(0, 0, 0, 0);
+        bottomEndParams.gravity = Gravity.BOTTOM | Gravity.END;
 
-        LayoutParams mini3Params = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
-        mini3Params.setMargins(0, 0, 0, 0);
-        mini3Params.gravity = Gravity.TOP | Gravity.END;
-        LayoutParams mini4Params = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
-        mini4Params.setMargins(0, 0, 0, 0);
-        mini4Params.gravity = Gravity.TOP | Gravity.START;
+        LayoutParams topEndParams = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
+        topEndParams.setMargins(0, 0, 0, 0);
+        topEndParams.gravity = Gravity.TOP | Gravity.END;
+        LayoutParams topStartParams = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
+        topStartParams.setMargins(0, 0, 0, 0);
+        topStartParams.gravity = Gravity.TOP | Gravity.START;
 
         setLayoutParams(wrapLayoutParams);
         // getMainView is called here during construction. It is added first, so the controls draw
         // above it.
         addView(this.getMainView(), maxParams);
         addView(border, maxParams);
-        addView(closeIcon, mini3Params);
-        addView(flip, mini4Params);
-        addView(scaleIcon, mini2Params);
+        addView(closeIcon, topEndParams);
+        addView(flip, topStartParams);
+        addView(scaleIcon, bottomEndParams);
         // edit shares flip's params object, so resizing one resizes the other.
-        addView(edit, mini4Params);
+        addView(edit, topStartParams);
 
         setOnTouchListener(touchListener);
 
@@ -436,7 +437,7 @@ public abstract class BaseStickerView extends FrameLayout {
 
             Paint rectPaint = new Paint();
             rectPaint.setStrokeWidth(6);
-            rectPaint.setColor(0xffffffff);
+            rectPaint.setColor(Color.WHITE);
             rectPaint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(rect, rectPaint);
         }
