@@ -18,7 +18,7 @@ import androidx.core.content.ContextCompat;
 
 import com.module.R;
 
-import app.callbacks.LifecycleListener;
+import app.callbacks.StickerActionListener;
 import app.util.IntentKeys;
 
 /**
@@ -36,7 +36,7 @@ public abstract class BaseStickerView extends FrameLayout {
     private BorderView border;
     private ImageView scaleIcon, closeIcon;
     private boolean editMode;
-    private LifecycleListener listener;
+    private StickerActionListener listener;
     /**
      * Grows by delta on each grow step in edit mode and lockRatio mode, and shrinks only on free
      * (unlocked) shrink steps.
@@ -150,13 +150,13 @@ public abstract class BaseStickerView extends FrameLayout {
         edit.setVisibility(GONE);
         scaleIcon.setOnTouchListener(touchListener);
         closeIcon.setOnClickListener(view -> {
-            // Removes the sticker from its parent and then reports onStop. It does nothing when
+            // Removes the sticker from its parent and then reports onStickerRemoved. It does nothing when
             // the sticker is detached.
             if (IntentKeys.controlsLocked) return;
 
             if (getParent() != null) {
                 ((ViewGroup) getParent()).removeView(BaseStickerView.this);
-                if (listener != null) listener.onStop();
+                if (listener != null) listener.onStickerRemoved();
             }
         });
         flip.setOnClickListener(view -> {
@@ -171,11 +171,11 @@ public abstract class BaseStickerView extends FrameLayout {
             requestLayout();
         });
 
-        // onPause fires on every touch event, not only on taps. Returning false lets the edit view
+        // onEditRequested fires on every touch event, not only on taps. Returning false lets the edit view
         // still handle the event itself.
         edit.setOnTouchListener((v, event) -> {
             if (IntentKeys.controlsLocked) return true;
-            if (listener != null) listener.onPause();
+            if (listener != null) listener.onEditRequested();
             return false;
         });
     }
@@ -231,7 +231,7 @@ public abstract class BaseStickerView extends FrameLayout {
                             downTouchY = event.getRawY();
                             break;
                         case MotionEvent.ACTION_UP:
-                            if (listener != null) listener.onStart();
+                            if (listener != null) listener.onStickerSelected();
                             break;
                     }
                     break;
@@ -393,7 +393,7 @@ public abstract class BaseStickerView extends FrameLayout {
                             break;
                         }
                         case MotionEvent.ACTION_UP:
-                            if (listener != null) listener.onStart();
+                            if (listener != null) listener.onStickerSelected();
                             break;
                     }
             }
@@ -480,7 +480,7 @@ public abstract class BaseStickerView extends FrameLayout {
         flip.setVisibility(GONE);
     }
 
-    public void setListener(LifecycleListener listener) {
+    public void setListener(StickerActionListener listener) {
         this.listener = listener;
     }
 

@@ -36,7 +36,7 @@ import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 import app.sticker.view.StickerView
 import app.callbacks.CompletionCallback
-import app.callbacks.LifecycleListener
+import app.callbacks.StickerActionListener
 import app.callbacks.RenameDialogListener
 import app.util.DateFormatter
 import app.util.IntentKeys
@@ -400,7 +400,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
         textModels.add(textModel)
         var timeLayout: View? = null
         // A new text gets its own range bar spanning the whole video in seconds. An edit reuses
-        // the existing row and times captured in the listener's onPause.
+        // the existing row and times captured in the listener's onEditRequested.
         if (!isEdit) {
             val inflater = LayoutInflater.from(this)
             timeLayout = inflater.inflate(R.layout.item_time_seekbar, null)
@@ -417,10 +417,10 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             timeLayout?.findViewById<CrystalRangeSeekbar>(R.id.crystalRangeSeekBar)?.setOnRangeSeekbarChangeListener(TextRangeListener(textModel))
         }
         val finalTimeLayout = timeLayout
-        textStickerView.setListener(object : LifecycleListener {
+        textStickerView.setListener(object : StickerActionListener {
             // Greys out every range bar, then highlights this sticker's bar and scrolls it into
             // view. Each row's root must be a ConstraintLayout for the cast.
-            override fun onStart() {
+            override fun onStickerSelected() {
                 for (i in 0 until findViewById<LinearLayout>(R.id.llSubtitle).childCount) {
                     val child = findViewById<LinearLayout>(R.id.llSubtitle).getChildAt(i) as ConstraintLayout
                     val seekBar = child.findViewById<CrystalRangeSeekbar>(R.id.crystalRangeSeekBar)
@@ -439,7 +439,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
 
             // Stores the row, time range and sticker so handleAddTextResult can replace this
             // sticker in place after the edit screen returns.
-            override fun onPause() {
+            override fun onEditRequested() {
                 currentView = finalTimeLayout
                 currentStartTime = textModel.startTime
                 currentEndTime = textModel.endTime
@@ -453,7 +453,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             }
             // Removes the sticker's range row, the view and its model, then refreshes the count
             // badge.
-            override fun onStop() {
+            override fun onStickerRemoved() {
 
                 // Remove from LinearLayout
                 findViewById<LinearLayout>(R.id.llSubtitle).removeView(finalTimeLayout)

@@ -1,7 +1,0 @@
-package app.callbacks
-
-interface LifecycleListener {
-    fun onStart()
-    fun onPause()
-    fun onStop()
-}

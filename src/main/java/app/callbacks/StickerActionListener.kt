@@ -1,0 +1,7 @@
+package app.callbacks
+
+interface StickerActionListener {
+    fun onStickerSelected()
+    fun onEditRequested()
+    fun onStickerRemoved()
+}
