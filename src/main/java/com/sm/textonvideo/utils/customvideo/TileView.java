@@ -134,7 +134,7 @@ public class TileView extends View {
                     Uri videoFile = Uri.fromFile(new File(TileView.this.videoUri.toString()));
                     mediaMetadataRetriever.setDataSource(TileView.this.getContext(), videoFile);
                     // duration in milliseconds converted to microseconds
-                    long durationUs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(9)) * 1000L;
+                    long durationUs = Integer.parseInt(mediaMetadataRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)) * 1000L;
                     int thumbWidth = TileView.this.frameHeight;
                     int thumbHeight = TileView.this.frameHeight;
                     // Enough tiles to cover the width, rounded up. For example, a 1000 px view
@@ -146,9 +146,9 @@ public class TileView extends View {
                     // 1,000,000 µs apart.
                     long interval = durationUs / frameCount;
                     for (int index = 0; index < frameCount; index++) {
-                        // Option 2 is OPTION_CLOSEST_SYNC, which returns the sync frame nearest
+                        // OPTION_CLOSEST_SYNC returns the sync frame nearest
                         // each sample time.
-                        Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime(index * interval, 2);
+                        Bitmap frameAtTime = mediaMetadataRetriever.getFrameAtTime(index * interval, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
                         try {
                             // If scaling throws, the frame keeps its unscaled value, which may be
                             // null.
