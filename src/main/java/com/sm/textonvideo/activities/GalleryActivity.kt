@@ -104,7 +104,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         // photoAdapter and folderAdapter set.
         showLoadingAndSetUp()
         initHelpers()
-        // Skipped when no folders have been loaded yet, as selectFolder(0) needs a first row.
+        // Skipped when no folders have been loaded yet; refresh rebinds every folder row.
         if (folders.isNotEmpty()) {
             folderAdapter?.refresh(0)
         }
@@ -134,7 +134,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         folderAdapter = GalleryFolderAdapter(folders, this, this)
         findViewById<CustomRecyclerView>(R.id.rvFolderView).setEmptyData(getString(R.string.no_images_added), false)
         findViewById<CustomRecyclerView>(R.id.rvFolderView).adapter = folderAdapter
-        // Kept for onFolderSelected, which reads the visible range and dereferences it with !!.
+        // Kept for onFolderClicked, which reads the visible range and dereferences it with !!.
         // Assumes the list uses a LinearLayoutManager.
         folderLayoutManager = findViewById<CustomRecyclerView>(R.id.rvFolderView).layoutManager as LinearLayoutManager?
         findViewById<CustomRecyclerView>(R.id.rvFolderView).visibility = View.GONE
@@ -227,7 +227,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      *
      * @param adapterPosition position of the clicked item
      */
-    override fun onImageClicked(adapterPosition: Int, viewId: Int) {
+    override fun onImageClicked(adapterPosition: Int, id: Int) {
         // A clip needs a positive duration before it can be trimmed. This screen finishes, so back
         // from trimming does not return here.
         val item = allPhotos[adapterPosition]
@@ -246,7 +246,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
      *
      * @param adapterPosition position of the clicked item
      */
-    override fun onZoomRequested(adapterPosition: Int, viewId: Int) {
+    override fun onZoomRequested(adapterPosition: Int, id: Int) {
         val item = allPhotos[adapterPosition]
         // Preview keeps this screen open, so back returns to the grid.
         if (item.duration > 0) {
@@ -408,7 +408,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                 if (file.length() != 0L) {
                     // The media id is narrowed to Int to match selectedIds. Selection count starts
                     // at 0, and the image and video flags are set from the mime type.
-                    val f = GalleryItem(
+                    allPhotos.add(GalleryItem(
                             picId.toInt(),
                             photoPath,
                             0,
@@ -419,8 +419,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
                             !isVideo,
                             isVideo,
                             duration
-                    )
-                    allPhotos.add(f)
+                    ))
                 }
             } while (cursor.moveToNext())
         }
