@@ -351,8 +351,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
         if (!externalFolder.exists()) {
             externalFolder.mkdir()
         }
-        val trimFolderPath = getTrimDirectory()
-        val trimFolder = File(trimFolderPath)
+        val trimFolder = File(getTrimDirectory())
         if (!trimFolder.exists()) {
             trimFolder.mkdir()
         }
