@@ -33,8 +33,7 @@ fun parseDateToMillis(dateString: String?): Long {
 
 fun formatUpdateDate(updateDate: String): String {
     val df: DateFormat = SimpleDateFormat("dd MMM yyyy", Locale.getDefault())
-    val sDate: String = df.format(Date(updateDate))
-    return sDate
+    return df.format(Date(updateDate))
 }
 
 fun formatDuration(milliseconds: Long): String {

@@ -37,8 +37,8 @@ fun formatDuration(millis: Long): String {
 }
 fun formatSecondsMillis(millis: Long): String {
     val seconds = millis / (1000)
-    val millis2 = millis % (1000)
-    return String.format("%02d.%03d", seconds, millis2)
+    val remainderMillis = millis % (1000)
+    return String.format("%02d.%03d", seconds, remainderMillis)
 }
 
 fun formatSecondsMillis(millis: Int) = formatSecondsMillis(millis.toLong())
