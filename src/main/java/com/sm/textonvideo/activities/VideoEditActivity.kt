@@ -36,7 +36,7 @@ import com.warkiz.widget.OnSeekChangeListener
 import com.warkiz.widget.SeekParams
 import app.sticker.view.StickerView
 import app.callbacks.CompletionCallback
-import app.callbacks.LifecycleListener
+import app.callbacks.StickerActionListener
 import app.callbacks.RenameDialogListener
 import app.util.DateFormatter
 import app.util.IntentKeys
@@ -75,7 +75,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      * Created during construction on the main thread, so the progress ticker runs on the UI
      * thread.
      */
-    private val handler3 = Handler()
+    private val progressHandler = Handler()
     private var filePath: String? = null
     private var videoHeight = 0
     private var videoWidth = 0
@@ -139,8 +139,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      * filePath is read only when the intent carries extras; otherwise it stays null.
      */
     private fun readIntentExtras() {
-        val extras = intent
-        if (extras.extras != null) {
+        if (intent.extras != null) {
             filePath = getIntent().getStringExtra(IntentKeys.filePathKey())
             extractDuration(filePath.toString())
         }
@@ -334,7 +333,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      */
     private fun resetPlayback() {
         playing = false
-        handler3.removeCallbacks(progressRunnable)
+        progressHandler.removeCallbacks(progressRunnable)
         findViewById<IndicatorSeekBar>(R.id.sbVideo).setProgress(0f)
         player?.seekTo(0)
         player?.pause()
@@ -401,7 +400,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
         textModels.add(textModel)
         var timeLayout: View? = null
         // A new text gets its own range bar spanning the whole video in seconds. An edit reuses
-        // the existing row and times captured in the listener's onPause.
+        // the existing row and times captured in the listener's onEditRequested.
         if (!isEdit) {
             val inflater = LayoutInflater.from(this)
             timeLayout = inflater.inflate(R.layout.item_time_seekbar, null)
@@ -418,10 +417,10 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             timeLayout?.findViewById<CrystalRangeSeekbar>(R.id.crystalRangeSeekBar)?.setOnRangeSeekbarChangeListener(TextRangeListener(textModel))
         }
         val finalTimeLayout = timeLayout
-        textStickerView.setListener(object : LifecycleListener {
+        textStickerView.setListener(object : StickerActionListener {
             // Greys out every range bar, then highlights this sticker's bar and scrolls it into
             // view. Each row's root must be a ConstraintLayout for the cast.
-            override fun onStart() {
+            override fun onStickerSelected() {
                 for (i in 0 until findViewById<LinearLayout>(R.id.llSubtitle).childCount) {
                     val child = findViewById<LinearLayout>(R.id.llSubtitle).getChildAt(i) as ConstraintLayout
                     val seekBar = child.findViewById<CrystalRangeSeekbar>(R.id.crystalRangeSeekBar)
@@ -440,21 +439,21 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
 
             // Stores the row, time range and sticker so handleAddTextResult can replace this
             // sticker in place after the edit screen returns.
-            override fun onPause() {
+            override fun onEditRequested() {
                 currentView = finalTimeLayout
                 currentStartTime = textModel.startTime
                 currentEndTime = textModel.endTime
                 currentSticker = textStickerView
                 val index = stickerViews.indexOf(textStickerView)
-                val intent2 = Intent(this@VideoEditActivity, AddTextActivity::class.java)
-                intent2.putExtra(IntentKeys.textModelKey(), textModels[index])
-                intent2.putExtra(IntentKeys.filePathKey(), filePath)
-                intent2.putExtra(IntentKeys.editModeKey(), true)
-                startActivityForResult(intent2, 13)
+                val editIntent = Intent(this@VideoEditActivity, AddTextActivity::class.java)
+                editIntent.putExtra(IntentKeys.textModelKey(), textModels[index])
+                editIntent.putExtra(IntentKeys.filePathKey(), filePath)
+                editIntent.putExtra(IntentKeys.editModeKey(), true)
+                startActivityForResult(editIntent, 13)
             }
             // Removes the sticker's range row, the view and its model, then refreshes the count
             // badge.
-            override fun onStop() {
+            override fun onStickerRemoved() {
 
                 // Remove from LinearLayout
                 findViewById<LinearLayout>(R.id.llSubtitle).removeView(finalTimeLayout)
@@ -513,7 +512,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             // Stops the ticker while dragging so it does not pull the thumb back to the player
             // position.
             override fun onStartTrackingTouch(seekBar: IndicatorSeekBar) {
-                handler3.removeCallbacks(progressRunnable)
+                progressHandler.removeCallbacks(progressRunnable)
             }
 
             override fun onStopTrackingTouch(seekBar: IndicatorSeekBar) {
@@ -523,7 +522,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 // While playing the ticker takes over again; when paused, the label and stickers
                 // are updated once here.
                 if (playing) {
-                    handler3.postDelayed(progressRunnable, 10)
+                    progressHandler.postDelayed(progressRunnable, 10)
                 } else {
                     findViewById<AppCompatTextView>(R.id.tvStartTime).text = DateFormatter.formatDuration(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress.toLong())
                     updateStickerVisibility(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress / 1000.toLong())
@@ -598,12 +597,12 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             playing = true
         }
         findViewById<AppCompatImageView>(R.id.ivPlayVideo)!!.setBackgroundResource(R.drawable.ic_pause_edit)
-        handler3.postDelayed(progressRunnable, 10)
+        progressHandler.postDelayed(progressRunnable, 10)
     }
 
     private fun pausePlayback() {
         playing = false
-        handler3.removeCallbacks(progressRunnable)
+        progressHandler.removeCallbacks(progressRunnable)
         player?.pause()
         findViewById<AppCompatImageView>(R.id.ivPlayVideo).setBackgroundResource(R.drawable.ic_play_edit)
         for (stickerView in stickerViews) {
@@ -630,7 +629,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 findViewById<IndicatorSeekBar>(R.id.sbVideo).setProgress(player?.currentPosition!!.toFloat())
                 findViewById<AppCompatTextView>(R.id.tvStartTime).text = DateFormatter.formatDuration(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress.toLong())
                 updateStickerVisibility(findViewById<IndicatorSeekBar>(R.id.sbVideo).progress / 1000.toLong())
-                handler3.postDelayed(this, 10)
+                progressHandler.postDelayed(this, 10)
                 if (player?.currentPosition!!.toInt() == duration) {
                     resetPlayback()
                     player?.pause()

@@ -3,6 +3,7 @@ package app.sticker.view;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.DisplayMetrics;
@@ -17,14 +18,14 @@ import androidx.core.content.ContextCompat;
 
 import com.module.R;
 
-import app.callbacks.LifecycleListener;
+import app.callbacks.StickerActionListener;
 import app.util.IntentKeys;
 
 /**
  * A draggable, resizable sticker frame: a main view that fills the frame plus corner controls for
  * close, flip, scale and edit. While IntentKeys.controlsLocked is set, all of them are inert.
  */
-public abstract class StickerView2 extends FrameLayout {
+public abstract class BaseStickerView extends FrameLayout {
 
     private ImageView flip, edit;
     private double centerX, centerY;
@@ -35,7 +36,7 @@ public abstract class StickerView2 extends FrameLayout {
     private BorderView border;
     private ImageView scaleIcon, closeIcon;
     private boolean editMode;
-    private LifecycleListener listener;
+    private StickerActionListener listener;
     /**
      * Grows by delta on each grow step in edit mode and lockRatio mode, and shrinks only on free
      * (unlocked) shrink steps.
@@ -57,7 +58,7 @@ public abstract class StickerView2 extends FrameLayout {
     boolean lockRatio;
     boolean widthFirst;
 
-    public StickerView2(Context context, int width, int height) {
+    public BaseStickerView(Context context, int width, int height) {
         super(context);
         this.stickerWidth = width;
         this.stickerHeight = height;
@@ -99,7 +100,7 @@ public abstract class StickerView2 extends FrameLayout {
         closeIcon.setImageResource(com.sm.textonvideo.R.drawable.ic_close_sticker);
         flip.setImageResource(com.sm.textonvideo.R.drawable.ic_flip_sticker);
         edit.setImageResource(com.sm.textonvideo.R.drawable.ic_baseline_edit_24);
-        edit.setColorFilter(0xffffffff);
+        edit.setColorFilter(Color.WHITE);
 
         scaleIcon.setPadding(5, 5, 5, 5);
         closeIcon.setPadding(5, 5, 5, 5);
@@ -121,27 +122,27 @@ public abstract class StickerView2 extends FrameLayout {
         wrapLayoutParams.gravity = Gravity.TOP;
 
         LayoutParams maxParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-        LayoutParams mini2Params = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
-        mini2Params.setMargins(0, 0, 0, 0);
-        mini2Params.gravity = Gravity.BOTTOM | Gravity.END;
+        LayoutParams bottomEndParams = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
+        bottomEndParams.setMargins(0, 0, 0, 0);
+        bottomEndParams.gravity = Gravity.BOTTOM | Gravity.END;
 
-        LayoutParams mini3Params = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
-        mini3Params.setMargins(0, 0, 0, 0);
-        mini3Params.gravity = Gravity.TOP | Gravity.END;
-        LayoutParams mini4Params = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
-        mini4Params.setMargins(0, 0, 0, 0);
-        mini4Params.gravity = Gravity.TOP | Gravity.START;
+        LayoutParams topEndParams = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
+        topEndParams.setMargins(0, 0, 0, 0);
+        topEndParams.gravity = Gravity.TOP | Gravity.END;
+        LayoutParams topStartParams = new LayoutParams(dpToPx(miniPadding, getContext()), dpToPx(miniPadding, getContext()));
+        topStartParams.setMargins(0, 0, 0, 0);
+        topStartParams.gravity = Gravity.TOP | Gravity.START;
 
         setLayoutParams(wrapLayoutParams);
         // getMainView is called here during construction. It is added first, so the controls draw
         // above it.
         addView(this.getMainView(), maxParams);
         addView(border, maxParams);
-        addView(closeIcon, mini3Params);
-        addView(flip, mini4Params);
-        addView(scaleIcon, mini2Params);
+        addView(closeIcon, topEndParams);
+        addView(flip, topStartParams);
+        addView(scaleIcon, bottomEndParams);
         // edit shares flip's params object, so resizing one resizes the other.
-        addView(edit, mini4Params);
+        addView(edit, topStartParams);
 
         setOnTouchListener(touchListener);
 
@@ -149,13 +150,13 @@ public abstract class StickerView2 extends FrameLayout {
         edit.setVisibility(GONE);
         scaleIcon.setOnTouchListener(touchListener);
         closeIcon.setOnClickListener(view -> {
-            // Removes the sticker from its parent and then reports onStop. It does nothing when
+            // Removes the sticker from its parent and then reports onStickerRemoved. It does nothing when
             // the sticker is detached.
             if (IntentKeys.controlsLocked) return;
 
             if (getParent() != null) {
-                ((ViewGroup) getParent()).removeView(StickerView2.this);
-                if (listener != null) listener.onStop();
+                ((ViewGroup) getParent()).removeView(BaseStickerView.this);
+                if (listener != null) listener.onStickerRemoved();
             }
         });
         flip.setOnClickListener(view -> {
@@ -170,11 +171,11 @@ public abstract class StickerView2 extends FrameLayout {
             requestLayout();
         });
 
-        // onPause fires on every touch event, not only on taps. Returning false lets the edit view
+        // onEditRequested fires on every touch event, not only on taps. Returning false lets the edit view
         // still handle the event itself.
         edit.setOnTouchListener((v, event) -> {
             if (IntentKeys.controlsLocked) return true;
-            if (listener != null) listener.onPause();
+            if (listener != null) listener.onEditRequested();
             return false;
         });
     }
@@ -230,7 +231,7 @@ public abstract class StickerView2 extends FrameLayout {
                             downTouchY = event.getRawY();
                             break;
                         case MotionEvent.ACTION_UP:
-                            if (listener != null) listener.onStart();
+                            if (listener != null) listener.onStickerSelected();
                             break;
                     }
                     break;
@@ -392,7 +393,7 @@ public abstract class StickerView2 extends FrameLayout {
                             break;
                         }
                         case MotionEvent.ACTION_UP:
-                            if (listener != null) listener.onStart();
+                            if (listener != null) listener.onStickerSelected();
                             break;
                     }
             }
@@ -436,7 +437,7 @@ public abstract class StickerView2 extends FrameLayout {
 
             Paint rectPaint = new Paint();
             rectPaint.setStrokeWidth(6);
-            rectPaint.setColor(0xffffffff);
+            rectPaint.setColor(Color.WHITE);
             rectPaint.setStyle(Paint.Style.STROKE);
             canvas.drawRect(rect, rectPaint);
         }
@@ -479,7 +480,7 @@ public abstract class StickerView2 extends FrameLayout {
         flip.setVisibility(GONE);
     }
 
-    public void setListener(LifecycleListener listener) {
+    public void setListener(StickerActionListener listener) {
         this.listener = listener;
     }
 
