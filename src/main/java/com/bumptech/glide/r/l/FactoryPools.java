@@ -11,25 +11,25 @@ import java.util.List;
  * Factory methods for pools that build a new instance when empty and can run a reset hook on every
  * release.
  */
-public final class a {
+public final class FactoryPools {
 
-  private static <T extends f_2> Pools.Pool<T> a(Pools.Pool<T> pool,
-      d_2<T> factory) {
+  private static <T extends Poolable> Pools.Pool<T> build(Pools.Pool<T> pool,
+      Factory<T> factory) {
     // Types that track their pooled state get a reset hook that does nothing, because the wrapper
     // itself updates the tracker on acquire and release.
-    return b(pool, factory, c());
+    return build(pool, factory, emptyResetter());
   }
 
-  private static <T> Pools.Pool<T> b(Pools.Pool<T> pool, d_2<T> factory,
-      g_2<T> resetter) {
-    return new e_2<>(pool, factory, resetter);
+  private static <T> Pools.Pool<T> build(Pools.Pool<T> pool, Factory<T> factory,
+      Resetter<T> resetter) {
+    return new FactoryPool<>(pool, factory, resetter);
   }
 
   @SuppressWarnings("unchecked")
-  private static <T> g_2<T> c() {
+  private static <T> Resetter<T> emptyResetter() {
     // The shared hook ignores its argument, so one instance serves every type and the unchecked
     // cast cannot fail.
-    return (g_2<T>) a;
+    return (Resetter<T>) EMPTY_RESETTER;
   }
 
   /**
@@ -37,9 +37,9 @@ public final class a {
    *
    * @param <T> The type of the List's elements.
    */
-  public static <T> Pools.Pool<List<T>> e() {
+  public static <T> Pools.Pool<List<T>> threadSafeList() {
     int defaultPoolSize = 20;
-    return f(defaultPoolSize);
+    return threadSafeList(defaultPoolSize);
   }
 
   /**
@@ -48,16 +48,16 @@ public final class a {
    *
    * @param <T> The type of the List's elements.
    */
-  public static <T> Pools.Pool<List<T>> f(int size) {
+  public static <T> Pools.Pool<List<T>> threadSafeList(int size) {
     // SynchronizedPool lets lists be acquired and released from different threads.
-    return b(new Pools.SynchronizedPool<List<T>>(size), new d_2<List<T>>() {
+    return build(new Pools.SynchronizedPool<List<T>>(size), new Factory<List<T>>() {
       @Override
-      public List<T> a() {
+      public List<T> create() {
         return new ArrayList<>();
       }
-    }, new g_2<List<T>>() {
+    }, new Resetter<List<T>>() {
       @Override
-      public void a(List<T> object) {
+      public void reset(List<T> object) {
         // Cleared on release so a reused list never carries elements from its previous holder.
         object.clear();
       }
@@ -72,8 +72,8 @@ public final class a {
    * @param factory     The factory to use to create new instances of <code>T</code>, if there are
    *                    none in the pool.
    */
-  public static <T extends f_2> Pools.Pool<T> d(int size, d_2<T> factory) {
-    return a(
+  public static <T extends Poolable> Pools.Pool<T> threadSafe(int size, Factory<T> factory) {
+    return build(
         new Pools.SynchronizedPool<T>(
             size
         ),
@@ -86,22 +86,22 @@ public final class a {
    *
    * @param <T> Each instance of this interface will only deal with one type of object.
    */
-  public interface g_2<T> {
-    void a(T object);
+  public interface Resetter<T> {
+    void reset(T object);
   }
 
   /**
    * An interface that can be implemented by classes that should track whether or not they are
    * pooled.
    */
-  public interface f_2 {
+  public interface Poolable {
 
-    c_2 f();
+    StateVerifier getVerifier();
   }
 
-  private static final g_2<Object> a = new g_2<Object>() {
+  private static final Resetter<Object> EMPTY_RESETTER = new Resetter<Object>() {
     @Override
-    public void a(Object object) {
+    public void reset(Object object) {
       // Do nothing.
     }
   };
@@ -112,48 +112,49 @@ public final class a {
    *
    * @param <T> The type of object to instantiate.
    */
-  public interface d_2<T> {
-    T a();
+  public interface Factory<T> {
+    T create();
   }
 
-  private static final class e_2<T> implements Pools.Pool<T> {
-    private final Pools.Pool<T> c;
-    private final d_2<T> a;
-    private final g_2<T> b;
+  private static final class FactoryPool<T> implements Pools.Pool<T> {
+    private final Pools.Pool<T> pool;
+    private final Factory<T> factory;
+    private final Resetter<T> resetter;
 
-    e_2(Pools.Pool<T> pool, d_2<T> factory, g_2<T> resetter) {
-      this.c = pool;
-      this.a = factory;
-      this.b = resetter;
+    FactoryPool(Pools.Pool<T> pool, Factory<T> factory, Resetter<T> resetter) {
+      this.pool = pool;
+      this.factory = factory;
+      this.resetter = resetter;
     }
 
     @Override
     public T acquire() {
-      T result = c.acquire();
+      T result = pool.acquire();
       // An empty backing pool returns null, so a fresh instance comes from the factory instead.
       if (result == null) {
-        result = a.a();
+        result = factory.create();
         if (Log.isLoggable("FactoryPools", Log.VERBOSE)) {
           Log.v("FactoryPools", "Created new " + result.getClass());
         }
       }
-      // Objects implementing f_2 get b(false) on every acquire and b(true) on every release.
-      if (result instanceof f_2) {
-        ((f_2) result).f().b(false);
+      // Objects implementing Poolable get setRecycled(false) on every acquire and setRecycled(true) on
+      // every release.
+      if (result instanceof Poolable) {
+        ((Poolable) result).getVerifier().setRecycled(false);
       }
       return result;
     }
 
     @Override
     public boolean release(T instance) {
-      if (instance instanceof f_2) {
-        ((f_2) instance).f().b(true);
+      if (instance instanceof Poolable) {
+        ((Poolable) instance).getVerifier().setRecycled(true);
       }
       // The reset runs before the backing pool decides whether to keep the object, so it also runs
       // on objects that are then dropped.
-      b.a(instance);
+      resetter.reset(instance);
       // Returns false when the backing pool is full; the instance is then not kept.
-      return c.release(instance);
+      return pool.release(instance);
     }
   }
 }
