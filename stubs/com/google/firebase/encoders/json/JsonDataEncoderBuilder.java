@@ -1,5 +1,6 @@
-// Stand-in for firebase-encoders-json (not on the class path): only the fallback that the stray
-// encoder fragment b.java calls; it is used for values no encoder is registered for, so it fails.
+// Stand-in for firebase-encoders-json (not on the class path): only the fallback (encodeFallback)
+// that the stray encoder fragment FallbackEncoder.java calls; it is used for values no encoder is
+// registered for, so it fails.
 package com.google.firebase.encoders.json;
 
 import com.google.firebase.encoders.EncodingException;
@@ -9,7 +10,7 @@ public final class JsonDataEncoderBuilder {
     private JsonDataEncoderBuilder() {
     }
 
-    static void access$5300(Object value, ObjectEncoderContext context) {
+    static void encodeFallback(Object value, ObjectEncoderContext context) {
         throw new EncodingException("No encoder registered for " + value.getClass().getCanonicalName());
     }
 }
