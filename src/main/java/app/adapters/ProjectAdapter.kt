@@ -79,7 +79,7 @@ class ProjectAdapter(
         holder.itemView.setOnClickListener {
             if (isSelectionMode())
                 clickListener.onProjectAction(project, position)
-            else clickListener.onPageChanged(position)
+            else clickListener.onProjectClicked(position)
         }
     }
 

@@ -4,5 +4,5 @@ import com.sm.textonvideo.datalayers.model.MyProjectModel
 
 interface ProjectActionListener {
     fun onProjectAction(model: MyProjectModel, position: Int)
-    fun onPageChanged(position: Int)
+    fun onProjectClicked(position: Int)
 }

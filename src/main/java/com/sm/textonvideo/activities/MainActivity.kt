@@ -70,7 +70,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
 
     /**
      * Refilled on the main thread from what loadProjects found on the AsyncTask's background
-     * thread, then handed to the adapter. onPageChanged indexes into this same list.
+     * thread, then handed to the adapter. onProjectClicked indexes into this same list.
      */
     private val projectList = ArrayList<MyProjectModel>()
 
@@ -561,7 +561,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
         super.onResume()
     }
 
-    override fun adLoad(isError: Boolean) {
+    override fun adLoad(isLoaded: Boolean) {
         // Switches to DemoActivity only when this screen was not opened from the demo and
         // isStatusChanged is stored as true.
         if (!isComeFromDemo) {
@@ -586,13 +586,13 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
     /**
      * pos is an index into projectList, the same list the adapter shows.
      */
-    override fun onPageChanged(pos: Int) {
+    override fun onProjectClicked(pos: Int) {
         val intent = Intent(this@MainActivity, VideoPreviewActivity::class.java)
             .putExtra(IntentKeys.videoPathKey(), projectList[pos].videoUrl)
         launchWithAd(intent)
     }
 
-    override fun onProjectAction(model: MyProjectModel, actionType: Int) {
+    override fun onProjectAction(model: MyProjectModel, position: Int) {
 
     }
 }

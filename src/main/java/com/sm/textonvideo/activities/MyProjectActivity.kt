@@ -446,7 +446,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
     /**
      * position indexes videos, so the adapter must show items in the same order as this list.
      */
-    override fun onPageChanged(position: Int) {
+    override fun onProjectClicked(position: Int) {
         launchedScreen = true
         val intent = Intent(this@MyProjectActivity, VideoPreviewActivity::class.java)
         intent.putExtra(videoPathKey(), videos.get(position).videoUrl)
