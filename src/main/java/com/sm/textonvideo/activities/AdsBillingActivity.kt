@@ -19,7 +19,7 @@ import androidx.core.app.ActivityCompat
 import androidx.core.app.ActivityOptionsCompat
 import app.callbacks.CompletionCallback
 import app.callbacks.ConsentListener
-import app.callbacks.RetryListener
+import app.callbacks.ConsentLoadedListener
 import app.common.base.utils.ads.AppOpenManager
 import app.util.AdManager
 import app.util.IntentKeys
@@ -269,7 +269,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
         startActivity(intent)
     }
 
-    fun requestPrivacyConsent(privacy: RetryListener) {
+    fun requestPrivacyConsent(privacy: ConsentLoadedListener) {
         val queries = HashMap<String, Any>()
         queries["appName"] = getString(R.string.app_name)
         queries["accountName"] = "SampleDevs"
@@ -282,7 +282,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                 response: Response<Consent>
             ) {
                 IntentKeys.saveConsent(response.body())
-                privacy.onRetry()
+                privacy.onConsentLoaded()
                 privacyFlowActive = false
             }
 

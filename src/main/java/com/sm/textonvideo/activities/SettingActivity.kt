@@ -6,7 +6,7 @@ import android.view.View
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import app.callbacks.CompletionCallback
-import app.callbacks.RetryListener
+import app.callbacks.ConsentLoadedListener
 import app.util.shareApp
 import app.util.showDialogForCheckUpdate
 import com.sm.textonvideo.R
@@ -38,8 +38,8 @@ class SettingActivity : AdsBillingActivity(), CompletionCallback, View.OnClickLi
             R.id.tvLicense -> launchActivity(Intent(this, LicenseDetailActivity::class.java))
             R.id.tvShareApp -> shareApp(getString(R.string.share_app_text))
             // Once the consent server answers, the consent dialog is shown again.
-            R.id.tvPrivacy -> requestPrivacyConsent(object : RetryListener {
-                override fun onRetry() {
+            R.id.tvPrivacy -> requestPrivacyConsent(object : ConsentLoadedListener {
+                override fun onConsentLoaded() {
                     fetchConsent(this@SettingActivity)
                 }
             })

@@ -1,5 +1,0 @@
-package app.callbacks
-
-interface RetryListener {
-    fun onRetry()
-}
