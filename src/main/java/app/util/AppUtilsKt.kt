@@ -16,6 +16,7 @@ import android.net.ConnectivityManager
 import android.net.NetworkInfo
 import android.net.Uri
 import android.os.Build
+import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
@@ -59,7 +60,7 @@ fun shareFile(context: Context, url: File) {
 
 fun Context.shareApp(shareText: String) {
     val intent = Intent()
-    intent.action = "android.intent.action.SEND"
+    intent.action = Intent.ACTION_SEND
     intent.putExtra(
         Intent.EXTRA_TEXT,
         "$shareText\n\nhttps://play.google.com/store/apps/details?id=$packageName"
@@ -123,7 +124,7 @@ fun Context.rateApp() {
         val viewerIntent = Intent(Intent.ACTION_VIEW, uri)
         // FLAG_ACTIVITY_NEW_DOCUMENT exists only from API 21, so older releases get the same flags
         // without it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             viewerIntent.addFlags(
                 Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_MULTIPLE_TASK or Intent.FLAG_ACTIVITY_NEW_DOCUMENT
             )
@@ -257,7 +258,7 @@ fun Context.isConnectingToInternet(): Boolean {
 
 fun Activity.openSettingScreen(requestCode: Int) {
     val intent = Intent()
-    intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+    intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
     intent.data = Uri.fromParts("package", packageName, null)
     // A requestCode of zero or less starts settings without expecting a result.
     if (requestCode > 0)
@@ -266,7 +267,7 @@ fun Activity.openSettingScreen(requestCode: Int) {
         startActivity(intent)
 }
 
-fun Context.createPendingIntent(): Intent {
+fun Context.createSplashIntent(): Intent {
     return Intent(this, SplashActivity::class.java).apply {
         // NEW_TASK with CLEAR_TASK replaces any existing task, so the splash screen starts a fresh
         // stack.

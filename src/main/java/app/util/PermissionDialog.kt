@@ -37,7 +37,7 @@ object PermissionDialog {
 
     @JvmStatic
     fun shouldShowPermissionRationale(activity: Activity, permissions: Array<String>): Boolean {
-        return if (Build.VERSION.SDK_INT < 23) {
+        return if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             false
         } else {
             val first = findFirstDeniedPermission(activity, permissions)
@@ -48,7 +48,7 @@ object PermissionDialog {
     @JvmStatic
     fun hasPermissions(context: Context, permissions: Array<String>): Boolean {
         for (permission in permissions) {
-            if (ContextCompat.checkSelfPermission(context, permission) != 0) {
+            if (ContextCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
                 return false
             }
         }

@@ -3,7 +3,7 @@ package com.sm.textonvideo.notification.workmanager
 import android.content.Context
 import androidx.work.Worker
 import androidx.work.WorkerParameters
-import app.util.createPendingIntent
+import app.util.createSplashIntent
 import app.util.showNotification
 import com.sm.textonvideo.R
 import com.sm.textonvideo.application.BaseApplication
@@ -20,7 +20,7 @@ class NotificationWorkStart(context: Context, params: WorkerParameters) : Worker
             (applicationContext as BaseApplication).generateId(),
             applicationContext.getString(R.string.app_name),
             applicationContext.getString(R.string.scheduled_notification),
-            applicationContext.createPendingIntent()
+            applicationContext.createSplashIntent()
         )
         return Result.success()
     }
