@@ -162,29 +162,24 @@ fun Context.showAdMobConsentDialog(
         if (TextUtils.isEmpty(button2)) {
             cvNonPersonalize.visibility = View.GONE
         }
-        val button31 = consent.data?.account?.button3
-        if (!TextUtils.isEmpty(button31)) {
+        if (!TextUtils.isEmpty(button3)) {
             tvInApp.text = consent.data!!.account!!.button3
         }
         tvTitle.text = consent.data?.account?.title
         tvCare.text = consent.data?.account?.careData
         tvAskToContinue.text = consent.data?.account?.askContinueData
         tvDesc.text = consent.data?.account?.description
-        val button21 = consent.data?.account?.button2
-        if (!TextUtils.isEmpty(button21)) {
+        if (!TextUtils.isEmpty(button2)) {
             tvNonPersonalize.text = consent.data!!.account!!.button2
         }
         val learnMore = consent.data?.account?.learnMore
         if (!TextUtils.isEmpty(learnMore)) {
-            val learnMore1 = consent.data?.account?.learnMore
             // learnMore must contain a '#'. For example, "Privacy#Learn more" puts "Privacy" in
             // the title and "Learn more" in the link. Without a '#', index 1 throws, and anything
             // after a second '#' is dropped.
-            val split1 = learnMore1?.split("#".toRegex())!!.toTypedArray()
-            tvPrivacyTitle.text = split1[0]
-            val learnMore2 = consent.data?.account?.learnMore
-            val split2 = learnMore2?.split("#".toRegex())!!.toTypedArray()
-            tvLearnMore.text = split2[1]
+            val parts = learnMore?.split("#".toRegex())!!.toTypedArray()
+            tvPrivacyTitle.text = parts[0]
+            tvLearnMore.text = parts[1]
         }
         tvContinue.text = consent.data?.account?.button1
     }
@@ -412,7 +407,7 @@ fun  Context.showDialogNoConnection(){
         window.attributes = wmlp
     }
 
-    val tvClose = dialog.findViewById<View>(R.id.tvClose) as AppCompatTextView
+    val tvClose = dialog.findViewById<AppCompatTextView>(R.id.tvClose)
     tvClose.setOnClickListener {
         dialog.dismiss()
     }
