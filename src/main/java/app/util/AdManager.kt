@@ -264,14 +264,14 @@ fun Context.loadInterstitial() {
 }
 
 
-private fun startViewIntent(mContext: Context, gPrUrl: String?) {
-    if (!TextUtils.isEmpty(gPrUrl)) {
+private fun startViewIntent(context: Context, url: String?) {
+    if (!TextUtils.isEmpty(url)) {
         // A failure to launch, such as no app handling the URL, is swallowed, so the click does
         // nothing.
         try {
             val i = Intent(Intent.ACTION_VIEW)
-            i.data = Uri.parse(gPrUrl)
-            mContext.startActivity(i)
+            i.data = Uri.parse(url)
+            context.startActivity(i)
         } catch (e: Exception) {
         }
     }
@@ -332,8 +332,7 @@ private fun bindDemoBanner(context: Context, view: View) {
     val tvName = view.findViewById<AppCompatTextView>(R.id.tvName)
     val tvNavigate = view.findViewById<AppCompatTextView>(R.id.tvNavigate)
 
-    val readFromDataFile = context.readFromDataFile()
-    val data: AdDataResponse = Gson().fromJson(readFromDataFile, AdDataResponse::class.java)
+    val data: AdDataResponse = Gson().fromJson(context.readFromDataFile(), AdDataResponse::class.java)
     val changeStatus = data.changeStatus
 
     try {
@@ -362,7 +361,6 @@ private fun bindDemoBanner(context: Context, view: View) {
     }
 
     rlMain.setOnClickListener {
-        val changeStatus = data.changeStatus
         changeStatus?.playStoreUrl?.let { it1 ->
             startViewIntent(
                 context,
