@@ -35,7 +35,6 @@ class LicenseDetailActivity : AdsBillingActivity() {
         findViewById<WebView>(R.id.wvAll)?.layoutParams = margins
         // Status bar colour can only be set from API 21.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val window = window
             window.statusBarColor = ContextCompat.getColor(this, R.color.colorPrimary)
         }
         loadUrl()
