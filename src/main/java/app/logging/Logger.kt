@@ -7,13 +7,7 @@ object Logger {
         Log.d(tag, msg)
     }
 
-    fun debug(tag: String, msg: String) {
-        Log.d(tag, msg)
-    }
-
     fun info(tag: String, msg: String) {
         Log.i(tag, msg)
     }
 }
-
-fun logger(tag: String, msg: String) = Logger.log(tag, msg)

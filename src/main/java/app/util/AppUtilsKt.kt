@@ -26,7 +26,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.graphics.BlendModeCompat
 import com.module.R
 import com.sm.textonvideo.activities.SplashActivity
-import app.logging.logger
+import app.logging.Logger
 import java.io.File
 import java.util.Calendar
 import java.util.Locale
@@ -244,7 +244,7 @@ fun Context.isConnectingToInternet(): Boolean {
                 // is not enough.
                 cm.allNetworkInfo?.forEach {
                     if (it.state == NetworkInfo.State.CONNECTED) {
-                        logger("Utils", "isConnectingToInternet: NETWORKNAME=${it.typeName}")
+                        Logger.log("Utils", "isConnectingToInternet: NETWORKNAME=${it.typeName}")
                         return true
                     }
                 }

@@ -74,7 +74,7 @@ object PermissionDialog {
                     requestPermissionDialog!!.dismiss()
                 }
             }
-            Logger.debug("hideDialogWhenDeniedPermission", "dismiss")
+            Logger.log("hideDialogWhenDeniedPermission", "dismiss")
             requestPermissionDialog = null
         } catch (e: Exception) {
             e.printStackTrace()
