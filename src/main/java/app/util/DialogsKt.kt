@@ -43,7 +43,7 @@ fun Context.dialogTextSticker(
         wmlp.height = WRAP_CONTENT
         // Replaces the MATCH_PARENT width with 90% of the screen width in whole pixels. For
         // example, 1080 gives 1080 - 108 = 972.
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
 
@@ -91,7 +91,7 @@ fun Context.dialogVideoName(
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
 
@@ -220,7 +220,7 @@ fun showBuyAdFreePendingDialog(context: Context){
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
     dialog.setCancelable(false)
@@ -248,7 +248,7 @@ fun showDeleteConfirmDialog(
 
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
 
@@ -277,7 +277,7 @@ fun showLostDataDialog(title : String, context: Context?, onClickListener: View.
 
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
     val tvTitle: AppCompatTextView = dialog.findViewById(R.id.dialogTitle)
@@ -316,7 +316,7 @@ fun showOnBackPressDialog(
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
 
@@ -348,7 +348,7 @@ fun Context.showDialogForCheckUpdate(){
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
     val tvUpdateNow = dialog.findViewById<TextView>(R.id.tvUpdateNow)
@@ -377,7 +377,7 @@ fun Context.showDialogForUpdateApplication(
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
     val tvAppVersion = dialog.findViewById<TextView>(R.id.tvAppVersion)
@@ -403,7 +403,7 @@ fun  Context.showDialogNoConnection(){
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         wmlp.width = MATCH_PARENT
         wmlp.height = WRAP_CONTENT
-        wmlp.width = IntentKeys.screenWidth() - IntentKeys.screenWidth() / 10
+        wmlp.width = getScreenWidth() - getScreenWidth() / 10
         window.attributes = wmlp
     }
 

@@ -8,45 +8,25 @@ import com.sm.textonvideo.application.BaseApplication
 
 const val KEY_VIDEO_PATH = "video_path"
 
-fun videoPathKey() = KEY_VIDEO_PATH
-
 fun openedFlagKey() = "opened_from_home"
 
 /**
  * Intent keys, ad types and the overlay geometry that screens and the sticker view share.
  */
 object IntentKeys {
-    // The sticker view reads these as static fields; the editor sets them under its own names.
+    // The sticker view reads these as static fields.
     @JvmField var controlsLocked = false
     @JvmField var frameWidth = 0
     @JvmField var frameHeight = 0
-    var controlItemsHidden
-        get() = controlsLocked
-        set(value) { controlsLocked = value }
-    var stickerWidth
-        get() = frameWidth
-        set(value) { frameWidth = value }
-    var stickerHeight
-        get() = frameHeight
-        set(value) { frameHeight = value }
     var stickerX = 0
     var stickerY = 0
 
-    val videoPath = KEY_VIDEO_PATH
-    fun videoPathKey() = KEY_VIDEO_PATH
-    fun filePathKey() = KEY_VIDEO_PATH
-    fun openedFromIntentKey() = openedFlagKey()
     fun editModeKey() = "is_edit_mode"
-    fun isEditModeKey() = editModeKey()
     fun textModelKey() = "text_model"
-    fun completeExtra() = mergeFinishedExtra()
     fun mergeFinishedExtra() = "merge_finished"
     fun queueEmptyExtra() = "queue_empty"
     fun videoCreatedExtra() = "video_created"
-    fun outputDirectoryName() = getVideoFolderName()
-    fun tempDirectoryName() = getTempFolderName()
     fun imageExtension() = ".png"
-    fun screenWidth() = getScreenWidth()
 
     fun colorResIds() = intArrayOf(
         R.color.color_2, R.color.color_6, R.color.color_10, R.color.color_11, R.color.color_17,

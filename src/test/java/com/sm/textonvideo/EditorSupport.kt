@@ -15,6 +15,7 @@ import android.widget.LinearLayout
 import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import app.util.IntentKeys
+import app.util.KEY_VIDEO_PATH
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar
 import com.google.android.exoplayer2.video.VideoSize
 import com.sm.textonvideo.activities.AddTextActivity
@@ -56,7 +57,7 @@ object Editor {
         Robolectric.buildActivity(cls, intent).setup().get().also { idle() }
 
     fun editor(path: String): VideoEditActivity =
-        ShadowEnvironment.addExternalDir("sdcard").let { open(VideoEditActivity::class.java, Intent(app, VideoEditActivity::class.java).putExtra(IntentKeys.videoPath, path)) }
+        ShadowEnvironment.addExternalDir("sdcard").let { open(VideoEditActivity::class.java, Intent(app, VideoEditActivity::class.java).putExtra(KEY_VIDEO_PATH, path)) }
 
     /** The decoder would report the video size; here the player's own listener is told. */
     fun videoSize(editor: VideoEditActivity, width: Int, height: Int) {

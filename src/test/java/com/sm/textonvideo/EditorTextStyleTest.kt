@@ -8,6 +8,7 @@ import android.view.View
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import app.util.IntentKeys
+import app.util.KEY_VIDEO_PATH
 import com.sm.textonvideo.Editor.done
 import com.sm.textonvideo.Editor.enter
 import com.sm.textonvideo.Editor.image
@@ -44,7 +45,7 @@ class EditorTextStyleTest {
     fun database() = Editor.freshDatabase()
 
     private fun newText(text: String): AddTextActivity {
-        val screen = textStyle(Intent(app, AddTextActivity::class.java).putExtra(IntentKeys.filePathKey(), Editor.video(10_000)))
+        val screen = textStyle(Intent(app, AddTextActivity::class.java).putExtra(KEY_VIDEO_PATH, Editor.video(10_000)))
         enter(text, R.id.btnSave)
         return screen
     }
@@ -98,7 +99,7 @@ class EditorTextStyleTest {
             text = "Edit"; textColor = red; textSize = 120; fontStyle = "DejaVuSansMono.ttf"; textCurving = 360
             color1 = Color.BLUE; color2 = Color.GREEN
         }
-        val screen = textStyle(Intent(app, AddTextActivity::class.java).putExtra(IntentKeys.filePathKey(), Editor.video(10_000))
+        val screen = textStyle(Intent(app, AddTextActivity::class.java).putExtra(KEY_VIDEO_PATH, Editor.video(10_000))
             .putExtra(IntentKeys.editModeKey(), true).putExtra(IntentKeys.textModelKey(), stored))
         slide(screen, R.id.sbAlphaColor, 128)
         val result = done(screen)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
-import app.util.IntentKeys
+import app.util.KEY_VIDEO_PATH
 import com.common.module.storage.AppPref
 import com.sm.textonvideo.Shell.click
 import com.sm.textonvideo.Shell.idleUntil
@@ -51,7 +51,7 @@ class ShellHomeTest {
         assertEquals("Home", home.findViewById<TextView>(R.id.tvToolbarTitle).text)
 
         row(rv, 0).performClick()
-        assertEquals(File(dir, "b.mp4").path, started(VideoPreviewActivity::class.java).getStringExtra(IntentKeys.videoPathKey()))
+        assertEquals(File(dir, "b.mp4").path, started(VideoPreviewActivity::class.java).getStringExtra(KEY_VIDEO_PATH))
         click(home, R.id.tvViewAll)
         assertTrue(started(MyProjectActivity::class.java).hasExtra(app.util.openedFlagKey()))
         click(home, R.id.ivCreateNew)

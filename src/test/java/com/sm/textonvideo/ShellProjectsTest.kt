@@ -5,7 +5,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.util.openedFlagKey
-import app.util.videoPathKey
+import app.util.KEY_VIDEO_PATH
 import com.sm.textonvideo.Shell.click
 import com.sm.textonvideo.Shell.idleUntil
 import com.sm.textonvideo.Shell.row
@@ -44,7 +44,7 @@ class ShellProjectsTest {
         val (a, rv) = projects(fromHome = true)
         assertEquals(listOf("b.mp4", "c.mp4", "a.mp4"), rows(rv))
         row(rv, 2).performClick()
-        assertEquals(File(dir, "a.mp4").path, started(VideoPreviewActivity::class.java).getStringExtra(videoPathKey()))
+        assertEquals(File(dir, "a.mp4").path, started(VideoPreviewActivity::class.java).getStringExtra(KEY_VIDEO_PATH))
 
         row(rv, 1).performLongClick()
         assertEquals("1", count(a))

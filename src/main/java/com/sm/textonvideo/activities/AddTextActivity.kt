@@ -34,6 +34,7 @@ import com.sm.textonvideo.datalayers.database.TblColorPattern
 import com.sm.textonvideo.datalayers.model.ColorPattern
 import com.sm.textonvideo.datalayers.model.TextModel
 import app.util.IntentKeys
+import app.util.KEY_VIDEO_PATH
 import app.util.listFontFiles
 import app.util.dialogTextSticker
 import app.logging.Logger
@@ -259,7 +260,7 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
         val intent = Intent()
         intent.putExtra(getString(R.string.data_), byte)
         intent.putExtra(IntentKeys.textModelKey(), textModel)
-        intent.putExtra(IntentKeys.isEditModeKey(), isEditMode)
+        intent.putExtra(IntentKeys.editModeKey(), isEditMode)
         setResult(RESULT_OK, intent)
         finish()
     }
@@ -327,8 +328,8 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     private fun readIntentExtras() {
         val view = findViewById<AppCompatTextView?>(R.id.tvToolbarTitle)
         view?.text = getString(R.string.text_style)
-        isEditMode = intent.getBooleanExtra(IntentKeys.isEditModeKey(), false)
-        videoPath = intent.getStringExtra(IntentKeys.videoPathKey())
+        isEditMode = intent.getBooleanExtra(IntentKeys.editModeKey(), false)
+        videoPath = intent.getStringExtra(KEY_VIDEO_PATH)
         initPlayer()
     }
 

@@ -16,7 +16,7 @@ import com.sm.textonvideo.R
 import app.callbacks.CompletionCallback
 import app.util.AdManager
 import app.util.getFilePath
-import app.util.videoPathKey
+import app.util.KEY_VIDEO_PATH
 import com.sm.textonvideo.gallery.ImageLoader
 import app.gallery.GalleryItem
 import com.sm.textonvideo.gallery.MimeUtils
@@ -233,7 +233,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         val item = allPhotos[adapterPosition]
         if (item.duration > 0) {
             val intent = Intent(this, TrimVideoActivity::class.java)
-                    .putExtra(videoPathKey(), allPhotos[adapterPosition].imagePath)
+                    .putExtra(KEY_VIDEO_PATH, allPhotos[adapterPosition].imagePath)
             startScreen(intent)
             finish()
         } else {
@@ -251,7 +251,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         // Preview keeps this screen open, so back returns to the grid.
         if (item.duration > 0) {
             val intent = Intent(this, VideoPreviewActivity::class.java)
-                    .putExtra(videoPathKey(), allPhotos[adapterPosition].imagePath)
+                    .putExtra(KEY_VIDEO_PATH, allPhotos[adapterPosition].imagePath)
             startScreen(intent)
         } else {
             showMessage(getString(R.string.invalid_video_file), true)

@@ -24,7 +24,8 @@ import app.editor.core.adapters.ViewPagerAdapter
 import app.callbacks.CompletionCallback
 import app.callbacks.ProjectActionListener
 import app.util.AdManager
-import app.util.IntentKeys
+import app.util.KEY_VIDEO_PATH
+import app.util.openedFlagKey
 import app.util.PermissionDialog
 import app.util.getVideoDirectory
 import app.util.createMediaDirectories
@@ -191,7 +192,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
     private fun openMyProjects() {
         if (PermissionDialog.hasPermissions(this, storagePermissions)) {
             val intent = Intent(this, MyProjectActivity::class.java)
-            intent.putExtra(IntentKeys.openedFromIntentKey(), true)
+            intent.putExtra(openedFlagKey(), true)
 
             launchWithAd(intent)
         } else
@@ -588,7 +589,7 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
      */
     override fun onProjectClicked(pos: Int) {
         val intent = Intent(this@MainActivity, VideoPreviewActivity::class.java)
-            .putExtra(IntentKeys.videoPathKey(), projectList[pos].videoUrl)
+            .putExtra(KEY_VIDEO_PATH, projectList[pos].videoUrl)
         launchWithAd(intent)
     }
 

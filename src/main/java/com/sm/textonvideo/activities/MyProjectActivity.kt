@@ -23,7 +23,7 @@ import app.util.createMediaDirectories
 import app.util.getVideoDirectory
 import app.util.openedFlagKey
 import app.util.showDeleteConfirmDialog
-import app.util.videoPathKey
+import app.util.KEY_VIDEO_PATH
 import java.io.File
 import java.util.Arrays
 import kotlinx.coroutines.CoroutineScope
@@ -449,7 +449,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
     override fun onProjectClicked(position: Int) {
         launchedScreen = true
         val intent = Intent(this@MyProjectActivity, VideoPreviewActivity::class.java)
-        intent.putExtra(videoPathKey(), videos.get(position).videoUrl)
+        intent.putExtra(KEY_VIDEO_PATH, videos.get(position).videoUrl)
         startActivityWithAd(intent)
     }
 

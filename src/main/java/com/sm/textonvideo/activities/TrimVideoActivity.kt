@@ -31,7 +31,7 @@ import core.media.encoder.task.EncoderListener
 import core.media.encoder.task.FfmpegTask
 import app.callbacks.CompletionCallback
 import app.util.AdManager
-import app.util.IntentKeys
+import app.util.KEY_VIDEO_PATH
 import app.util.DateFormatter
 import app.util.getExternalMediaDir
 import app.util.getTrimDirectory
@@ -175,7 +175,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
     private fun loadVideoFromIntent() {
 
         if (intent.extras != null) {
-            videoPath = intent.getStringExtra(IntentKeys.videoPath)
+            videoPath = intent.getStringExtra(KEY_VIDEO_PATH)
             // A missing extra becomes the string "null", which fails exists() and takes the
             // invalid-file path.
             if (File(videoPath.toString()).exists()) {
@@ -333,7 +333,7 @@ class TrimVideoActivity : AdsBillingActivity(), CompletionCallback, AudioManager
      */
     private fun launchEditActivity() {
         startActivity(Intent(this, VideoEditActivity::class.java).apply {
-            putExtra(IntentKeys.videoPath, outputPath)
+            putExtra(KEY_VIDEO_PATH, outputPath)
         })
         finish()
     }

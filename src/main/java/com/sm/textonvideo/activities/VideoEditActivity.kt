@@ -40,6 +40,7 @@ import app.callbacks.StickerActionListener
 import app.callbacks.RenameDialogListener
 import app.util.DateFormatter
 import app.util.IntentKeys
+import app.util.KEY_VIDEO_PATH
 import app.util.getDurationMillis
 import app.util.getImageDirectory
 import app.util.getVideoDirectory
@@ -140,7 +141,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
      */
     private fun readIntentExtras() {
         if (intent.extras != null) {
-            filePath = getIntent().getStringExtra(IntentKeys.filePathKey())
+            filePath = getIntent().getStringExtra(KEY_VIDEO_PATH)
             extractDuration(filePath.toString())
         }
     }
@@ -232,7 +233,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
     private fun openAddTextScreen() {
         val intent = Intent(this, AddTextActivity::class.java)
         intent.putExtra(IntentKeys.editModeKey(), false)
-        intent.putExtra(IntentKeys.filePathKey(), filePath)
+        intent.putExtra(KEY_VIDEO_PATH, filePath)
         // Adding and editing share request code 13; the result is told apart by the edit-mode
         // extra.
         startActivityForResult(intent, 13)
@@ -358,25 +359,25 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             stickerViews.remove(currentSticker)
             findViewById<RelativeLayout>(R.id.rlBg)?.removeView(currentSticker)
         }
-        IntentKeys.controlItemsHidden = false
-        IntentKeys.stickerWidth = findViewById<FrameLayout>(R.id.exo_content_frame).width
-        IntentKeys.stickerHeight = findViewById<FrameLayout>(R.id.exo_content_frame).height
+        IntentKeys.controlsLocked = false
+        IntentKeys.frameWidth = findViewById<FrameLayout>(R.id.exo_content_frame).width
+        IntentKeys.frameHeight = findViewById<FrameLayout>(R.id.exo_content_frame).height
         val widthVideo = findViewById<FrameLayout>(R.id.exo_content_frame).width
         val heightVideo = findViewById<FrameLayout>(R.id.exo_content_frame).height
-        // stickerWidth equals widthVideo, so with integer math this is just the bitmap width, e.g.
+        // frameWidth equals widthVideo, so with integer math this is just the bitmap width, e.g.
         // 1080 * 400 / 1080 = 400. A content frame of width 0 throws ArithmeticException.
-        IntentKeys.stickerX = IntentKeys.stickerWidth * bmp.width / widthVideo
-        IntentKeys.stickerY = IntentKeys.stickerHeight * bmp.height / heightVideo
+        IntentKeys.stickerX = IntentKeys.frameWidth * bmp.width / widthVideo
+        IntentKeys.stickerY = IntentKeys.frameHeight * bmp.height / heightVideo
 
         // Size the overlay layout to the picture the player shows (its content frame)
-        val layoutParams = RelativeLayout.LayoutParams(IntentKeys.stickerWidth, IntentKeys.stickerHeight)
+        val layoutParams = RelativeLayout.LayoutParams(IntentKeys.frameWidth, IntentKeys.frameHeight)
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT) // Center the RelativeLayout
         findViewById<RelativeLayout>(R.id.rlBg).layoutParams = layoutParams
 
-        IntentKeys.controlItemsHidden = false
+        IntentKeys.controlsLocked = false
         val textStickerView = StickerView(this, bmp.width, bmp.height, IntentKeys.stickerX, IntentKeys.stickerY)
         textStickerView.setStickerPosition(IntentKeys.stickerX, IntentKeys.stickerY)
-        textStickerView.setControlItemsHidden(IntentKeys.controlItemsHidden)
+        textStickerView.setControlItemsHidden(IntentKeys.controlsLocked)
         textStickerView.setEditable(true)
         textStickerView.setImageBitmap(bmp)
         // Index of this sticker's text in textModels
@@ -388,12 +389,12 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
             textModel.startX = currentSticker!!.x.toInt()
             textModel.startY = currentSticker!!.y.toInt()
         } else {
-            // stickerWidth / widthVideo is 1 when both are equal, so a new sticker starts near the
+            // frameWidth / widthVideo is 1 when both are equal, so a new sticker starts near the
             // top-left corner.
-            textStickerView.x = (IntentKeys.stickerWidth / widthVideo).toFloat()
-            textStickerView.y = (IntentKeys.stickerHeight / heightVideo).toFloat()
-            textModel.startX = IntentKeys.stickerWidth / widthVideo
-            textModel.startY = IntentKeys.stickerWidth / widthVideo
+            textStickerView.x = (IntentKeys.frameWidth / widthVideo).toFloat()
+            textStickerView.y = (IntentKeys.frameHeight / heightVideo).toFloat()
+            textModel.startX = IntentKeys.frameWidth / widthVideo
+            textModel.startY = IntentKeys.frameWidth / widthVideo
         }
         // The id is the model's position in textModels when it is added.
         textModel.id = textModels.size
@@ -447,7 +448,7 @@ class VideoEditActivity : AdsBillingActivity(), CompletionCallback, View.OnClick
                 val index = stickerViews.indexOf(textStickerView)
                 val editIntent = Intent(this@VideoEditActivity, AddTextActivity::class.java)
                 editIntent.putExtra(IntentKeys.textModelKey(), textModels[index])
-                editIntent.putExtra(IntentKeys.filePathKey(), filePath)
+                editIntent.putExtra(KEY_VIDEO_PATH, filePath)
                 editIntent.putExtra(IntentKeys.editModeKey(), true)
                 startActivityForResult(editIntent, 13)
             }

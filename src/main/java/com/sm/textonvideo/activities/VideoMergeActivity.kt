@@ -50,7 +50,7 @@ class VideoMergeActivity : AdsBillingActivity(), CompletionCallback {
      */
     private val progressReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            if (intent.hasExtra(IntentKeys.completeExtra())) {
+            if (intent.hasExtra(IntentKeys.mergeFinishedExtra())) {
                 // After a completion broadcast, an empty table is taken as the merge having
                 // finished. Only then does it leave for the project list.
                 val list = database!!.textOnVideoAppDao().fetchAllData()!!

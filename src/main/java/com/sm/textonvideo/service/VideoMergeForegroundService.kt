@@ -30,6 +30,8 @@ import com.sm.textonvideo.datalayers.model.TimeAndImageView
 import app.ffmpeg.EncoderListener
 import app.ffmpeg.FfmpegTask
 import app.util.IntentKeys
+import app.util.getTempFolderName
+import app.util.getVideoFolderName
 import app.util.clearMediaDirectories
 import app.util.formatSecondsMillis
 import app.util.scanMediaFile
@@ -275,7 +277,7 @@ class VideoMergeForegroundService : Service() {
         val directories = externalMediaDirs
         val firstDirectory = directories[0]
 
-        val outputPath = firstDirectory.absolutePath + File.separator + IntentKeys.tempDirectoryName()
+        val outputPath = firstDirectory.absolutePath + File.separator + getTempFolderName()
         // create the directory if it doesn't exist
         var dir = File(outputPath)
         if (!dir.exists())
@@ -398,7 +400,7 @@ class VideoMergeForegroundService : Service() {
             val directories = externalMediaDirs
             val firstDirectory = directories[0]
 
-            val outputPath = firstDirectory.absolutePath + File.separator + IntentKeys.outputDirectoryName()
+            val outputPath = firstDirectory.absolutePath + File.separator + getVideoFolderName()
             // create output directory if it doesn't exist
             val dir = File(outputPath)
             if (!dir.exists())
