@@ -1621,14 +1621,14 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
                 selectColorSlot(findViewById<AppCompatImageView?>(R.id.ivSelectColor4))
             } else {
                 val string = getString(R.string.select_color_before)
-                showAlert(string, true)
+                showMessage(string, true)
             }
             R.id.ivColor5 -> if (color4Set) {
                 selectedSlot = 5
                 selectColorSlot(findViewById<AppCompatImageView?>(R.id.ivSelectColor5))
             } else {
                 val string = getString(R.string.select_color_before)
-                showAlert(string, true)
+                showMessage(string, true)
             }
             R.id.ivTextCenterAlign -> {
                 selectAlignButton(findViewById<AppCompatImageView?>(R.id.ivTextCenterAlign))

@@ -634,15 +634,9 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
 
     fun showMessage(message: String, isShow: Boolean = true) = showToast(message, isShow)
 
-    fun showAlert(message: String, isShow: Boolean) = showToast(message, isShow)
-
     fun launchWithAd(intent: Intent) = navigateToDifferentScreen(intent, shouldShowInterstitial = true)
 
-    fun startActivityWithAd(intent: Intent) = launchWithAd(intent)
-
     fun launchActivity(intent: Intent) = navigateToDifferentScreen(intent)
-
-    fun startScreen(intent: Intent) = navigateToDifferentScreen(intent)
 
     fun navigateToDifferentScreen(nextScreenIntent: Intent, view: View? = null, sharedElementName: String = "", shouldShowTransition: Boolean = true, shouldFinish: Boolean = false, shouldShowInterstitial: Boolean = false, enterAnim: Int = R.anim.enter_from_right, exitAnim: Int = R.anim.exit_to_left) {
         try {

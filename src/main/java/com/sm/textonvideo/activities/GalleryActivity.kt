@@ -234,7 +234,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         if (item.duration > 0) {
             val intent = Intent(this, TrimVideoActivity::class.java)
                     .putExtra(KEY_VIDEO_PATH, allPhotos[adapterPosition].imagePath)
-            startScreen(intent)
+            launchActivity(intent)
             finish()
         } else {
             showMessage(getString(R.string.invalid_video_file), true)
@@ -252,7 +252,7 @@ class GalleryActivity : AdsBillingActivity(), CompletionCallback, ImageLoader.Im
         if (item.duration > 0) {
             val intent = Intent(this, VideoPreviewActivity::class.java)
                     .putExtra(KEY_VIDEO_PATH, allPhotos[adapterPosition].imagePath)
-            startScreen(intent)
+            launchActivity(intent)
         } else {
             showMessage(getString(R.string.invalid_video_file), true)
         }

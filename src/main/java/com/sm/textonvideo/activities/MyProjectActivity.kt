@@ -213,7 +213,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
         val intent = Intent(this@MyProjectActivity, MainActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        startActivityWithAd(intent)
+        launchWithAd(intent)
 
     }
 
@@ -225,7 +225,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
         // holder, not from intent extras.
         TransferHolder.getInstance().selection = Selections.current()
         TransferHolder.getInstance().fromProjects = true
-        startActivityWithAd(intent)
+        launchWithAd(intent)
 
     }
 
@@ -450,7 +450,7 @@ class MyProjectActivity : AdsBillingActivity(), CompletionCallback, ProjectActio
         launchedScreen = true
         val intent = Intent(this@MyProjectActivity, VideoPreviewActivity::class.java)
         intent.putExtra(KEY_VIDEO_PATH, videos.get(position).videoUrl)
-        startActivityWithAd(intent)
+        launchWithAd(intent)
     }
 
 }
