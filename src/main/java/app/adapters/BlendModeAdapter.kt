@@ -46,34 +46,34 @@ class BlendModeAdapter(
         this.selectedPosition = position
     }
 
-    override fun onBindViewHolder(fontViewHolder: BlendModeViewHolder, position: Int) {
+    override fun onBindViewHolder(holder: BlendModeViewHolder, position: Int) {
         // Both branches set the background and text colour because a recycled holder keeps the
         // previous row's styling.
         if (selectedPosition == position) {
-            fontViewHolder.itemView.rlFont.setBackgroundResource(R.drawable.ic_selected_bg)
-            fontViewHolder.itemView.tvFont.setTextColor(
+            holder.itemView.rlFont.setBackgroundResource(R.drawable.ic_selected_bg)
+            holder.itemView.tvFont.setTextColor(
                 ContextCompat.getColor(context, com.module.R.color.white)
             )
         } else {
-            fontViewHolder.itemView.rlFont.setBackgroundResource(R.drawable.ic_drawable_font_bg)
-            fontViewHolder.itemView.tvFont.setTextColor(
+            holder.itemView.rlFont.setBackgroundResource(R.drawable.ic_drawable_font_bg)
+            holder.itemView.tvFont.setTextColor(
                 ContextCompat.getColor(context, R.color.text_un_select_color)
             )
         }
         val name: CharSequence? = formatEnumLabel(blendItems!![position])
         // A null entry is labelled with the "normal" string instead of its formatted name.
         if (blendItems!![position] == null) {
-            fontViewHolder.itemView.tvFont.setText(context.getString(R.string.normal))
+            holder.itemView.tvFont.setText(context.getString(R.string.normal))
         } else {
-            fontViewHolder.itemView.tvFont.text = name
+            holder.itemView.tvFont.text = name
         }
 
         // position is captured at bind time. The full refresh rebinds every row, which clears the
         // old highlight and keeps captured indices current.
-        fontViewHolder.itemView.rlFont.setOnClickListener {
+        holder.itemView.rlFont.setOnClickListener {
             setSelectedPosition(position)
-            fontViewHolder.itemView.rlFont.setBackgroundResource(R.drawable.ic_selected_bg)
-            fontViewHolder.itemView.tvFont.setTextColor(
+            holder.itemView.rlFont.setBackgroundResource(R.drawable.ic_selected_bg)
+            holder.itemView.tvFont.setTextColor(
                 ContextCompat.getColor(
                     context,
                     com.module.R.color.white
