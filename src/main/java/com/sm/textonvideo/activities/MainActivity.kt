@@ -585,11 +585,11 @@ class MainActivity : AdsBillingActivity(), CompletionCallback, OnAdLoaded,
     }
 
     /**
-     * pos is an index into projectList, the same list the adapter shows.
+     * position is an index into projectList, the same list the adapter shows.
      */
-    override fun onProjectClicked(pos: Int) {
+    override fun onProjectClicked(position: Int) {
         val intent = Intent(this@MainActivity, VideoPreviewActivity::class.java)
-            .putExtra(KEY_VIDEO_PATH, projectList[pos].videoUrl)
+            .putExtra(KEY_VIDEO_PATH, projectList[position].videoUrl)
         launchWithAd(intent)
     }
 
