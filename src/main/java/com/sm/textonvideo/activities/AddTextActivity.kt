@@ -714,7 +714,6 @@ class AddTextActivity : AdsBillingActivity(), CompletionCallback,
     private fun showPanel(layout: ConstraintLayout) {
         findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clFont)?.visibility = View.GONE
-        findViewById<ConstraintLayout?>(R.id.clColor)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clTextAlign)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clStroke)?.visibility = View.GONE
         findViewById<ConstraintLayout?>(R.id.clShadow)?.visibility = View.GONE
