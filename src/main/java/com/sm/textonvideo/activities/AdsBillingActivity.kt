@@ -292,7 +292,7 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
         })
     }
 
-    fun fetchServerAds(b: OnAdLoaded?) {
+    fun fetchServerAds(listener: OnAdLoaded?) {
         if (isConnectingToInternet()) {
             val call: Call<AdDataResponse> =
                 RetrofitProvider.createAdService(ApiInterface::class.java).getServerAdsUsingAppKey("YOUR_APP_KEY")
@@ -310,34 +310,34 @@ abstract class AdsBillingActivity : AppCompatActivity(), PurchasesUpdatedListene
                                     val result = pos.adsOfThisCategory
                                     AppPref.getInstance().setValue("isStatusChanged",serverAdsResponse.changeStatus!=null)
                                     if (result == null) {
-                                        if (b != null) {
-                                            b.adLoad(false)
+                                        if (listener != null) {
+                                            listener.adLoad(false)
                                         }
                                     } else {
                                         baseContext.deleteDataFile()
                                         val responseString = GsonBuilder().create().toJson(serverAdsResponse)
                                         baseContext.writeToDataFile(responseString)
-                                        if (b != null) {
-                                            b.adLoad(true)
+                                        if (listener != null) {
+                                            listener.adLoad(true)
                                         }
                                     }
-                                } else if (b != null) {
-                                    b.adLoad(false)
+                                } else if (listener != null) {
+                                    listener.adLoad(false)
                                 }
-                            } else if (b != null) {
-                                b.adLoad(false)
+                            } else if (listener != null) {
+                                listener.adLoad(false)
                             }
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                    } else if (b != null) {
-                        b.adLoad(false)
+                    } else if (listener != null) {
+                        listener.adLoad(false)
                     }
                 }
 
                 override fun onFailure(call: Call<AdDataResponse>, t: Throwable) {
-                    if (b != null) {
-                        b.adLoad(false)
+                    if (listener != null) {
+                        listener.adLoad(false)
                     }
                     Logger.log("error", "" + t.message)
                 }
