@@ -1,6 +1,6 @@
 // Stand-in for Glide's StateVerifier, the pooled-state holder that the stray Glide pool fragment
-// FactoryPools.java names (missing from the first commit): remembers whether its owner currently sits
-// in a pool.
+// FactoryPools.java names (Glide's own one can't be used from this package): remembers whether its
+// owner currently sits in a pool.
 package com.bumptech.glide.r.l;
 
 public final class StateVerifier {
